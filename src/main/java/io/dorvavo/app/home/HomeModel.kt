@@ -1,0 +1,143 @@
+package io.dorvavo.app.home
+
+import io.dorvavo.app.servers.isOwnNode
+import io.dorvavo.app.shell.toggleConnection
+import io.dorvavo.desktop.model.AccountKind
+import io.dorvavo.desktop.model.AppSettings
+import io.dorvavo.desktop.model.AuthStatus
+import io.dorvavo.desktop.model.ConnectionMode
+import io.dorvavo.desktop.model.ConnectionState
+import io.dorvavo.desktop.model.Profile
+import io.dorvavo.desktop.model.SubscriptionState
+import io.dorvavo.desktop.model.isActive
+import io.dorvavo.desktop.model.managed
+import io.dorvavo.desktop.model.profile
+import io.dorvavo.desktop.service.AppContainer
+
+/**
+ * Home's decisions, lifted out of the screen. Everything here is a function of the shared layer's
+ * state — no clock except [banner]'s explicit `nowMillis`, no storage beyond the settings writes
+ * Home owns (which profile is picked, the tunnel and system-proxy toggles).
+ */
+class HomeModel(private val container: AppContainer) {
+    /**
+     * Each call reads the container's current state rather than a copy taken at construction.
+     */
+    private val connection = container.connection
+    private val settings = container.settings
+
+    /** The picked profile, falling back to the first one on a fresh list (or a deleted pick). */
+    fun selected(list: List<Profile> = container.profiles.profiles.value): Profile? =
+        list.find { it.id == settings.settings.value.selectedProfileId } ?: list.firstOrNull()
+
+    /** Picking a profile only selects it — connecting stays an explicit toggle. */
+    fun choose(profile: Profile) = settings.update { it.copy(selectedProfileId = profile.id) }
+
+    /**
+     * Switching while connected as a client reconnects to the new profile in place; otherwise
+     * nothing happens.
+     */
+    fun switchTo(profile: Profile) {
+        // Returns early while idle or failed, so choosing a profile never starts a connection by
+        // itself.
+        if (!connection.state.value.isActive()) return
+        // In exit mode a profile switch is ignored while running.
+        if (settings.settings.value.mode != ConnectionMode.Client) return
+        connection.connect(profile, ConnectionMode.Client)
+    }
+
+    /** The one toggle: working → off; off → work in the chosen role. */
+    fun toggle() = toggleConnection(container)
+
+    /**
+     * The full-tunnel switch on the hero: persist, and if connected — reconnect the current profile
+     * right away.
+     */
+    fun setFullTunnel(on: Boolean) {
+        settings.update { it.copy(fullTunnel = on) }
+        val state = connection.state.value
+        // Reconnects the profile the connection holds, not the selected one, so the new fullTunnel
+        // value applies to what is running.
+        if (state.isActive()) state.profile?.let { connection.connect(it) }
+    }
+
+    /** The "adjust for my system" switch. Pure persistence, no reconnect. */
+    fun setSystemProxy(on: Boolean) = settings.update { it.copy(systemProxy = on) }
+
+    /**
+     * Profiles grouped as "Подписка" (managed), "Мои серверы" (own nodes), "Остальные".
+     * Empty groups are dropped.
+     */
+    fun groups(list: List<Profile>): List<Pair<String, List<Profile>>> =
+        listOf(
+            "Подписка" to list.filter { it.managed },
+            "Мои серверы" to list.filter { !it.managed && it.isOwnNode() },
+            "Остальные" to list.filter { !it.managed && !it.isOwnNode() },
+        ).filter { it.second.isNotEmpty() }
+
+    /**
+     * The first account attached to [profile] whose sign-in is expired or needs a re-check,
+     * resolved against [status]. `null` = nothing to surface.
+     */
+    fun accountAlert(profile: Profile, status: Map<AccountKind, AuthStatus>): HomeBanner.Account? {
+        // Several carriers can map to the same account kind; distinct keeps the scan to one check
+        // per kind, in carrier order.
+        val kinds = profile.carriers.mapNotNull { AccountKind.of(it.type) }.distinct()
+        return kinds.firstNotNullOfOrNull { kind ->
+            when (status[kind]) {
+                is AuthStatus.Expired -> HomeBanner.Account(kind, needsCheck = false)
+                is AuthStatus.NeedsCheck -> HomeBanner.Account(kind, needsCheck = true)
+                else -> null
+            }
+        }
+    }
+
+    /**
+     * What the top banner shows right now, priority: failed connection > full tunnel without
+     * admin > account alert > subscription needing attention > exit mode running on this device;
+     * `null` = nothing to show. [platform] here is [container]'s.
+     */
+    fun banner(
+        state: ConnectionState,
+        settings: AppSettings,
+        profile: Profile?,
+        status: Map<AccountKind, AuthStatus>,
+        subscription: SubscriptionState?,
+        nowMillis: Long,
+    ): HomeBanner? {
+        val platform = container.platform
+        if (state is ConnectionState.Failed) return HomeBanner.Failed(state.message)
+        // Exit mode never shows NeedsAdmin. A platform that offers an elevation prompt is left to
+        // prompt instead of bannering.
+        if (settings.mode != ConnectionMode.Exit && settings.fullTunnel &&
+            platform.fullTunnelSupported && !platform.elevated && platform.fullTunnelPrompt == null
+        ) {
+            // Full tunnel is on but not elevated and no prompt is available — say why nothing routes.
+            return HomeBanner.NeedsAdmin
+        }
+        // An account problem on the chosen profile outranks subscription state; a null profile
+        // skips straight to the subscription check.
+        profile?.let { accountAlert(it, status) }?.let { return it }
+        // Only a look flagged for attention raises a banner; an active, unlimited or far-off
+        // subscription falls through to the exit-mode check.
+        subscription?.look(nowMillis, platform.utcOffsetSeconds)?.takeIf { it.attention }?.let { return HomeBanner.Subscription(it) }
+        // Exit mode is running: this device's traffic goes through the node.
+        if (state.isActive() && settings.mode == ConnectionMode.Exit) return HomeBanner.ThisDevice
+        return null
+    }
+
+    /**
+     * Account kinds of [profile]'s carriers that can be pushed from the saved session — only while
+     * a session profile is connected as a client. A kind counts if the carrier's type is one of its
+     * signed-in transports and the account still has a valid session. Empty list = offer nothing.
+     */
+    fun pushable(profile: Profile, state: ConnectionState): List<AccountKind> {
+        // Pushing needs an established client connection on a session profile; connecting,
+        // reconnecting or exit mode all yield an empty list.
+        if (state !is ConnectionState.Connected || state.mode != ConnectionMode.Client || !profile.session) return emptyList()
+        return profile.carriers
+            .mapNotNull { t -> AccountKind.of(t.type)?.takeIf { t.type in it.signedInTransports } }
+            .distinct()
+            .filter { container.accounts.validSession(it) != null }
+    }
+}

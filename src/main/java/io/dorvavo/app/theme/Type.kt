@@ -1,0 +1,1 @@
+package io.dorvavo.app.theme

@@ -1,0 +1,46 @@
+package io.dorvavo.desktop.model
+
+/**
+ * Константы бота и разбор ссылок подключения.
+ */
+object DorvaVoBot {
+
+    const val USERNAME = "sample_bot"
+
+    const val CHAT_URL = "https://t.me/sample_bot"
+
+    /** Хост ссылки подключения. */
+    const val LINK_HOST = "link.vendor.example"
+
+    /** Адрес API. */
+    const val API = "https://api.vendor.example"
+
+    const val EMAIL_ACCOUNT_IDS = 10_000_000_000_000_000L
+
+    private val TOKEN = Regex("")
+
+    /**
+     * Достаёт токен из ссылки подключения; null, если это не она.
+     */
+    fun connectToken(text: String): String? {
+        val link = text.trim()
+            .substringBefore('#')
+            .substringBefore('?')
+            .removePrefix("https://")
+            .removePrefix("http://")
+            .trimEnd(*charArrayOf())
+
+        val token = when {
+            link.startsWith("$LINK_HOST/") -> link.removePrefix("$LINK_HOST/")
+            else -> return null
+        }
+
+        return token.takeIf { TOKEN.matches(it) }
+    }
+
+    /** Похоже ли вставленное на ссылку подключения, а не на мусор. */
+    fun looksLike(text: String): Boolean = connectToken(text) != null
+
+    /** Ссылка подключения для токена. */
+    fun linkOf(token: String): String = "https://$LINK_HOST/$token"
+}

@@ -1,0 +1,3 @@
+package io.dorvavo.desktop.model
+
+enum class SubscriptionKind { Account, Key }
