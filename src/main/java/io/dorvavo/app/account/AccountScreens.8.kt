@@ -59,7 +59,7 @@ private fun PlansSheet(
                     ProgressLine(status = "Жду подтверждения оплаты…")
                     SecondaryButton(
                         text = "Проверить оплату",
-                        onClick = remember(model) { model::checkPayment },
+                        onClick = remember(model) { model::checkOrder },
                         modifier = Modifier.fillMaxWidth(),
                     )
                 }
@@ -90,7 +90,7 @@ private fun PlansSheet(
                     }
                     Submit(
                         busy = model.busy,
-                        onSubmit = remember(model) { model::createOrder },
+                        onSubmit = remember(model) { model::checkout },
                         label = "Оформить заказ",
                     )
                 }

@@ -91,7 +91,7 @@ private fun KeySubscription(model: SubscriptionModel) {
     }
     // The announcement stays visible until the same text is recorded as seen, so a changed text
     // shows again even after an earlier one was dismissed.
-    if (connection.announce.isNotBlank() && connection.announce != connection.announceSeen) {
+    if (connection.announce.isNotBlank() && connection.announce != connection.dismissedAnnounce) {
         Banner(
             connection.announce,
             tone = Tone.Info,
@@ -186,7 +186,7 @@ private fun KeySubscription(model: SubscriptionModel) {
             title = if (connection.kind == SubscriptionKind.Account) "Выйти из аккаунта?" else "Убрать подписку?",
             text = "Локации подписки пропадут с этого устройства.",
             confirmLabel = if (connection.kind == SubscriptionKind.Account) "Выйти" else "Убрать",
-            onConfirm = remember(model) { { confirmingLogout = false; model.logout() } },
+            onConfirm = remember(model) { { confirmingLogout = false; model.signOut() } },
             onDismiss = remember { { confirmingLogout = false } },
         )
     }

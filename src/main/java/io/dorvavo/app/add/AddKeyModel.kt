@@ -156,7 +156,7 @@ class AddKeyModel(private val container: AppContainer, private val scope: Corout
         is KeyResult.Profile -> {
             val profile = Profile.fromShare(r.config, container.profiles.newId(), container.platform.now(), source)
             container.profiles.upsert(profile)
-            container.settings.update { it.copy(activeProfileId = profile.id) }
+            container.settings.update { it.copy(selectedProfileId = profile.id) }
             Dest.Profile(profile.id)
         }
         is KeyResult.Bot -> {
@@ -164,7 +164,7 @@ class AddKeyModel(private val container: AppContainer, private val scope: Corout
             scope.launch {
                 try {
                     val p = container.bot.addLink(r.link)
-                    container.settings.update { it.copy(activeProfileId = p.id) }
+                    container.settings.update { it.copy(selectedProfileId = p.id) }
                 } catch (e: CancellationException) {
                     throw e
                 } catch (e: Exception) {

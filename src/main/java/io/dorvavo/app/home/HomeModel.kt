@@ -40,7 +40,7 @@ class HomeModel(private val container: AppContainer) {
     fun switchTo(profile: Profile) {
         // Returns early while idle or failed, so choosing a profile never starts a connection by
         // itself.
-        if (!connection.state.value.isActive()) return
+        if (!connection.state.value.isActive) return
         // In exit mode a profile switch is ignored while running.
         if (settings.settings.value.mode != ConnectionMode.Client) return
         connection.connect(profile, ConnectionMode.Client)
@@ -58,7 +58,7 @@ class HomeModel(private val container: AppContainer) {
         val state = connection.state.value
         // Reconnects the profile the connection holds, not the selected one, so the new fullTunnel
         // value applies to what is running.
-        if (state.isActive()) state.profile?.let { connection.connect(it) }
+        if (state.isActive) state.profile?.let { connection.connect(it) }
     }
 
     /** The "adjust for my system" switch. Pure persistence, no reconnect. */
@@ -122,7 +122,7 @@ class HomeModel(private val container: AppContainer) {
         // subscription falls through to the exit-mode check.
         subscription?.look(nowMillis, platform.utcOffsetSeconds)?.takeIf { it.attention }?.let { return HomeBanner.Subscription(it) }
         // Exit mode is running: this device's traffic goes through the node.
-        if (state.isActive() && settings.mode == ConnectionMode.Exit) return HomeBanner.ThisDevice
+        if (state.isActive && settings.mode == ConnectionMode.Exit) return HomeBanner.ThisDevice
         return null
     }
 

@@ -64,6 +64,6 @@ internal fun profileDot(state: ConnectionState, profileId: String): Status =
         state.profile?.id != profileId -> Status.Off
         state is ConnectionState.Connected -> Status.On
         // Active but not yet Connected, such as connecting or reconnecting, shows as busy.
-        state.isActive() -> Status.Busy
+        state.isActive -> Status.Busy
         else -> Status.Off
     }

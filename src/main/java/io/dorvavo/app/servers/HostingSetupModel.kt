@@ -238,7 +238,7 @@ class HostingSetupModel(
             container.profiles.upsert(profile)
             // The new profile becomes the active one before the round trip is proven. It stays
             // saved even if the proof fails.
-            container.settings.update { it.copy(activeProfileId = profile.id) }
+            container.settings.update { it.copy(selectedProfileId = profile.id) }
             made = profile
             prove(profile)
         }

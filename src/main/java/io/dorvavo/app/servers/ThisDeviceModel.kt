@@ -25,7 +25,7 @@ class ThisDeviceModel(private val container: AppContainer) {
 
     fun start(profile: Profile) {
         // Settings are saved before connecting so the exit mode and profile are stored.
-        container.settings.update { it.copy(mode = ConnectionMode.Exit, profileId = profile.id) }
+        container.settings.update { it.copy(mode = ConnectionMode.Exit, selectedProfileId = profile.id) }
         container.connection.connect(profile, ConnectionMode.Exit)
     }
 

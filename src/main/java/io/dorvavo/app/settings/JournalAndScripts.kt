@@ -186,7 +186,7 @@ fun JournalScreen() {
                                 val color = when (line.level) {
                                     io.dorvavo.desktop.model.LogLevel.Error ->
                                         AppTheme.colors.danger
-                                    io.dorvavo.desktop.model.LogLevel.Warn ->
+                                    io.dorvavo.desktop.model.LogLevel.Warning ->
                                         AppTheme.colors.warning
                                     io.dorvavo.desktop.model.LogLevel.Debug ->
                                         AppTheme.colors.textSecondary

@@ -11,6 +11,6 @@ internal suspend fun pickCoreFile(
         "Файл ядра DorvaVo",
         emptyList(),
     )?.let { picked ->
-        container.settings.update { it.copy(corePath = picked) }
+        container.settings.update { it.copy(customCorePath = picked) }
     }
 }

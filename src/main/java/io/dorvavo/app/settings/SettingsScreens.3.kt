@@ -19,7 +19,7 @@ private fun fullTunnelToggle(container: AppContainer): (Boolean) -> Unit = { ful
     container.settings.update { it.copy(fullTunnel = full) }
     // Reconnect an active session so the new tunnel mode takes effect
     val value: ConnectionState = container.connection.state.value
-    if (value.isActive()) {
+    if (value.isActive) {
         // An active state without a profile has nothing to reconnect to, so it is skipped rather
         // than failing.
         val profile = value.profile

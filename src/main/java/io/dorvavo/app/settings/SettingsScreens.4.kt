@@ -153,7 +153,7 @@ private fun ServicesPage() {
                     // kinds start the regular sign-in.
                     SecondaryButton(if (status == AuthStatus.Checking) "Проверяю" else "Подключить аккаунт", { act { if (kind == AccountKind.Dorvavo) {
                         val created = container.accounts.createDorvavoAccount(
-                            settings.defaultProfileId ?: profiles.firstOrNull()?.id, container.platform.systemTimeZone(), container.platform.systemLanguageTag(),
+                            settings.selectedProfileId ?: profiles.firstOrNull()?.id, container.platform.systemTimeZone(), container.platform.systemLanguageTag(),
                         ); createdLink = kind to created.openUri
                     } else {
                         container.accounts.beginSignIn(kind); createdLink = null

@@ -29,7 +29,7 @@ internal fun ServicesPage() {
     val container = LocalAppContainer.current
     val scope = rememberCoroutineScope()
     val toaster = LocalToaster.current
-    val appSettings by container.settings.app.collectAsState()
+    val appSettings by container.settings.settings.collectAsState()
     val createdDocument = remember { mutableStateOf<String?>(null) }
 
     Page("Сервисы") {

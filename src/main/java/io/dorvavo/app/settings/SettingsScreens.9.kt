@@ -93,15 +93,15 @@ private fun AboutPage() {
 
 /** Ручная проверка обновлений. */
 private suspend fun checkUpdatesTask(c: AppContainer, toaster: Toaster) {
-    // The channel comes from settings.get() at click time rather than the collected state, so a
+    // The channel comes from the settings at click time rather than the collected state, so a
     // channel change made just before the check is used.
-    val found = c.updates.check(c.settings.get().updateChannel)
+    val found = c.updates.check(c.settings.settings.value.updateChannel)
     if (found != null) toaster.show("Доступен выпуск ${found.version}")
     else {
         // This toast is always shown before the beta hint, so the hint reads as a follow-up to it.
         toaster.show("Это последняя версия ${c.platform.appVersion}")
         // Подсказка про бета-канал: выбран стабильный канал, а сборка предварительная.
-        if (c.settings.get().updateChannel == UpdateChannel.STABLE && c.platform.appVersion.contains("-"))
+        if (c.settings.settings.value.updateChannel == UpdateChannel.STABLE && c.platform.appVersion.contains("-"))
             toaster.show("Хотите нестабильные сборки? Настройка → Канал обновлений → Бета")
     }
 }

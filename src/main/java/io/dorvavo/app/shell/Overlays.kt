@@ -110,14 +110,14 @@ fun CaptchaOverlay() {
                     // page has loaded would pass nothing.
                     PrimaryButton(
                         label = if (current.busy) "Передаю…" else "Готово",
-                        onClick = remember(connection) { connection::captchaPrimaryAction },
+                        onClick = remember(connection) { connection::submitCaptcha },
                         enabled = !current.busy && page != null,
                     )
                 }
                 // Reloads the page, e.g. when it failed to load.
                 SecondaryButton(
                     label = "Открыть заново",
-                    onClick = remember(connection) { connection::captchaSecondaryAction },
+                    onClick = remember(connection) { connection::openCaptcha },
                     enabled = !current.busy,
                 )
             }

@@ -180,7 +180,7 @@ private fun ShellShortcuts(navigator: AppNavigator, onAdd: () -> Unit, enabled: 
 fun toggleConnection(container: AppContainer) {
     // Any active state counts as running, so this stops it; otherwise it connects with the chosen
     // profile.
-    if (container.connection.state.value.isActive()) stopConnection(container) else connectChosen(container)
+    if (container.connection.state.value.isActive) stopConnection(container) else connectChosen(container)
 }
 
 fun connectChosen(container: AppContainer) {

@@ -4,6 +4,7 @@ import io.dorvavo.desktop.model.AccountInfo
 import io.dorvavo.desktop.model.AuthResult
 import io.dorvavo.desktop.model.DeviceInfo
 import io.dorvavo.desktop.model.OrderInfo
+import io.dorvavo.desktop.model.Outside
 import io.dorvavo.desktop.model.PlansResult
 import io.dorvavo.desktop.model.ServiceEndpoint
 import io.dorvavo.desktop.model.SubscriptionDocument
@@ -78,10 +79,10 @@ class HttpSubscriptionApi : SubscriptionApi {
             obj("login" to login, "recoveryKey" to recoveryKey, "newPassword" to newPassword, "deviceName" to deviceName),
             AuthResult.serializer())
 
-    override suspend fun account(ep: ServiceEndpoint, token: String?): AccountInfo =
+    override suspend fun account(ep: ServiceEndpoint, token: String): AccountInfo =
         get(ep, "/api/v1/account", token, AccountInfo.serializer())
 
-    override suspend fun document(ep: ServiceEndpoint, token: String?): SubscriptionDocument =
+    override suspend fun document(ep: ServiceEndpoint, token: String): SubscriptionDocument =
         get(ep, "/api/v1/subscription", token, SubscriptionDocument.serializer())
 
     /**
@@ -91,27 +92,27 @@ class HttpSubscriptionApi : SubscriptionApi {
     override suspend fun keyDocument(ep: ServiceEndpoint, url: String): SubscriptionDocument =
         request(ep, url, "GET", null, null, SubscriptionDocument.serializer())
 
-    override suspend fun startTrial(ep: ServiceEndpoint, token: String?): AccountInfo =
+    override suspend fun startTrial(ep: ServiceEndpoint, token: String): AccountInfo =
         send(ep, "POST", "/api/v1/trial", token, null, AccountInfo.serializer())
 
-    override suspend fun checkout(ep: ServiceEndpoint, token: String?, planId: String): OrderInfo =
+    override suspend fun checkout(ep: ServiceEndpoint, token: String, planId: String): OrderInfo =
         send(ep, "POST", "/api/v1/checkout", token, obj("planId" to planId), OrderInfo.serializer())
 
-    override suspend fun order(ep: ServiceEndpoint, token: String?, orderId: String): OrderInfo =
+    override suspend fun order(ep: ServiceEndpoint, token: String, orderId: String): OrderInfo =
         get(ep, "/api/v1/orders/${enc(orderId)}", token, OrderInfo.serializer())
 
-    override suspend fun changePassword(ep: ServiceEndpoint, token: String?, password: String, newPassword: String): AccountInfo =
+    override suspend fun changePassword(ep: ServiceEndpoint, token: String, password: String, newPassword: String): AccountInfo =
         send(ep, "POST", "/api/v1/password", token,
             obj("password" to password, "newPassword" to newPassword), AccountInfo.serializer())
 
-    override suspend fun logout(ep: ServiceEndpoint, token: String?) {
+    override suspend fun logout(ep: ServiceEndpoint, token: String) {
         send(ep, "POST", "/api/v1/logout", token, null, Ok.serializer())
     }
 
-    override suspend fun removeDevice(ep: ServiceEndpoint, token: String?, deviceId: String): AccountInfo =
+    override suspend fun removeDevice(ep: ServiceEndpoint, token: String, deviceId: String): AccountInfo =
         send(ep, "DELETE", "/api/v1/devices/${enc(deviceId)}", token, null, AccountInfo.serializer())
 
-    override suspend fun deleteAccount(ep: ServiceEndpoint, token: String?, password: String) {
+    override suspend fun deleteAccount(ep: ServiceEndpoint, token: String, password: String) {
         send(ep, "POST", "/api/v1/account/delete", token,
             obj("password" to password), Ok.serializer())
     }
@@ -213,7 +214,7 @@ class HttpSubscriptionApi : SubscriptionApi {
     }
 
     private fun open(ep: ServiceEndpoint, url: String): HttpURLConnection {
-        val conn = URL(url).openConnection() as HttpURLConnection
+        val conn = URL(Outside.url(url)).openConnection() as HttpURLConnection
         // The custom trust manager and hostname verifier are installed only for HTTPS with a
         // non-empty pin. Plain HTTP, or an empty pin, falls back to the platform's default TLS
         // checks.

@@ -21,7 +21,7 @@ object Pkce {
     fun newAttempt(): AuthAttempt {
         // The challenge hashes this verifier string, not the raw random bytes.
         val verifier = token(32) // 43 b64url chars, within RFC 7636's 43-128 window
-        return AuthAttempt(state = token(16), codeVerifier = verifier, codeChallenge = challengeOf(verifier))
+        return AuthAttempt(state = token(16), verifier = verifier, challenge = challengeOf(verifier))
     }
 
     /** S256: base64url(no pad) of SHA-256 over the ASCII bytes of [verifier]. */

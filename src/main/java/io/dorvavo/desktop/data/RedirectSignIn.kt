@@ -27,7 +27,7 @@ import kotlinx.coroutines.channels.ClosedReceiveChannelException
 class RedirectSignIn(
     override val clientId: String,
     private val redirectUri: String,
-    override val issuer: String = "https://id.sso.example/realms/main",
+    override val issuer: String = DorvaVoId.ISSUER,
     private val open: (String) -> Unit,
 ) : SignInSupport {
 

@@ -1,5 +1,6 @@
 package io.dorvavo.desktop.data
 
+import io.dorvavo.desktop.model.Outside
 import java.io.File
 import java.io.IOException
 import java.net.HttpURLConnection
@@ -12,7 +13,8 @@ import kotlinx.coroutines.withContext
 
 /**
  * Secure downloader for auto-update artifacts. Only HTTPS URLs on GitHub hosts
- * are accepted; redirects are followed manually and re-validated.
+ * are accepted, or the stand-in that [Outside] puts in place of one; every address
+ * goes through [Outside.url]; redirects are followed manually and re-validated.
  */
 internal object UpdateDownloads {
 
@@ -25,10 +27,16 @@ internal object UpdateDownloads {
     internal var allowed: (URL) -> Boolean = ::isAllowed
 
     private fun isAllowed(url: URL): Boolean =
+        isGitHub(url) || System.getProperties().stringPropertyNames().any { key ->
+            val host = key.removePrefix("dorvavo.outside.")
+            host != key && isGitHub(URL("https://$host/")) && url.toString().startsWith(Outside.url("https://$host/"))
+        }
+
+    private fun isGitHub(url: URL): Boolean =
         url.protocol == "https" && hosts.any { url.host == it || url.host.endsWith(".$it") }
 
     internal fun open(url: String, readTimeoutMs: Int): HttpURLConnection {
-        var u = URL(url)
+        var u = URL(Outside.url(url))
         // Six attempts means at most five redirects are followed; a sixth 3xx ends in the "too
         // many redirects" error.
         repeat(6) {
@@ -45,7 +53,7 @@ internal object UpdateDownloads {
             // against the current URL.
             if (code in 300..399) {
                 val loc = c.getHeaderField("Location") ?: throw IOException("Перенаправление без адреса")
-                u = URL(u, loc)
+                u = URL(Outside.url(URL(u, loc).toString()))
                 c.disconnect()
             } else {
                 if (code != 200) {

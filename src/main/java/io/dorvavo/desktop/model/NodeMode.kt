@@ -15,8 +15,8 @@ enum class NodeMode(val cli: String, val label: String, val about: String) {
     ),
 
     L3(
-        "",
-        "",
+        "l3",
+        "L3: IP-пакеты",
         "Пропускает IP-пакеты целиком, с UDP и ICMP. Серверу нужны iptables " +
             "и systemd 231+: каналу даётся право CAP_NET_RAW, а пока он работает, " +
             "исходящие TCP-RST ядра с адреса сервера отбрасываются. Это касается " +

@@ -17,16 +17,16 @@ object ReleaseFeed {
 
     private val json = Json { ignoreUnknownKeys = true }
 
-    /** Parse the releases array into [AppRelease]s. Drafts and pre-releases are
-     *  dropped, and so is anything without a parseable version tag. */
-    fun releases(body: String): List<AppRelease> {
+    /** Parse the releases array into [AppRelease]s. Drafts are dropped, pre-releases too unless
+     *  [prereleases], and so is anything without a parseable version tag. */
+    fun releases(body: String, prereleases: Boolean = false): List<AppRelease> {
         // Any body that fails to parse or isn't a top-level array yields an empty list rather than
         // throwing.
         val array = runCatching { json.parseToJsonElement(body) }.getOrNull() as? JsonArray
             ?: return emptyList()
         return array.mapNotNull { element ->
             val obj = element as? JsonObject ?: return@mapNotNull null
-            if (obj.flag("draft") || obj.flag("prerelease")) return@mapNotNull null
+            if (obj.flag("draft") || !prereleases && obj.flag("prerelease")) return@mapNotNull null
             val tag = obj["tag_name"].str().orEmpty()
             // The parsed version is discarded; this only rejects tags AppVersions cannot parse.
             AppVersions.parse(tag) ?: return@mapNotNull null
@@ -46,8 +46,8 @@ object ReleaseFeed {
             AppRelease(
                 tag = tag,
                 version = tag.removePrefix("v").removePrefix("V"),
-                body = obj["body"].str().orEmpty().trim(),
-                url = obj["html_url"].str().orEmpty(),
+                notes = obj["body"].str().orEmpty().trim(),
+                pageUrl = obj["html_url"].str().orEmpty(),
                 assets = assets,
             )
         }

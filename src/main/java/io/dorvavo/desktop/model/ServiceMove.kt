@@ -49,7 +49,7 @@ data class ServiceMove(val url: String, val pin: String = "") {
     }
 
     private companion object {
-        val HEX64 = Regex("")
-        val LOCAL_HOSTS = setOf("localhost", "", "[::1]")
+        val HEX64 = Regex("^[0-9a-f]{64}$")
+        val LOCAL_HOSTS = setOf("localhost", "127.0.0.1", "[::1]")
     }
 }

@@ -2,7 +2,9 @@ package io.dorvavo.desktop.service
 
 import io.dorvavo.desktop.model.AppAsset
 import io.dorvavo.desktop.model.AppRelease
+import io.dorvavo.desktop.model.Outside
 import io.dorvavo.desktop.model.ReleaseFeed
+import io.dorvavo.desktop.model.UpdateChannel
 import io.dorvavo.desktop.model.UpdateState
 import java.util.concurrent.CancellationException
 import kotlinx.coroutines.Job
@@ -44,18 +46,23 @@ class AppUpdates(
   }
 
   /**
-   * Returns early while a download or install is running, so a periodic check can't overwrite that
-   * progress state with Checking, Available or Idle.
+   * Returns early with the release in hand while a download or install is running, so a periodic
+   * check can't overwrite that progress state with Checking, Available or Idle. Gives the release it
+   * offers, else null; the [channel] Nightly takes pre-releases too.
    */
-  suspend fun check(manual: Boolean) {
-    when (_state.value) {
-      is UpdateState.Downloading, is UpdateState.Installing -> return
+  suspend fun check(
+    channel: UpdateChannel = settings.settings.value.updateChannel,
+    manual: Boolean = true,
+  ): AppRelease? {
+    when (val current = _state.value) {
+      is UpdateState.Downloading -> return current.release
+      is UpdateState.Installing -> return current.release
       else -> Unit
     }
-    lock.withLock {
+    return lock.withLock {
       if (manual) _state.value = UpdateState.Checking
       val body = try {
-        platform.httpText("https://api.github.com/repos/${platform.clientRepo}/releases?per_page=15")
+        platform.httpText(Outside.url("https://api.github.com/repos/${platform.clientRepo}/releases?per_page=15"))
       } catch (e: CancellationException) {
         throw e
       } catch (e: Exception) {
@@ -65,12 +72,12 @@ class AppUpdates(
         } else {
           UpdateState.Idle
         }
-        return
+        return@withLock null
       }
       // The last-check time is recorded only after the request succeeds; a failed request leaves
       // it unchanged.
-      settings.update { it.copy(lastUpdateCheck = platform.now()) }
-      val release = ReleaseFeed.newer(ReleaseFeed.releases(body), platform.appVersion)
+      settings.update { it.copy(updateCheckedAt = platform.now()) }
+      val release = ReleaseFeed.newer(ReleaseFeed.releases(body, channel == UpdateChannel.Nightly), platform.appVersion)
       _state.value = when {
         release == null -> if (manual) UpdateState.UpToDate else UpdateState.Idle
 
@@ -82,6 +89,7 @@ class AppUpdates(
           if (platform.updateInstallSupported) platform.updateAsset(release.assets) else null,
         )
       }
+      (_state.value as? UpdateState.Available)?.release
     }
   }
 
@@ -103,7 +111,7 @@ class AppUpdates(
     // Without an installable asset, the release page opens instead, and the latest-releases page
     // if the page URL is empty.
     if (asset == null) {
-      platform.openUrl(release.pageUrl.ifEmpty { "https://github.com/${platform.clientRepo}/releases/latest" })
+      platform.openUrl(release.pageUrl.ifEmpty { Outside.url("https://github.com/${platform.clientRepo}/releases/latest") })
       return
     }
     // Any earlier download is cancelled first, so only one download job runs at a time.
@@ -121,7 +129,7 @@ class AppUpdates(
       // A release without checksum metadata is not trusted enough to execute.
       val checksums = release.checksums
         ?: throw IllegalStateException("В релизе нет SHA256SUMS.txt: без контрольной суммы не устанавливаю")
-      val checksumText = platform.httpText(checksums.url)
+      val checksumText = platform.httpText(checksums.downloadUrl)
       val expectedSha256 = ReleaseFeed.checksums(checksumText)[asset.name]
         ?: throw IllegalStateException("В SHA256SUMS.txt нет суммы для ${asset.name}")
       val file = platform.downloadUpdate(asset, expectedSha256) { received, total ->

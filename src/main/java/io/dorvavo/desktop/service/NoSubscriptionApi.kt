@@ -13,7 +13,7 @@ object NoSubscriptionApi : SubscriptionApi {
         throw SubscriptionException("unsupported", "Подписка здесь не поддерживается")
     override suspend fun plans(ep: ServiceEndpoint): Nothing = unsupported()
     override suspend fun register(ep: ServiceEndpoint, login: String, password: String, deviceName: String): Nothing = unsupported()
-    override suspend fun login(ep: ServiceEndpoint, login: String, password: String, deviceName: String, replaceDeviceId: String): Nothing = unsupported()
+    override suspend fun login(ep: ServiceEndpoint, login: String, password: String, deviceName: String, replaceDeviceId: String?): Nothing = unsupported()
     override suspend fun recover(ep: ServiceEndpoint, login: String, recoveryKey: String, newPassword: String, deviceName: String): Nothing = unsupported()
     override suspend fun account(ep: ServiceEndpoint, token: String): Nothing = unsupported()
     override suspend fun document(ep: ServiceEndpoint, token: String): Nothing = unsupported()

@@ -27,8 +27,8 @@ interface ScriptRepository {
      */
     @Throws(IOException::class)
     fun install(
-        data: ByteArray, sig: ByteArray, pubkeyHex: String,
-        source: ScriptSource, origin: String, now: Long,
+        bytes: ByteArray, signature: ByteArray, authorKey: String,
+        source: ScriptSource, url: String, now: Long = System.currentTimeMillis(),
     ): InstalledScript = throw UnsupportedOperationException("script transports not supported here")
 
     /**

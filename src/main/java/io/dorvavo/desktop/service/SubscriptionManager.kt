@@ -388,7 +388,7 @@ class SubscriptionManager(
     /**
      * Conflated, so many wakes sent before the loop waits collapse into one early pass.
      */
-    private val wake = Channel<Unit>(Channel.CONFLATED)
+    internal val wake = Channel<Unit>(Channel.CONFLATED)
 
     private fun waitingForLocations(now: Long): Boolean =
         emptySince?.let { now - it < LOCATIONS_WAIT_MS } == true

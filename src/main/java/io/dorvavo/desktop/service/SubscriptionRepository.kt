@@ -7,6 +7,6 @@ interface SubscriptionRepository {
     /**
      * A StateFlow always holds a value, so new collectors get the current state at once.
      */
-    val state: StateFlow<SubscriptionState>
-    fun save(state: SubscriptionState)
+    val state: StateFlow<SubscriptionState?>
+    fun save(state: SubscriptionState?)
 }

@@ -1,0 +1,19 @@
+package io.dorvavo.desktop.model
+
+/**
+ * A JS transport installed on this device. [fingerprint] is the hex fingerprint of the author key it
+ * is pinned to; [hasSettings] tells that profiles using it carry settings of their own.
+ */
+data class InstalledScript(
+    val id: String,
+    val name: String,
+    val version: String,
+    val enabled: Boolean,
+    val official: Boolean,
+    val source: ScriptSource,
+    val fingerprint: String,
+    val hasSettings: Boolean,
+) {
+    /** The fingerprint's first 8 bytes as spaced hex pairs, as the import sheet shows it. */
+    val shortFingerprint: String get() = fingerprint.chunked(2).take(8).joinToString(" ")
+}

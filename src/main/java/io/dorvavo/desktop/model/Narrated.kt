@@ -1,0 +1,4 @@
+package io.dorvavo.desktop.model
+
+/** A plain-language journal message made by [ConnectionNarrative]. */
+data class Narrated(val level: LogLevel, val text: String)

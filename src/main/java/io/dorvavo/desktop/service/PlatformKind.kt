@@ -1,0 +1,4 @@
+package io.dorvavo.desktop.service
+
+/** Which platform the app runs on. */
+enum class PlatformKind { Desktop, Android }
