@@ -51,7 +51,7 @@ class AccountTest {
                 else -> error("not used: ${m.name}")
             }
         } as PlatformServices
-        SubscriptionManager(api, repo, profiles, codec, platform, ConnectionService(SettingsRepository(dir)), HOME)
+        SubscriptionManager(api, repo, profiles, codec, platform, ConnectionService(SettingsRepository(dir), platform), HOME)
     }
 
     private fun location(id: String) = DocProfile(

@@ -48,7 +48,7 @@ fun AccountConnectionsSection(
 /**
  * Sheet body for a single account connection: a status banner or status text
  * with a connect button, and the "Поделиться" section (link text + QR + copy/share).
- * A `status: "paused"` connection points to @dorvavo_bot when signed in via
+ * A `status: "paused"` connection points to the bot ([DorvaVoBot.USERNAME]) when signed in via
  * Telegram. A `gone` one shows an explicit notice and no share section.
  */
 @Composable
@@ -82,7 +82,7 @@ fun AccountConnectionContent(
                 // through the bot.
                 if (viaTelegram) {
                     SecondaryButton(
-                        "Возобновить в @dorvavo_bot",
+                        "Возобновить в @${DorvaVoBot.USERNAME}",
                         onClick = onOpenBot,
                         modifier = Modifier.fillMaxWidth(),
                     )
@@ -132,7 +132,7 @@ internal fun connectionStateText(link: BotLink, viaTelegram: Boolean, connected:
     connected -> "работает, подключено на этом устройстве"
     link.status == "running" -> "работает"
     link.status == "paused" -> if (viaTelegram) {
-        "приостановлено: возобновите в @dorvavo_bot"
+        "приостановлено: возобновите в @${DorvaVoBot.USERNAME}"
     } else {
         "приостановлено"
     }

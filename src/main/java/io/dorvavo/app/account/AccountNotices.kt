@@ -2,6 +2,7 @@ package io.dorvavo.app.account
 
 import io.dorvavo.app.text.Fmt
 import io.dorvavo.desktop.model.BotState
+import io.dorvavo.desktop.model.DorvaVoBot
 
 // Keys of notices already handled. The ending key carries the expiry date, so a new
 // expiry date brings the notice back.
@@ -43,7 +44,7 @@ fun accountNotices(
         // ahead warns.
         if (daysHence in 1..3) {
             val how = if (session.viaTelegram) {
-                "Продлите место в @dorvavo_bot или купите новое в разделе «Подписка»"
+                "Продлите место в @${DorvaVoBot.USERNAME} или купите новое в разделе «Подписка»"
             } else {
                 "Купите новое место в разделе «Подписка»"
             }
@@ -51,22 +52,22 @@ fun accountNotices(
             // again.
             result["ending:${sub.expiresAt}"] = AccountNotice(
                 key = "ending:${sub.expiresAt}",
-                headline = "Подписка заканчивается",
-                detail = "${Fmt.daysLeft(daysHence).replaceFirstChar { it.uppercase() }}, " +
+                title = "Подписка заканчивается",
+                text = "${Fmt.daysLeft(daysHence).replaceFirstChar { it.uppercase() }}, " +
                     "до ${Fmt.date(sub.expiresAt, offsetSeconds)}. $how",
             )
         }
     } else if (K_ACTIVE in noticed || K_ENDED in noticed) {
         result[K_ENDED] = AccountNotice(
             key = K_ENDED,
-            headline = "Подписка закончилась",
-            detail = "Подключения не работают. Купите подписку в разделе «Подписка»",
+            title = "Подписка закончилась",
+            text = "Подключения не работают. Купите подписку в разделе «Подписка»",
         )
     }
 
     // Pause is found only by exact text match of these two messages; any other wording gives no
     // notice.
-    if (s.connectionNote == "Подключения приостановлены и заняли все места. Возобновите одно в @dorvavo_bot, в «Мои подключения»: оно заработает само" ||
+    if (s.connectionNote == "Подключения приостановлены и заняли все места. Возобновите одно в @${DorvaVoBot.USERNAME}, в «Мои подключения»: оно заработает само" ||
         s.connectionNote == "Подключение приостановлено и держит место, из приложения его не возобновить. Купите ещё одно в разделе «Подписка»"
     ) {
         result[K_PAUSED] = AccountNotice(K_PAUSED, "Подключение приостановлено", s.connectionNote)
@@ -77,8 +78,8 @@ fun accountNotices(
         // Keyed by invoice id, so each paid invoice is announced once.
         result["paid:${paidInvoice.id}"] = AccountNotice(
             key = "paid:${paidInvoice.id}",
-            headline = "Оплата получена",
-            detail = "Место добавлено, подключение появится само",
+            title = "Оплата получена",
+            text = "Место добавлено, подключение появится само",
         )
     }
 

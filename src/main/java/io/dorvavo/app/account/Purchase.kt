@@ -19,42 +19,11 @@ import io.dorvavo.app.components.TextAction
 import io.dorvavo.app.components.Tone
 import io.dorvavo.app.text.Fmt
 import io.dorvavo.app.theme.AppTheme
-import io.dorvavo.desktop.model.BotInvoice
 import io.dorvavo.desktop.model.BotPaymentMethod
 import io.dorvavo.desktop.model.BotPendingInvoice
 import io.dorvavo.desktop.model.BotPlan
 
 /** The purchase flow's pure logic: where an in-flight purchase stands, and every word it says. */
-
-sealed class PurchaseUi {
-    /** Tariffs not yet fetched. */
-    data object Loading : PurchaseUi()
-
-    /** Tariffs could not be listed at all. */
-    class Failed(val message: String) : PurchaseUi()
-
-    /** Tariffs were listed, and the list is empty. */
-    data object NothingOnSale : PurchaseUi()
-
-    /** Nothing bought yet: the term and gateway to act on. */
-    class Choose(
-        val tariffs: List<Tariff>,
-        val selected: BotPlan?,
-        val busy: Boolean,
-        val error: String?,
-        val methods: List<BotPaymentMethod>,
-        val chosenGateway: String?,
-    ) : PurchaseUi()
-
-    /** An invoice is open and the bot has not yet seen it pay. */
-    class Waiting(val invoice: BotInvoice, val term: BotPlan?, val error: String?) : PurchaseUi()
-
-    /** Paid. */
-    class Paid(val term: BotPlan?) : PurchaseUi()
-
-    /** Closed without payment. */
-    class Expired(val term: BotPlan?) : PurchaseUi()
-}
 
 /** Group a flat tariff list by name, keeping the order the bot returned. */
 internal fun tariffsOf(plans: List<BotPlan>): List<Tariff> =
@@ -113,20 +82,6 @@ fun termFacts(p: BotPlan): String =
     ).joinToString(" · ")
 
 /**
- * Callbacks the screen invokes; the screen only reports taps and never changes state itself.
- */
-data class PurchaseActions(
-    val onSelect: (String) -> Unit,
-    val onChooseGateway: (String) -> Unit,
-    val onPay: () -> Unit,
-    val onReopen: () -> Unit,
-    val onCheck: () -> Unit,
-    val onAgain: () -> Unit,
-    val onDone: () -> Unit,
-    val onReload: () -> Unit,
-)
-
-/**
  * Draws exactly one PurchaseUi state; offsetSeconds is passed through only to format the invoice
  * expiry.
  */
@@ -159,7 +114,7 @@ internal fun PurchaseContent(ui: PurchaseUi, actions: PurchaseActions, offsetSec
                             RowItem(
                                 title = termTitle(p),
                                 subtitle = termFacts(p),
-                                secondary = ui.selected?.id == p.id,
+                                selected = ui.selected?.id == p.id,
                                 onClick = { actions.onSelect(p.id) },
                                 enabled = !ui.busy,
                             )
@@ -175,7 +130,7 @@ internal fun PurchaseContent(ui: PurchaseUi, actions: PurchaseActions, offsetSec
                         for (m in ui.methods) {
                             RowItem(
                                 title = m.name.ifBlank { m.id },
-                                secondary = ui.chosenGateway == m.id,
+                                selected = ui.chosenGateway == m.id,
                                 onClick = { actions.onChooseGateway(m.id) },
                                 enabled = !ui.busy,
                             )

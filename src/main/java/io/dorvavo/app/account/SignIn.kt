@@ -14,10 +14,11 @@ import io.dorvavo.app.components.ScreenScaffold
 import io.dorvavo.app.components.SecondaryButton
 import io.dorvavo.app.components.TextAction
 import io.dorvavo.app.components.Tone
-import io.dorvavo.app.shell.localNavigator
+import io.dorvavo.app.shell.LocalNavigator
 import io.dorvavo.app.shell.rememberScreenModel
 import io.dorvavo.app.theme.AppTheme
-import io.dorvavo.desktop.service.localAppContainer
+import io.dorvavo.desktop.model.DorvaVoBot
+import io.dorvavo.desktop.service.LocalAppContainer
 
 /**
  * Stateless renderer: each SignInUi state maps to one fixed layout, and all actions come in as
@@ -42,7 +43,7 @@ fun SignInContent(
                 )
                 PrimaryButton("Войти", onStart, Modifier.fillMaxWidth())
                 Text(
-                    "Покупали в боте @example_shop_bot? Выберите вход через Telegram, чтобы открыть тот же аккаунт.",
+                    "Покупали в боте @${DorvaVoBot.USERNAME}? Выберите вход через Telegram, чтобы открыть тот же аккаунт.",
                     style = AppTheme.type.body,
                     color = AppTheme.colors.textSecondary,
                 )
@@ -90,8 +91,8 @@ fun SignInContent(
 
 @Composable
 fun SignInScreen() {
-    val container = localAppContainer.current
-    val navigator = localNavigator.current
+    val container = LocalAppContainer.current
+    val navigator = LocalNavigator.current
     // The model is built once per screen instance, so recompositions keep the same sign-in flow.
     val m = rememberScreenModel { SignInModel(container, it) }
     // После успешного входа закрываем экран.

@@ -172,17 +172,17 @@ fun SlotSetupContent(
     ) {
         Section(title = null) {
             if (slot.planName.isNotBlank()) {
-                ValueRow(label = "Тариф", value = slot.planName)
+                ValueRow(title = "Тариф", value = slot.planName)
             }
-            ValueRow(label = "Состояние", value = slotStateText(slot))
+            ValueRow(title = "Состояние", value = slotStateText(slot))
             if (slot.expiresAt > 0) {
                 ValueRow(
-                    label = "Срок",
+                    title = "Срок",
                     value = "до " + Fmt.date(slot.expiresAt, offsetSeconds),
                 )
             }
             if (slot.connectionNo > 0) {
-                ValueRow(label = "Номер подключения", value = "#${slot.connectionNo}")
+                ValueRow(title = "Номер подключения", value = "#${slot.connectionNo}")
             }
         }
 
@@ -306,7 +306,7 @@ fun SlotSetupContent(
             ProgressLine(text = busy)
         }
         if (error != null) {
-            Banner(message = error, tone = Tone.Danger)
+            Banner(text = error, tone = Tone.Danger)
         }
     }
 }

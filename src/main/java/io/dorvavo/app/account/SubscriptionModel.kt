@@ -7,6 +7,7 @@ import androidx.compose.runtime.setValue
 import io.dorvavo.desktop.model.BotDocument
 import io.dorvavo.desktop.model.BotException
 import io.dorvavo.desktop.model.BotSlot
+import io.dorvavo.desktop.model.DorvaVoBot
 import io.dorvavo.desktop.model.OrderInfo
 import io.dorvavo.desktop.model.PlansResult
 import io.dorvavo.desktop.model.SubscriptionException
@@ -85,7 +86,7 @@ class SubscriptionModel(private val container: AppContainer, private val scope: 
 
     fun removeBotLink(token: String) = call("Убираю подключение…") { container.bot.removeLink(token) }
 
-    fun openBot() = container.platform.openUrl("https://t.me/example_bot")
+    fun openBot() = container.platform.openUrl(DorvaVoBot.CHAT_URL)
 
     fun startSlot(slotId: String) = call("Запускаю место…") {
         container.bot.startSlot(slotId)

@@ -23,7 +23,7 @@ import kotlinx.coroutines.launch
  * Логика экрана «Добавить ключ»: распознаёт ссылку dorvavo://v1/…, ключ подписки
  * или ссылку из бота и добавляет распознанное.
  */
-class AddKeyModel(private val container: AppContainer, private val scope: CoroutineScope) {
+internal class AddKeyModel(private val container: AppContainer, private val scope: CoroutineScope) {
 
     var text by mutableStateOf(""); private set
     var result: KeyResult by mutableStateOf(KeyResult.Empty); private set

@@ -34,7 +34,7 @@ import io.dorvavo.app.components.ValueRow
 import io.dorvavo.app.home.profileLine
 import io.dorvavo.app.nav.Dest
 import io.dorvavo.app.profiles.ProfileActions
-import io.dorvavo.app.servers.getTitle
+import io.dorvavo.app.servers.title
 import io.dorvavo.app.servers.isOwnNode
 import io.dorvavo.app.shell.LocalNavigator
 import io.dorvavo.app.shell.rememberScreenModel
@@ -77,7 +77,7 @@ fun AddKeyScreen(scan: Boolean = false) {
     ScreenScaffold(
         title = "Ключ, ссылка или файл",
         onBack = { navigator.back() },
-        footer = {
+        bottomBar = {
             val result = model.result
             // Подписка добавляется той же кнопкой, что и ключ.
             val addable = result is KeyResult.Profile ||
@@ -95,7 +95,12 @@ fun AddKeyScreen(scan: Boolean = false) {
                         text = if (subscribing) "Подключить подписку" else "Добавить профиль",
                         onClick = {
                             val dest = model.add()
-                            if (dest != null) navigator.replaceTop(dest)
+                            // replaceTop swaps the top of the destination's own tab, so it only
+                            // fits a page of this (Home) tab; Account opens in Settings on top of
+                            // what is there, and this screen stays so its add job can finish.
+                            if (dest != null) {
+                                if (dest.owner == Dest.AddKey.owner) navigator.replaceTop(dest) else navigator.open(dest)
+                            }
                         },
                         modifier = Modifier.fillMaxWidth(),
                         enabled = !model.busy,
@@ -109,7 +114,7 @@ fun AddKeyScreen(scan: Boolean = false) {
             onValueChange = model::onText,
             label = "Ключ подписки или ссылка dorvavo://",
             singleLine = false,
-            monospace = true,
+            mono = true,
         )
 
         // Без камеры кнопка QR подписана источником: картинкой.
@@ -120,7 +125,7 @@ fun AddKeyScreen(scan: Boolean = false) {
             SecondaryButton("Вставить", onClick = model::paste, icon = Icons.Rounded.ContentPaste)
             SecondaryButton("Файл", onClick = model::fromFile, icon = Icons.Rounded.Description)
             SecondaryButton(
-                label = if (platform.cameraScanSupported)
+                text = if (platform.cameraScanSupported)
                     "Сканировать QR"
                 else
                     "QR из картинки",
@@ -142,7 +147,7 @@ fun AddKeyScreen(scan: Boolean = false) {
                 ValueRow(
                     "Транспорты",
                     config.transports
-                        .mapNotNull { TransportType.fromCli(it.type)?.let(::getTitle) }
+                        .mapNotNull { TransportType.fromCli(it.type)?.title }
                         .distinct()
                         .joinToString(", ")
                         .ifEmpty { "—" },
@@ -234,8 +239,8 @@ fun ShareRoot() {
         // Группы: свои узлы, хостинг и остальные; пустые не показываются.
         val own = candidates.filter { it.isOwnNode && it.phpNode == null }
         val shared = candidates.filter { it.phpNode != null }
-        // These groups overlap: a hosted profile that is not an own node appears under both
-        // "Хостинг" and "Остальные", and an own node with a phpNode appears only under "Хостинг".
+        // isOwnNode also holds for every hosted profile, so the groups do not overlap: a profile
+        // with a phpNode appears only under "Хостинг".
         val other = candidates.filter { !it.isOwnNode }
 
         for ((title, items) in listOf(
@@ -248,8 +253,8 @@ fun ShareRoot() {
             Section(title) {
                 for (profile in items) {
                     RowItem(
-                        label = profile.name,
-                        detail = profileLine(profile),
+                        title = profile.name,
+                        subtitle = profileLine(profile),
                         onClick = { navigator.open(Dest.Give(profile.id)) },
                     )
                 }
@@ -290,7 +295,7 @@ fun GiveScreen(dest: io.dorvavo.app.nav.Dest.Give) {
 
             else -> result.fold(
                 onSuccess = { deep ->
-                    QrView(value = deep, platform = container.platform)
+                    QrView(text = deep, platform = container.platform)
                     ShareLinkActions(link = deep)
                     Text(
                         text = if (profile.stream)
@@ -304,7 +309,7 @@ fun GiveScreen(dest: io.dorvavo.app.nav.Dest.Give) {
                 },
                 onFailure = {
                     Banner(
-                        message = it.message ?: "Этим профилем нельзя поделиться",
+                        text = it.message ?: "Этим профилем нельзя поделиться",
                         tone = Tone.Danger,
                     )
                 },

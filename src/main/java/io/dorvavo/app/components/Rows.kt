@@ -197,7 +197,7 @@ fun ValueRow(
 /** Секция: rounded-группа + горизонтальные разделители между рядами */
 @Composable
 fun Section(
-    title: String?,
+    title: String? = null,
     modifier: Modifier = Modifier,
     content: @Composable () -> Unit
 ) {

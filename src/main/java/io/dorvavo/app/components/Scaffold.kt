@@ -24,8 +24,8 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextOverflow
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
-import io.dorvavo.app.nav.localInPane
-import io.dorvavo.app.platform.localScrollbars
+import io.dorvavo.app.nav.LocalInPane
+import io.dorvavo.app.platform.LocalScrollbars
 import io.dorvavo.app.theme.AppTheme
 
 @Composable
@@ -41,7 +41,7 @@ fun ScreenScaffold(
 ) {
     val spacing = AppTheme.spacing
     // Inside a list-detail pane no per-screen Back button is shown.
-    val effectiveBack = if (localInPane.current) null else onBack
+    val effectiveBack = if (LocalInPane.current) null else onBack
     Column(modifier = modifier.fillMaxSize()) {
         // The top row is left out only when there is neither a title nor a Back action; a null
         // title with Back still shows the row with empty text.
@@ -98,7 +98,7 @@ fun ScreenScaffold(
                     )
                 }
                 // Scrollbar supplied by the platform.
-                localScrollbars.current.Vertical(scrollState, Modifier.align(Alignment.CenterEnd))
+                LocalScrollbars.current.Vertical(scrollState, Modifier.align(Alignment.CenterEnd))
             } else {
                 // Without scrolling, fillMaxSize comes before widthIn, so the maxWidth cap does
                 // not narrow the column here; content taller than the area is clipped.

@@ -71,8 +71,8 @@ class HomeModel(private val container: AppContainer) {
     fun groups(list: List<Profile>): List<Pair<String, List<Profile>>> =
         listOf(
             "Подписка" to list.filter { it.managed },
-            "Мои серверы" to list.filter { !it.managed && it.isOwnNode() },
-            "Остальные" to list.filter { !it.managed && !it.isOwnNode() },
+            "Мои серверы" to list.filter { !it.managed && it.isOwnNode },
+            "Остальные" to list.filter { !it.managed && !it.isOwnNode },
         ).filter { it.second.isNotEmpty() }
 
     /**

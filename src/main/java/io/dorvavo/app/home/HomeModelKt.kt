@@ -4,6 +4,7 @@ import io.dorvavo.app.components.Status
 import io.dorvavo.app.text.Fmt
 import io.dorvavo.desktop.model.ConnectionMode
 import io.dorvavo.desktop.model.ConnectionState
+import io.dorvavo.desktop.model.Profile
 import io.dorvavo.desktop.model.SubscriptionState
 import io.dorvavo.desktop.model.isActive
 import io.dorvavo.desktop.model.profile
@@ -11,7 +12,7 @@ import io.dorvavo.desktop.model.profile
 /** Days left at or below which the subscription reads "Скоро закончится" and needs attention. */
 const val RENEW_SOON_DAYS = 3
 
-internal fun SubscriptionState.look(nowMillis: Long, offsetSeconds: Int): SubLook? {
+internal fun SubscriptionState.look(nowMillis: Long, offsetSeconds: Int): SubLook {
     val now = nowMillis / 1000
     val trial = account?.plan?.id == "trial"
     // Revoked is checked before anything else, so it wins even over an expired or trial plan.
@@ -67,3 +68,13 @@ internal fun profileDot(state: ConnectionState, profileId: String): Status =
         state.isActive -> Status.Busy
         else -> Status.Off
     }
+
+/** A profile row's second line: its carriers, main first, and how they are used. */
+internal fun profileLine(profile: Profile): String {
+    val carriers = profile.carriers.map { it.type.shortLabel }.distinct().joinToString(" + ")
+    return when {
+        profile.stream -> "$carriers · без сервера"
+        profile.session -> "$carriers · Session"
+        else -> carriers
+    }
+}

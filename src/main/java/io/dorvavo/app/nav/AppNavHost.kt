@@ -20,7 +20,7 @@ fun AppNavHost(
     navigator: AppNavigator,
     wide: Boolean,
     modifier: Modifier = Modifier,
-    nothingChosen: @Composable (Section) -> Unit = { NavNothingChosen(it.title) },
+    nothingChosen: @Composable (Section) -> Unit = { },
     entry: (Dest) -> NavEntry<Dest>,
 ) {
     // Decorator order matters: saveable state wraps outside the view-model store for every entry.

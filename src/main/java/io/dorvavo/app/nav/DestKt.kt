@@ -2,6 +2,7 @@
 
 package io.dorvavo.app.nav
 
+import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 
 private val json = Json {
@@ -18,4 +19,20 @@ fun rootOf(section: Section): Dest = when (section) {
     Section.Servers -> Dest.Servers
     Section.Share -> Dest.Share
     Section.Settings -> Dest.Settings
+}
+
+/** The current section and every section's stack, saved between runs. */
+@Serializable
+data class NavState(
+    val section: Section = Section.Home,
+    val stacks: Map<Section, List<Dest>> = emptyMap(),
+) {
+    /** This state as JSON text. */
+    fun encode(): String = json.encodeToString(serializer(), this)
+
+    companion object {
+        /** The state saved in [text]; null when the text is missing, blank or unreadable. */
+        fun decode(text: String?): NavState? =
+            if (text.isNullOrBlank()) null else runCatching { json.decodeFromString(serializer(), text) }.getOrNull()
+    }
 }

@@ -5,6 +5,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.snapshotFlow
 import androidx.compose.runtime.saveable.Saver
 import androidx.compose.runtime.saveable.rememberSaveable
+import io.dorvavo.app.servers.serverIdOf
 import io.dorvavo.desktop.service.AppContainer
 import io.dorvavo.desktop.service.PlatformKind
 import kotlinx.coroutines.flow.debounce
@@ -18,7 +19,7 @@ fun aliveIn(container: AppContainer): (Dest) -> Boolean {
     // container are not seen by the returned function.
     val profileIds = container.profiles.profiles.value.map { it.id }.toSet()
     val serverKeys = container.settings.settings.value.knownServers
-        .map { "${it.host}:${it.port}:${it.user}" }.toSet()
+        .map { serverIdOf(it) }.toSet()
     return {
         (it.profileId == null || it.profileId in profileIds) &&
             (it.serverId == null || it.serverId in serverKeys)
@@ -77,9 +78,9 @@ fun rememberAppNavigator(container: AppContainer): AppNavigator {
                 navigator.forget { it.profileId != null && it.profileId !in ids }
             }
         }
-        // Same for servers no longer among the known ones, keyed by host:port:user.
+        // Same for servers no longer among the known ones, keyed by serverIdOf (host:port:user, trimmed).
         container.settings.settings.collect { s ->
-            val keys = s.knownServers.map { "${it.host}:${it.port}:${it.user}" }.toSet()
+            val keys = s.knownServers.map { serverIdOf(it) }.toSet()
             navigator.forget { it.serverId != null && it.serverId !in keys }
         }
     }

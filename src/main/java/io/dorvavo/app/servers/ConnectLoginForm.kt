@@ -4,8 +4,8 @@ import androidx.compose.runtime.MutableState
 
 /**
  * Suspends until the form's connect finishes, then publishes its result string to the Compose
- * state.
+ * state; a login stopped at the host-key prompt (null) leaves the state as it is.
  */
 internal suspend fun connectLoginForm(form: LoginForm, connected: MutableState<String>) {
-    connected.value = form.connect()
+    form.connect()?.let { connected.value = it }
 }

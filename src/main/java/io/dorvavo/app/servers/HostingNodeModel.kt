@@ -59,9 +59,9 @@ class HostingNodeModel(
 
     fun stop() = act("Останавливаю ноду…") { p, ref ->
         service.stop(ref.siteUrl, ref.token, p.transport.cliName, p.value.trim())
-        // Stop returns nothing, so the node is marked not alive locally instead of being queried
+        // Stop returns nothing, so the node is marked not running locally instead of being queried
         // again.
-        state = PhpNodeState(alive = false)
+        state = PhpNodeState(running = false)
     }
 
     /** Открыть панель ноды по ссылке, которую вернул хостинг. */

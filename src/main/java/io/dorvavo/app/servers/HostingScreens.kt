@@ -61,7 +61,7 @@ fun NewHostingScreen() {
     val done = model.done
 
     // Установилось и показывать нечего — уходим сразу.
-    // Если есть, что сказать, — panel ниже показывает это сам.
+    // Если есть, что сказать, — нижняя панель (bottomBar) показывает это сама.
     LaunchedEffect(done) {
         // Navigation happens only when there is nothing to show. With a securityNote present, the
         // panel keeps the user here until "Готово" is pressed, and that button performs the same
@@ -76,7 +76,7 @@ fun NewHostingScreen() {
     ScreenScaffold(
         title = "Нода без сервера",
         onBack = { navigator.back() },
-        panel = {
+        bottomBar = {
             Column(
                 modifier = Modifier.fillMaxWidth().padding(AppTheme.spacing.page),
                 verticalArrangement = Arrangement.spacedBy(AppTheme.spacing.s),
@@ -100,10 +100,10 @@ fun NewHostingScreen() {
                         })
                     }
 
-                    // Cancel does not stop the work here; it only opens the logs screen.
+                    // The details action does not stop the work here; it only opens the logs screen.
                     busy != null -> ProgressLine(
                         busy,
-                        onCancel = { navigator.open(Dest.Logs) },
+                        onDetails = { navigator.open(Dest.Logs) },
                     )
 
                     // This branch covers the case where the node was installed but could not be
@@ -115,18 +115,18 @@ fun NewHostingScreen() {
                         Banner(
                             model.verifyFailed!!,
                             tone = Tone.Danger,
-                            actionLabel = "Повторить",
+                            action = "Повторить",
                             onAction = { model.retryVerify() },
                         )
                         androidx.compose.foundation.layout.FlowRow(
                             horizontalArrangement = Arrangement.spacedBy(AppTheme.spacing.s),
                         ) {
-                            SecondaryButton("Оставить как есть", onClick = { model.keepAsIs() })
+                            SecondaryButton("Оставить как есть", onClick = { model.keepAnyway() })
                             if (model.canRemove) {
                                 TextAction(
                                     "Удалить с хостинга",
                                     color = AppTheme.colors.danger,
-                                    onClick = { model.removeFromHost() },
+                                    onClick = { model.removeFailed() },
                                 )
                             }
                         }
@@ -136,11 +136,11 @@ fun NewHostingScreen() {
                         androidx.compose.foundation.layout.FlowRow(
                             horizontalArrangement = Arrangement.spacedBy(AppTheme.spacing.s),
                         ) {
-                            PrimaryButton("Повторить", onClick = { model.retryFromError() })
+                            PrimaryButton("Повторить", onClick = { model.install() })
                             TextAction(
                                 "Удалить с хостинга",
                                 color = AppTheme.colors.danger,
-                                onClick = { model.removeFromHost() },
+                                onClick = { model.removeFailed() },
                             )
                         }
                     }
@@ -148,7 +148,7 @@ fun NewHostingScreen() {
                     else -> PrimaryButton(
                         if (model.existing) "Подключить ноду" else "Установить",
                         modifier = Modifier.fillMaxWidth(),
-                        onClick = { model.installOrConnect() },
+                        onClick = { model.install() },
                     )
                 }
             }
@@ -173,7 +173,7 @@ fun NewHostingScreen() {
         if (model.existing) {
             Field(
                 value = model.site,
-                onValueChange = { model.site = it },
+                onValueChange = { model.onExistingAddress(it) },
                 label = "Адрес сайта или страницы ноды",
                 placeholder = "https://ваш-сайт.ru",
             )
@@ -264,7 +264,7 @@ fun NewHostingScreen() {
                             value = model.ftpPort,
                             onValueChange = { model.ftpPort = it },
                             label = "Порт FTP",
-                            keyboard = KeyboardType.Number,
+                            keyboardType = KeyboardType.Number,
                         )
                         Field(
                             value = model.folder,
@@ -279,10 +279,10 @@ fun NewHostingScreen() {
                             mono = true,
                         )
                         Toggle(
-                            label = "Разрешить FTP без шифрования",
+                            title = "Разрешить FTP без шифрования",
                             checked = model.plainFtp,
                             onCheckedChange = { model.plainFtp = it },
-                            hint = "Только если хостинг не умеет иначе: пароль пойдёт открытым текстом",
+                            subtitle = "Только если хостинг не умеет иначе: пароль пойдёт открытым текстом",
                         )
                     }
                 }
@@ -343,10 +343,10 @@ fun HostingScreen(dest: Dest.Hosting) {
             // The row shows only the masked token; the copy action puts the real key on the
             // clipboard, and the toast confirms it.
             ValueRow(
-                label = "Ключ доступа",
+                title = "Ключ доступа",
                 value = model.maskedToken,
                 mono = true,
-                action = { model.copyToken(); toaster.show("Ключ скопирован") },
+                onCopy = { model.copyToken(); toaster.show("Ключ скопирован") },
             )
         }
 
@@ -426,9 +426,9 @@ fun HostingScreen(dest: Dest.Hosting) {
     if (confirmRemove) {
         ConfirmDialog(
             title = "Убрать ноду из приложения?",
-            message = "Профиль пропадёт с этого устройства. Сама нода на хостинге продолжит работать: остановить её можно здесь заранее или в её панели.",
-            confirmLabel = "Убрать",
-            destructive = true,
+            text = "Профиль пропадёт с этого устройства. Сама нода на хостинге продолжит работать: остановить её можно здесь заранее или в её панели.",
+            confirm = "Убрать",
+            danger = true,
             onConfirm = {
                 confirmRemove = false
                 model.forget()

@@ -112,7 +112,7 @@ class HostingSetupModel(
     private var made: Profile? = null
 
     /** The preset matching the host, for the screen to show. */
-    val preset: PhpHosts.Preset
+    val preset: PhpHosts.Preset?
         get() = PhpHosts.presetFor(ftpHost)
 
     /**

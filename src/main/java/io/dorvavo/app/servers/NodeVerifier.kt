@@ -10,6 +10,8 @@ import io.dorvavo.desktop.model.ExitAddress
 import io.dorvavo.desktop.model.NodeWizardException
 import io.dorvavo.desktop.model.Profile
 import io.dorvavo.desktop.model.TransportType
+import io.dorvavo.desktop.model.isActive
+import io.dorvavo.desktop.model.profile
 import io.dorvavo.desktop.service.AppContainer
 import io.dorvavo.desktop.service.ConnectionService
 

@@ -78,13 +78,13 @@ class ServerScreenModel(
     /** Подключиться через форму входа и прочитать ноды. */
     fun connect() = run("Подключаюсь к серверу…") {
         // null from the form means the connection did not open (for example, the host key is not
-        // trusted yet), so the list is not read.
-        if (login.connect() != null) channels = link.channels(serverId)
+        // trusted yet), so the list is not read. The list is read for the id the form logged in to.
+        login.connect()?.let { channels = link.channels(it) }
     }
 
     /** Доверить хост-ключ и прочитать ноды. */
     fun trust() = run("Подключаюсь к серверу…") {
-        if (login.trust() != null) channels = link.channels(serverId)
+        login.trust()?.let { channels = link.channels(it) }
     }
 
     /** Закрыть SSH-соединение — отключиться от сервера. */
@@ -142,6 +142,15 @@ class ServerScreenModel(
 
 /** Профиль собственной ноды: источник Node или есть phpNode. */
 val Profile.isOwnNode: Boolean get() = source == ProfileSource.Node || phpNode != null
+
+/** Название транспорта для списков и полей. */
+val TransportType.title: String
+    get() = when (this) {
+        TransportType.DIRECT -> "Прямое подключение"
+        TransportType.MAILRU -> "Облако Mail.ru"
+        TransportType.VYANDEX -> "Яндекс Диск"
+        TransportType.CUPSONLINE -> "cups.online"
+    }
 
 /** Состояние службы ноды по-русски. */
 fun nodeStateText(state: String): String = when (state) {

@@ -27,7 +27,7 @@ import io.dorvavo.app.components.ShareLinkActions
 import io.dorvavo.app.components.Status
 import io.dorvavo.app.components.StatusDot
 import io.dorvavo.app.components.Tone
-import io.dorvavo.app.shell.localNavigator
+import io.dorvavo.app.shell.LocalNavigator
 import io.dorvavo.app.theme.AppTheme
 import io.dorvavo.desktop.model.ConnectionMode
 import io.dorvavo.desktop.model.ConnectionState
@@ -35,14 +35,14 @@ import io.dorvavo.desktop.model.ExitBackend
 import io.dorvavo.desktop.model.describe
 import io.dorvavo.desktop.model.isActive
 import io.dorvavo.desktop.service.PlatformKind
-import io.dorvavo.desktop.service.localAppContainer
+import io.dorvavo.desktop.service.LocalAppContainer
 
 /**
  * «Это устройство» — страница-обёртка над [ExitNodeBody].
  */
 @Composable
 fun ThisDeviceScreen() {
-    val nav = localNavigator.current
+    val nav = LocalNavigator.current
     ScreenScaffold(title = "Это устройство", onBack = { nav.back() }) {
         ExitNodeBody()
     }
@@ -53,7 +53,7 @@ fun ThisDeviceScreen() {
  */
 @Composable
 fun ExitNodeBody() {
-    val c = localAppContainer.current
+    val c = LocalAppContainer.current
     val m = remember(c) { ThisDeviceModel(c) }
     val settings by c.settings.settings.collectAsState()
     val state by c.connection.state.collectAsState()
@@ -79,17 +79,17 @@ fun ExitNodeBody() {
                 onClick = m::stop,
             )
         }
-        Section {
+        Section(null) {
             RowItem(
                 title = if (state is ConnectionState.Connected) "Нода работает" else "Нода запускается…",
-                sub = chosen?.name,
+                subtitle = chosen?.name,
                 leading = { StatusDot(if (state is ConnectionState.Connected) Status.On else Status.Busy) },
             )
         }
         // A null link means the core has not produced one yet; the placeholder text shows until
         // exitShareLink emits a value.
         shareLink?.let { link ->
-            QrView(value = link, service = service)
+            QrView(text = link, platform = service)
             ShareLinkActions(link)
             Text(
                 "По этой ссылке подключится любой. Одновременно работает одно устройство — второе вытеснит первое.",
@@ -137,7 +137,7 @@ fun ExitNodeBody() {
         choices.forEach { p ->
             RowItem(
                 title = p.name,
-                sub = p.transport.title,
+                subtitle = p.transport.title,
                 onClick = { c.settings.update { it.copy(selectedProfileId = p.id) } },
                 selected = p.id == chosen?.id,
             )
@@ -169,7 +169,7 @@ fun ExitNodeBody() {
     }
 
     // Прямой порт и адрес для клиентов. Порт сохраняем только при значениях 1–65535.
-    Section {
+    Section(null) {
         Collapsible("Дополнительно") {
             Column(
                 Modifier.fillMaxWidth().padding(AppTheme.spacing.l),
@@ -185,7 +185,7 @@ fun ExitNodeBody() {
                     value = settings.exitShareHost,
                     onValueChange = { v -> c.settings.update { it.copy(exitShareHost = v.trim()) } },
                     label = "Адрес для клиентов",
-                    hint = "определится сам",
+                    placeholder = "определится сам",
                 )
             }
         }

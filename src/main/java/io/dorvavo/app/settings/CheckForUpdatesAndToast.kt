@@ -8,7 +8,7 @@ internal suspend fun checkForUpdatesAndToast(
     container: AppContainer,
     toaster: Toaster,
 ) {
-    container.updates.check(notify = true)
+    container.updates.check(manual = true)
     // The toast depends on the state after check returns; any other state shows nothing here.
     if (container.updates.state.value == UpdateState.UpToDate) {
         toaster.show("У вас последняя версия")

@@ -43,16 +43,20 @@ import io.dorvavo.app.components.Section
 import io.dorvavo.app.components.Segmented
 import io.dorvavo.app.components.Sheet
 import io.dorvavo.app.components.TextAction
+import io.dorvavo.app.components.Toaster
 import io.dorvavo.app.components.Toggle
 import io.dorvavo.app.components.Tone
 import io.dorvavo.app.components.ValueRow
 import io.dorvavo.app.components.localToaster
 import io.dorvavo.app.platform.localScrollbars
 import io.dorvavo.app.shell.localNavigator
+import io.dorvavo.app.text.Redact
 import io.dorvavo.app.theme.AppTheme
 import io.dorvavo.desktop.model.InstalledScript
 import io.dorvavo.desktop.model.ScriptSource
 import io.dorvavo.desktop.model.ScriptUpdateMessages
+import io.dorvavo.desktop.model.ScriptUpdateReport
+import io.dorvavo.desktop.service.AppContainer
 import io.dorvavo.desktop.service.localAppContainer
 
 import kotlinx.coroutines.flow.combine
@@ -73,14 +77,13 @@ fun JournalScreen() {
     val toaster = localToaster.current
     val settings by container.settings.settings.collectAsState()
     // Keyed on the container, so the combined flow is built once and not on every recomposition.
-    // The three sources are joined in a fixed order: connection, then wizard, then PHP hosting,
-    // each keeping its own order.
+    // The three sources are merged in time order by mergeJournal.
     val logs by remember(container) {
         combine(
             container.connection.logs,
             container.nodeWizard.logs,
             container.phpHosting.logs
-        ) { connection, nodeWizard, phpHosting -> connection + nodeWizard + phpHosting }
+        ) { connection, nodeWizard, phpHosting -> mergeJournal(connection, nodeWizard, phpHosting) }
     }.collectAsState(emptyList())
 
     var query by rememberSaveable { mutableStateOf("") }
@@ -163,7 +166,7 @@ fun JournalScreen() {
         ) {
             Field(query, { query = it }, "Поиск в журнале")
             Segmented(
-                items = io.dorvavo.app.settings.JournalFilter.entries,
+                options = io.dorvavo.app.settings.JournalFilter.entries,
                 selected = filter,
                 onSelect = { filter = it },
                 label = { it.label }
@@ -182,20 +185,22 @@ fun JournalScreen() {
                             modifier = Modifier.fillMaxSize()
                         ) {
                             items(visible) { line ->
-                                val text = if (settings.maskSensitive) line.masked else line.raw
+                                val text = if (settings.maskSensitive) Redact.apply(line.text) else line.text
                                 val color = when (line.level) {
                                     io.dorvavo.desktop.model.LogLevel.Error ->
                                         AppTheme.colors.danger
                                     io.dorvavo.desktop.model.LogLevel.Warning ->
                                         AppTheme.colors.warning
+                                    io.dorvavo.desktop.model.LogLevel.Success ->
+                                        AppTheme.colors.success
                                     io.dorvavo.desktop.model.LogLevel.Debug ->
                                         AppTheme.colors.textSecondary
                                     io.dorvavo.desktop.model.LogLevel.Info ->
-                                        AppTheme.colors.textPrimary
+                                        AppTheme.colors.text
                                 }
                                 Text(
                                     text = text,
-                                    style = AppTheme.type.monoSmall,
+                                    style = AppTheme.type.mono,
                                     color = color,
                                     modifier = Modifier.fillMaxWidth()
                                 )
@@ -246,7 +251,7 @@ fun ScriptsScreen() {
             PrimaryButton("Импортировать", { showAdd = true })
             SecondaryButton("Проверить обновления", {
                 scope.launch {
-                    checkScriptUpdates(container, toaster)
+                    checkAllScripts(container, toaster)
                 }
             }, enabled = busy.isEmpty())
         }
@@ -264,8 +269,8 @@ fun ScriptsScreen() {
                 Toggle(
                     "$origin · версия ${script.version.ifBlank { "—" }}",
                     checked = script.enabled,
-                    onChange = { on -> container.scripts.setEnabled(script.id, on) },
-                    description = if (script.hasSettings) {
+                    onCheckedChange = { on -> container.scripts.setEnabled(script.id, on) },
+                    subtitle = if (script.hasSettings) {
                         "Настраивается в профиле, где используется"
                     } else {
                         null
@@ -301,10 +306,10 @@ fun ScriptsScreen() {
                     )
                 }
                 ValueRow(
-                    label = "Отпечаток ключа",
+                    title = "Отпечаток ключа",
                     value = script.shortFingerprint,
                     mono = true,
-                    onClick = {
+                    onCopy = {
                         container.platform.setClipboardText(script.fingerprint)
                         toaster.show("Отпечаток скопирован")
                     }
@@ -330,8 +335,8 @@ fun ScriptsScreen() {
                     Toggle(
                         "Обновлять автоматически",
                         checked = settings.autoUpdateScripts,
-                        onChange = { v -> container.settings.update { it.copy(autoUpdateScripts = v) } },
-                        description = "Подписанные ключом DorvaVo, без смены формата обмена"
+                        onCheckedChange = { v -> container.settings.update { it.copy(autoUpdateScripts = v) } },
+                        subtitle = "Подписанные ключом DorvaVo, без смены формата обмена"
                     )
                 }
             }
@@ -368,7 +373,7 @@ fun ScriptsScreen() {
         }
         ConfirmDialog(
             title = "Обновить «${script.name}»?",
-            message = "${report.current.ifBlank { "—" }} → ${report.latest}" +
+            text = "${report.current.ifBlank { "—" }} → ${report.latest}" +
                 (if (report.notes.isNotBlank()) "\n\n${report.notes}" else "") +
                 wire + "\n\n$key",
             confirm = if (report.wireBreak) "Всё равно обновить" else "Обновить",
@@ -387,7 +392,7 @@ fun ScriptsScreen() {
     toDelete?.let { script ->
         ConfirmDialog(
             title = "Удалить «${script.name}»?",
-            message = "Профили с этим транспортом перестанут подключаться.",
+            text = "Профили с этим транспортом перестанут подключаться.",
             confirm = "Удалить",
             onConfirm = {
                 toDelete = null
@@ -450,7 +455,7 @@ private fun AddScriptSheet(onClose: () -> Unit) {
         error = verdict?.get("error")?.jsonPrimitive?.contentOrNull ?: "Не удалось прочитать транспорт"
     }
 
-    Sheet(onClose = onClose, title = if (preview == null) "Импорт транспорта" else "Проверьте транспорт") {
+    Sheet(onDismiss = onClose, title = if (preview == null) "Импорт транспорта" else "Проверьте транспорт") {
         Column(
             modifier = Modifier.fillMaxWidth().padding(AppTheme.spacing.l),
             verticalArrangement = Arrangement.spacedBy(AppTheme.spacing.m)
@@ -459,14 +464,14 @@ private fun AddScriptSheet(onClose: () -> Unit) {
             if (shown == null) {
                 Field(
                     value = link,
-                    onChange = { link = it; error = null },
+                    onValueChange = { link = it; error = null },
                     label = "Ссылка на .js или .flux",
                     placeholder = "https://raw.githubusercontent.com/…",
                     mono = true
                 )
                 Field(
                     value = keyHex,
-                    onChange = { keyHex = it },
+                    onValueChange = { keyHex = it },
                     label = "Ключ автора (hex); пусто — ключ DorvaVo",
                     mono = true
                 )
@@ -485,7 +490,7 @@ private fun AddScriptSheet(onClose: () -> Unit) {
                     }
                 )
                 if (busy) {
-                    ProgressLine(label = "Скачиваю…")
+                    ProgressLine(text = "Скачиваю…")
                 } else {
                     PrimaryButton(
                         "Проверить",
@@ -555,7 +560,7 @@ private fun AddScriptSheet(onClose: () -> Unit) {
                         tone = Tone.Warning
                     )
                     if (busy) {
-                        ProgressLine(label = "Устанавливаю…")
+                        ProgressLine(text = "Устанавливаю…")
                     } else {
                         PrimaryButton(
                             "Доверять и установить",
@@ -601,3 +606,34 @@ private data class ScriptPreview(
     val valid: Boolean,
     val params: Int
 )
+
+private suspend fun checkAllScripts(container: AppContainer, toast: Toaster) {
+    // A count of zero means no script has an update.
+    val count = container.scriptUpdater.checkAll()
+    toast.show(
+        if (count == 0) "Все транспорты свежие" else "Есть обновления: $count",
+    )
+}
+
+private suspend fun applyScriptUpdate(
+    container: AppContainer,
+    script: InstalledScript,
+    report: ScriptUpdateReport,
+    toast: Toaster,
+) {
+    // The wireBreak flag from the earlier check is passed on to apply.
+    val updated = container.scriptUpdater.apply(script.id, report.wireBreak)
+    toast.show(
+        if (updated.installed) "${script.name}: теперь ${updated.latest}" else ScriptUpdateMessages.failure(updated.code),
+    )
+}
+
+private suspend fun rollbackScript(
+    container: AppContainer,
+    script: InstalledScript,
+    toast: Toaster,
+) {
+    // The toast shows report.latest as the version that was restored.
+    val report = container.scriptUpdater.rollback(script.id)
+    toast.show(if (report.installed) "Вернули версию ${report.latest}" else ScriptUpdateMessages.failure(report.code))
+}

@@ -15,7 +15,7 @@ fun AddMenu(cameraScan: Boolean, onChoice: (AddChoice) -> Unit, onDismiss: () ->
         for (choice in AddChoice.entries) {
             if (choice == AddChoice.Scan && !cameraScan) continue // QR scanning is not offered
             RowItem(
-                primary = choice.title,
+                title = choice.title,
                 leading = { Icon(choice.icon, null, tint = AppTheme.colors.textSecondary) },
                 onClick = remember(onChoice, choice) { { onChoice(choice) } },
             )

@@ -22,7 +22,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import io.dorvavo.app.components.Toaster
 import io.dorvavo.app.components.ToastHost
-import io.dorvavo.app.components.localToaster
+import io.dorvavo.app.components.LocalToaster
 import io.dorvavo.app.nav.AppNavHost
 import io.dorvavo.app.nav.AppNavigator
 import io.dorvavo.app.nav.Dest
@@ -31,20 +31,24 @@ import io.dorvavo.app.platform.BrowserViews
 import io.dorvavo.app.platform.NoBrowserViews
 import io.dorvavo.app.platform.Scrollbars
 import io.dorvavo.app.platform.Shortcuts
-import io.dorvavo.app.platform.localBrowserViews
-import io.dorvavo.app.platform.localScrollbars
-import io.dorvavo.app.platform.localShortcuts
-import io.dorvavo.app.platform.localTouchUi
+import io.dorvavo.app.platform.LocalBrowserViews
+import io.dorvavo.app.platform.LocalScrollbars
+import io.dorvavo.app.platform.LocalShortcuts
+import io.dorvavo.app.platform.LocalTouchUi
 import io.dorvavo.app.servers.ServerLink
 import io.dorvavo.app.theme.AppTheme
 import io.dorvavo.desktop.model.ThemeMode
 import io.dorvavo.desktop.service.AppContainer
 import io.dorvavo.desktop.service.PlatformKind
-import io.dorvavo.desktop.service.localAppContainer
+import io.dorvavo.desktop.service.LocalAppContainer
 
 /** Local navigator handle for descendants that trigger navigation. */
 val LocalNavigator: ProvidableCompositionLocal<AppNavigator> =
     staticCompositionLocalOf { error("AppNavigator is not provided") }
+
+/** Alias of [LocalNavigator] (a field, so its getter does not clash with the one of [LocalNavigator]). */
+@JvmField
+val localNavigator = LocalNavigator
 
 /** Top-level composition root without an externally supplied server link. */
 @Composable
@@ -111,24 +115,24 @@ fun DorvaVoApp(
         }
     }
 
-    AppTheme(darkTheme = dark, touch = touch) {
+    AppTheme(dark = dark, touch = touch) {
         CompositionLocalProvider(
-            localTouchUi provides touch,
-            localAppContainer provides container,
-            localScrollbars provides scrollbars,
-            localShortcuts provides shortcuts,
-            localBrowserViews provides browsers,
-            localToaster provides toaster,
+            LocalTouchUi provides touch,
+            LocalAppContainer provides container,
+            LocalScrollbars provides scrollbars,
+            LocalShortcuts provides shortcuts,
+            LocalBrowserViews provides browsers,
+            LocalToaster provides toaster,
             LocalNavigator provides navigator,
-            localServerLink provides serverLink,
-            localOpenAdd provides openAdd,
+            LocalServerLink provides serverLink,
+            LocalOpenAdd provides openAdd,
         ) {
             Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
                 Shell(navigator, openAdd) { wide ->
                     Column(Modifier, verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
                         UpdateLine()
                         // weight(1f) gives the nav host all the height left below the update line.
-                        AppNavHost(navigator, wide, Modifier.weight(1f), { _ -> }) { dest -> appEntry(dest, navigator) }
+                        AppNavHost(navigator, wide, Modifier.weight(1f), { s -> NothingChosen(s) }) { dest -> appEntry(dest, navigator) }
                     }
                 }
                 // Toasts are anchored at the bottom center, above the rest of the screen.

@@ -109,14 +109,14 @@ fun CaptchaOverlay() {
                     // The button stays disabled until a page exists, since confirming before the
                     // page has loaded would pass nothing.
                     PrimaryButton(
-                        label = if (current.busy) "Передаю…" else "Готово",
+                        text = if (current.busy) "Передаю…" else "Готово",
                         onClick = remember(connection) { connection::submitCaptcha },
                         enabled = !current.busy && page != null,
                     )
                 }
                 // Reloads the page, e.g. when it failed to load.
                 SecondaryButton(
-                    label = "Открыть заново",
+                    text = "Открыть заново",
                     onClick = remember(connection) { connection::openCaptcha },
                     enabled = !current.busy,
                 )
@@ -321,7 +321,7 @@ fun UpdateLine(modifier: Modifier = Modifier) {
                 // Without an asset the action is labelled as a download.
                 action = if (s.asset == null) "Скачать" else "Обновить",
                 onAction = updates::install,
-                menuEntries =
+                more =
                     listOf(
                         "Позже" to updates::dismiss,
                         "Пропустить эту версию" to updates::skip,
@@ -369,8 +369,8 @@ fun UpdateLine(modifier: Modifier = Modifier) {
                     modifier = rowModifier,
                     action = "Повторить",
                     onAction = updates::install,
-                    linkLabel = "Закрыть",
-                    onLink = updates::dismiss,
+                    secondAction = "Закрыть",
+                    onSecondAction = updates::dismiss,
                 )
             }
         else -> Unit

@@ -30,12 +30,14 @@ private fun titleOf(dest: Dest): String = when (dest) {
 
 /** Временный экран для маршрутов, чьи экраны ещё не появились. */
 @Composable
-fun Placeholder(dest: Dest, onBack: (() -> Unit)?) = ScreenScaffold(title = titleOf(dest), onBack = onBack) {}
+fun Placeholder(dest: Dest, onBack: (() -> Unit)?) = ScreenScaffold(title = titleOf(dest), onBack = onBack) {
+    Text("Экран появится в следующей части", style = AppTheme.type.body, color = AppTheme.colors.textSecondary)
+}
 
 fun placeholderEntry(dest: Dest, navigator: AppNavigator): NavEntry<Dest> = destEntry(dest) {
     // Root routes get no back action; remember keyed on navigator keeps one lambda across
     // recompositions until the navigator changes.
-    val onBack = if (dest.isRoot) null else remember(navigator) { { navigator.back() } }
+    val onBack = if (dest.isRoot) null else remember(navigator) { { navigator.back(); Unit } }
     Placeholder(dest, onBack)
 }
 

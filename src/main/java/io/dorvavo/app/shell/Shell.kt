@@ -45,6 +45,12 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.vector.ImageVector
+import androidx.compose.ui.input.key.Key
+import androidx.compose.ui.input.key.KeyEvent
+import androidx.compose.ui.input.key.KeyEventType
+import androidx.compose.ui.input.key.isCtrlPressed
+import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.type
 import androidx.compose.ui.platform.LocalDensity
 import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.contentDescription
@@ -140,7 +146,7 @@ fun Shell(navigator: AppNavigator, onAdd: () -> Unit, content: @Composable (wide
                     // For example, 1200dp (Medium, 208dp rail) leaves 992dp, which is wide. 950dp
                     // (Compact, 72dp rail) leaves 878dp, which is not. The 1dp divider is not
                     // subtracted.
-                    content(maxWidth - railWidth >= WideContent)
+                    content(this@BoxWithConstraints.maxWidth - railWidth >= WideContent)
                 }
             }
         }
@@ -156,26 +162,33 @@ private fun ShellShortcuts(navigator: AppNavigator, onAdd: () -> Unit, enabled: 
     DisposableEffect(navigator, enabled) {
         // When disabled nothing is registered, so the dispose callback has nothing to undo.
         if (!enabled) return@DisposableEffect onDispose {}
-        val unregister = shortcuts.register { event ->
-            if (!event.ctrl) return@register false
-            when (event.key) {
-                Key("1") -> navigator.select(Section.Home)
-                Key("2") -> navigator.select(Section.Servers)
-                Key("3") -> navigator.select(Section.Share)
-                Key("4") -> navigator.select(Section.Settings)
-                Key("N") -> onAdd()
-                // Ctrl+Space starts or stops the connection even when the Home section is not
-                // shown.
-                Key(" ") -> toggleConnection(container)
-                else -> return@register false
-            }
-            // Returning true marks the key as handled; unmatched keys already returned false
-            // above.
-            true
-        }
+        val unregister = shortcuts.register(shellShortcuts(navigator, onAdd) { toggleConnection(container) })
         onDispose { unregister() }
     }
 }
+
+/**
+ * The shell's keys: Ctrl+1…4 pick a section, Ctrl+N opens adding, Ctrl+Enter starts or stops the
+ * connection. Only key-downs count, so a press does not run twice (down and up).
+ */
+internal fun shellShortcuts(navigator: AppNavigator, onAdd: () -> Unit, toggle: () -> Unit): (KeyEvent) -> Boolean =
+    handler@{ event ->
+        if (event.type != KeyEventType.KeyDown || !event.isCtrlPressed) return@handler false
+        when (event.key) {
+            Key.One -> navigator.select(Section.Home)
+            Key.Two -> navigator.select(Section.Servers)
+            Key.Three -> navigator.select(Section.Share)
+            Key.Four -> navigator.select(Section.Settings)
+            Key.N -> onAdd()
+            // Ctrl+Enter starts or stops the connection even when the Home section is not
+            // shown.
+            Key.Enter -> toggle()
+            else -> return@handler false
+        }
+        // Returning true marks the key as handled; unmatched keys already returned false
+        // above.
+        true
+    }
 
 fun toggleConnection(container: AppContainer) {
     // Any active state counts as running, so this stops it; otherwise it connects with the chosen

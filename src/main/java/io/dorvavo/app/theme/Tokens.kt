@@ -5,6 +5,7 @@ import androidx.compose.material3.darkColorScheme
 import androidx.compose.material3.lightColorScheme
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
+import androidx.compose.runtime.ReadOnlyComposable
 import androidx.compose.runtime.staticCompositionLocalOf
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.TextStyle
@@ -29,7 +30,7 @@ data class Colors(
   val accent: Color,
   val onAccent: Color,
   val success: Color,
-  val warn: Color,
+  val warning: Color,
   val danger: Color,
 )
 
@@ -46,7 +47,7 @@ val DarkColors =
     accent = Color(0xFFFBB26A),
     onAccent = Color(0xFF1A1205),
     success = Color(0xFF5CC98A),
-    warn = Color(0xFFF2C14E),
+    warning = Color(0xFFF2C14E),
     danger = Color(0xFFF2675C),
   )
 
@@ -63,9 +64,25 @@ val LightColors =
     accent = Color(0xFFA0561A),
     onAccent = Color(0xFFFFFFFF),
     success = Color(0xFF1E8A4C),
-    warn = Color(0xFF9A6B00),
+    warning = Color(0xFF9A6B00),
     danger = Color(0xFFC6362B),
   )
+
+/** Spacing steps of the layout grid. */
+data class Spacing(
+  val xs: Dp = 4.dp,
+  val s: Dp = 8.dp,
+  val m: Dp = 12.dp,
+  val l: Dp = 16.dp,
+  val page: Dp = 16.dp,
+)
+
+/** Corner radii, used as RoundedCornerShape(AppTheme.shapes.medium). */
+data class Shapes(
+  val small: Dp = 8.dp,
+  val medium: Dp = 12.dp,
+  val large: Dp = 16.dp,
+)
 
 /** Minimum touch-target height for interactive controls. */
 val MinTouch: Dp = 48.dp
@@ -108,6 +125,20 @@ private fun type(touch: Boolean): Type {
     caption = TextStyle(fontSize = (12 + s).sp, fontWeight = FontWeight.Medium, lineHeight = (16 + s).sp),
     mono = TextStyle(fontSize = (13 + s).sp, fontFamily = FontFamily.Monospace, lineHeight = (18 + s).sp),
   )
+}
+
+/** Reads the tokens that the nearest [AppTheme] call provides. */
+object AppTheme {
+  val colors: Colors
+    @Composable @ReadOnlyComposable get() = LocalColors.current
+  val type: Type
+    @Composable @ReadOnlyComposable get() = LocalType.current
+  val spacing: Spacing
+    @Composable @ReadOnlyComposable get() = LocalSpacing.current
+  val shapes: Shapes
+    @Composable @ReadOnlyComposable get() = LocalShapes.current
+  val touch: Boolean
+    @Composable @ReadOnlyComposable get() = LocalTouch.current
 }
 
 /** Minimum list-row height; taller in touch mode. */

@@ -2,6 +2,6 @@ package io.dorvavo.desktop.model
 
 /**
  * What a fresh SSH login found on the server: how sudo behaves ("password" when it asks for
- * one) and the names of the installed node channels.
+ * one), the names of the installed node channels and the server's own public [addresses].
  */
-data class ServerProbe(val sudo: String, val channels: List<String>)
+data class ServerProbe(val sudo: String, val channels: List<String>, val addresses: Set<String> = emptySet())

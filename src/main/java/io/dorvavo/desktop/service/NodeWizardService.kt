@@ -1,5 +1,6 @@
 package io.dorvavo.desktop.service
 
+import io.dorvavo.desktop.model.Carrier
 import io.dorvavo.desktop.model.InstalledChannel
 import io.dorvavo.desktop.model.LogLine
 import io.dorvavo.desktop.model.NodeCoreSource
@@ -42,4 +43,26 @@ class NodeWizardService {
 
     /** Makes Avito rooms for a node; returns the carrier value. */
     suspend fun createAvitoRooms(): String = throw NotImplementedError("Own servers over SSH: add a server, trust its key, install, verify, edit and remove nodes")
+
+    /** Makes a board for a node's board script; returns its value. */
+    suspend fun createBoard(): String = throw NotImplementedError("Own servers over SSH: add a server, trust its key, install, verify, edit and remove nodes")
+
+    /**
+     * Installs a new channel as [setup] says (port 0: any free one) and starts its service; returns
+     * the channel as installed.
+     */
+    suspend fun installChannel(setup: InstalledChannel, sudo: String): InstalledChannel =
+        throw NotImplementedError("Own servers over SSH: add a server, trust its key, install, verify, edit and remove nodes")
+
+    /** Rewrites the channel [setup] names and restarts its service; returns it as read back. */
+    suspend fun applyChannel(setup: InstalledChannel, sudo: String): InstalledChannel =
+        throw NotImplementedError("Own servers over SSH: add a server, trust its key, install, verify, edit and remove nodes")
+
+    /** Stops the channel's service and deletes it from the server. */
+    suspend fun removeChannel(channel: String, sudo: String): Unit =
+        throw NotImplementedError("Own servers over SSH: add a server, trust its key, install, verify, edit and remove nodes")
+
+    /** Checks from the server that the node can use the document [carrier]; throws when it cannot. */
+    suspend fun checkDocument(carrier: Carrier): Unit =
+        throw NotImplementedError("Own servers over SSH: add a server, trust its key, install, verify, edit and remove nodes")
 }
