@@ -17,8 +17,11 @@ import kotlinx.coroutines.flow.StateFlow
 class BotAccountManager {
     val state: StateFlow<BotState> = MutableStateFlow(BotState())
 
-    /** Keeps the data fresher while the returned handle is open (the account screen is shown). */
-    fun watch(): AutoCloseable = throw NotImplementedError(ISSUE)
+    /**
+     * Keeps the data fresher while the returned handle is open (the account screen is shown);
+     * signed out, there is nothing to watch.
+     */
+    fun watch(): AutoCloseable = if (state.value.session == null) AutoCloseable {} else throw NotImplementedError(ISSUE)
 
     suspend fun refresh(): Unit = throw NotImplementedError(ISSUE)
 
