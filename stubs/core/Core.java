@@ -7,11 +7,17 @@
 //   exit --port PORT [--host HOST] [--name NAME] [--backend l4|l3]
 //                                               the exit node; prints its share link
 //   ipcheck PORT                                answers GET with the caller's address
+//   inspect SCRIPT SIGNATURE KEYHEX             a script transport's verdict as JSON (see "scripts" below)
+//   settings SCRIPT VALUESJSON                  a script's settings page as JSON
 //
+// Both modes take -d, -dd or -ddd (the log level): the stand-in says it and logs as before.
 // The node key comes in the environment variable DORVAVO_SECRET (empty: none). Between client and
 // exit the stand-in speaks its own plain handshake, without encryption: the exit sends
 // "DORVAVO1 <nonce>\n", the client answers "<sha256(nonce + key) hex> <host:port or ->\n", the exit
 // answers "OK\n" or "ERR <reason>\n" and then relays the bytes both ways.
+// A client reads "account KIND COOKIES" lines on its stdin and sends them as the target in place of
+// host:port; the exit prints "account KIND received from ADDRESS: N cookies", the client
+// "account KIND: passed to the node" (or ": failed: REASON").
 // Carriers through third-party sites (Mail.ru, Yandex, cups.online) are not reachable here.
 
 import com.sun.net.httpserver.HttpServer;
@@ -48,6 +54,7 @@ public class Core {
         for (int i = 1; i < args.length; i++) {
             if (args[i].equals("--tun")) opts.put("tun", "");
             else if (args[i].startsWith("--")) opts.put(args[i].substring(2), args[++i]);
+            else if (args[i].matches("-d+")) say("log level " + (args[i].length() - 1));
             else carriers.add(args[i]);
         }
         switch (args.length == 0 ? "" : args[0]) {
@@ -55,6 +62,8 @@ public class Core {
             case "exit" -> exit(Integer.parseInt(opts.get("port")), opts.getOrDefault("host", ""),
                 opts.getOrDefault("name", ""), opts.getOrDefault("backend", "l4"));
             case "ipcheck" -> ipcheck(Integer.parseInt(args[1]));
+            case "inspect" -> inspect(args[1], args[2], args[3]);
+            case "settings" -> settings(args[1], args[2]);
             default -> {
                 System.err.println("usage: dorvavo-core client|exit|ipcheck ARGS (see the top of Core.java)");
                 System.exit(2);
@@ -96,6 +105,26 @@ public class Core {
         accept(socksServer, Core::socks);
         accept(httpServer, Core::http);
         say("active transport: direct");
+        Thread input = new Thread(Core::commands);
+        input.setDaemon(true);
+        input.start();
+    }
+
+    /** Lines from the app: "account KIND COOKIES" passes a signed-in session to the exit node. */
+    static void commands() {
+        try {
+            for (String line = readLine(System.in); ; line = readLine(System.in)) {
+                if (!line.startsWith("account ")) continue;
+                String kind = line.substring(8).split(" ", 2)[0];
+                try (Socket s = dialExit(exitNode, line)) {
+                    say("account " + kind + ": passed to the node");
+                } catch (IOException e) {
+                    say("account " + kind + ": failed: " + e.getMessage());
+                }
+            }
+        } catch (IOException e) {
+            // The app closed our input.
+        }
     }
 
     /** A stream to [target] through the exit node at [node]; "-" only checks the key. */
@@ -206,6 +235,13 @@ public class Core {
             write(c, "ERR the node did not accept the key\n");
             return;
         }
+        if (answer[1].startsWith("account ")) {
+            String[] account = answer[1].split(" ", 3);
+            say("account " + account[1] + " received from " + from + ": "
+                + (account.length < 3 ? 0 : account[2].split(";").length) + " cookies");
+            write(c, "OK\n");
+            return;
+        }
         if (answer[1].equals("-")) {
             say("client " + from + " checked in");
             write(c, "OK\n");
@@ -246,6 +282,89 @@ public class Core {
         });
         server.start();
         say("ipcheck on 127.0.0.1:" + port);
+    }
+
+    // ---- scripts ----
+    // A script transport is JavaScript whose first line is "// @dorvavo {manifest}": a JSON object with
+    // "id", "name", "version", "update" (the https address of the author's update index) and "params"
+    // ([{"key", "label", "options"}]). A .flux package is a zip of script.js and script.sig. The signature
+    // is Ed25519 over the script's bytes (64 bytes, detached); the author key is the raw 32-byte public key
+    // in hex, its fingerprint the SHA-256 of those bytes in hex. DorvaVo's own key comes in the environment
+    // variable DORVAVO_SCRIPT_KEY.
+
+    static void inspect(String file, String sigFile, String keyHex) throws IOException {
+        byte[][] script = script(file, sigFile);
+        String manifest = manifest(script[0]);
+        if (manifest == null) {
+            say("{\"ok\":false,\"error\":\"Это не транспорт DorvaVo: нет строки // @dorvavo\"}");
+            return;
+        }
+        String key = keyHex.trim().toLowerCase();
+        String fingerprint = "";
+        boolean valid = false;
+        try {
+            byte[] raw = HexFormat.of().parseHex(key);
+            fingerprint = HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(raw));
+            java.security.Signature v = java.security.Signature.getInstance("Ed25519");
+            v.initVerify(java.security.KeyFactory.getInstance("Ed25519").generatePublic(new java.security.spec.X509EncodedKeySpec(
+                concat(HexFormat.of().parseHex("302a300506032b6570032100"), raw))));
+            v.update(script[0]);
+            valid = raw.length == 32 && script[1].length == 64 && v.verify(script[1]);
+        } catch (Exception e) {
+            valid = false;
+        }
+        boolean official = valid && key.equals(System.getenv().getOrDefault("DORVAVO_SCRIPT_KEY", "").toLowerCase());
+        say("{\"ok\":true,\"signature\":" + json(valid ? "valid" : "invalid") + ",\"fingerprint\":" + json(fingerprint)
+            + ",\"official\":" + official + "," + manifest.substring(manifest.indexOf('{') + 1));
+    }
+
+    /** The page is built in the browser from the manifest's params and the profile's values; it posts the values as JSON to "submit". */
+    static void settings(String file, String values) throws IOException {
+        String manifest = manifest(script(file, "")[0]);
+        if (manifest == null) {
+            say("{\"ok\":false,\"code\":\"bad_package\",\"error\":\"Это не транспорт DorvaVo\"}");
+            return;
+        }
+        String html = "<!doctype html><meta charset=utf-8><form id=f></form><button onclick=save()>Сохранить</button><p id=s></p><script>"
+            + "const m=" + manifest + ",v=" + values + ",f=document.getElementById('f');"
+            + "for(const p of m.params||[]){const l=document.createElement('label');l.textContent=(p.label||p.key)+' ';"
+            + "const i=document.createElement('input');i.name=p.key;i.value=v[p.key]||'';l.append(i);f.append(l,document.createElement('br'))}"
+            + "function save(){const o={};for(const i of f.elements)o[i.name]=i.value;"
+            + "fetch('submit',{method:'POST',body:JSON.stringify(o)}).then(()=>document.getElementById('s').textContent='Сохранено')}"
+            + "</script>";
+        say("{\"ok\":true,\"custom\":false,\"html\":" + json(html) + ",\"values\":" + values + ","
+            + manifest.substring(manifest.indexOf('{') + 1));
+    }
+
+    /** The script's bytes and signature: a .flux package's own, else the files given. */
+    static byte[][] script(String file, String sigFile) throws IOException {
+        byte[] bytes = java.nio.file.Files.readAllBytes(java.nio.file.Path.of(file));
+        byte[] sig = sigFile.isEmpty() ? new byte[0] : java.nio.file.Files.readAllBytes(java.nio.file.Path.of(sigFile));
+        if (bytes.length > 1 && bytes[0] == 'P' && bytes[1] == 'K') {
+            byte[][] found = {new byte[0], new byte[0]};
+            try (java.util.zip.ZipInputStream zip = new java.util.zip.ZipInputStream(new java.io.ByteArrayInputStream(bytes))) {
+                for (java.util.zip.ZipEntry e = zip.getNextEntry(); e != null; e = zip.getNextEntry()) {
+                    if (e.getName().equals("script.js")) found[0] = zip.readAllBytes();
+                    if (e.getName().equals("script.sig")) found[1] = zip.readAllBytes();
+                }
+            }
+            return found;
+        }
+        return new byte[][] {bytes, sig};
+    }
+
+    /** The manifest object of the first line, null when there is none. */
+    static String manifest(byte[] script) {
+        String first = new String(script, StandardCharsets.UTF_8).lines().findFirst().orElse("").trim();
+        if (!first.startsWith("// @dorvavo ")) return null;
+        String m = first.substring(12).trim();
+        return m.startsWith("{") && m.endsWith("}") && m.length() > 2 ? m : null;
+    }
+
+    static byte[] concat(byte[] a, byte[] b) {
+        byte[] out = java.util.Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, out, a.length, b.length);
+        return out;
     }
 
     // ---- plumbing ----

@@ -107,7 +107,7 @@ class ConnectionServiceTest {
         assertEquals("127.0.0.1", await { client.exitAddress.value as? ExitAddress.Known }.ip)
         assertEquals(ConnectionState.Connected(profile, ConnectionMode.Client), client.state.value)
         assertEquals("direct", client.traffic.value.activeTransport)
-        assertTrue(client.logs.value.any { it.text.startsWith("Нода подтверждена: трафик идёт через неё, внешний адрес 127.0.0.1") })
+        await { client.logs.value.firstOrNull { it.text.startsWith("Нода подтверждена: трафик идёт через неё, внешний адрес 127.0.0.1") } }
         assertEquals("hello", fetch(Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", socks))))
         assertEquals("hello", fetch(Proxy(Proxy.Type.HTTP, InetSocketAddress("127.0.0.1", socks + 1))))
         Socket("127.0.0.1", socks + 1).use { s ->

@@ -4,10 +4,10 @@ import androidx.activity.compose.BackHandler
 import androidx.compose.runtime.Composable
 
 /**
- * Android side of the expect declaration; forwards to the AndroidX BackHandler, which intercepts
+ * Android only (compiled by android/pom.xml); forwards to the AndroidX BackHandler, which intercepts
  * system back only while enabled.
  */
 @Composable
-actual fun PlatformBackHandler(enabled: Boolean, onBack: () -> Unit) {
+fun PlatformBackHandler(enabled: Boolean, onBack: () -> Unit) {
     BackHandler(enabled = enabled, onBack = onBack)
 }

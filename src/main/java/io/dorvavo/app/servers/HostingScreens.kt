@@ -101,10 +101,14 @@ fun NewHostingScreen() {
                     }
 
                     // The details action does not stop the work here; it only opens the logs screen.
-                    busy != null -> ProgressLine(
-                        busy,
-                        onDetails = { navigator.open(Dest.Logs) },
-                    )
+                    // While the site or the proof is awaited, "Не ждать" ends the wait with its error.
+                    busy != null -> {
+                        ProgressLine(
+                            busy,
+                            onDetails = { navigator.open(Dest.Logs) },
+                        )
+                        if (model.waiting) TextAction("Не ждать", onClick = { model.stopWaiting() })
+                    }
 
                     // This branch covers the case where the node was installed but could not be
                     // checked. "Оставить как есть" keeps it as it is. Removal from the host is

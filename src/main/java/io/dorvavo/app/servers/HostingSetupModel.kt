@@ -251,8 +251,14 @@ class HostingSetupModel(
         run("Проверяю ноду…") { prove(profile) }
     }
 
-    /** Stops waiting for the round trip proof. */
+    /** Waiting for the site or for the round trip proof, which [stopWaiting] ends. */
+    val waiting: Boolean get() = waitingSite || verifier.stage != null
+
+    private var waitingSite by mutableStateOf(false)
+
+    /** Stops waiting for the site or for the round trip proof. */
     fun stopWaiting() {
+        waitingSite = false
         verifier.stopWaiting()
     }
 
@@ -333,9 +339,13 @@ class HostingSetupModel(
      */
     private suspend fun waitForSite(site: String, token: String) {
         var last: PhpHostingException? = null
+        waitingSite = true
         repeat(SITE_TRIES) {
+            // stopWaiting ends the wait before the next try with the last failure.
+            if (!waitingSite) throw last ?: PhpHostingException("site_unreachable", site)
             try {
                 service.check(site, token, carrier.cliName)
+                waitingSite = false
                 return
             } catch (e: PhpHostingException) {
                 // A rejected token on the existing path gets its own error code.
@@ -369,6 +379,7 @@ class HostingSetupModel(
             } finally {
                 // The busy text is cleared on success, failure and cancellation alike.
                 busyText = null
+                waitingSite = false
             }
         }
     }

@@ -21,8 +21,9 @@ class LoginForm(private val link: ServerLink) {
     var user by mutableStateOf("root")
     var password by mutableStateOf("")
 
-    /** Текст закрытого ключа и имя файла, из которого он взят. */
+    /** Текст закрытого ключа, его пароль и имя файла, из которого он взят. */
     var key by mutableStateOf("")
+    var passphrase by mutableStateOf("")
     var keyFile by mutableStateOf("")
         private set
 
@@ -63,6 +64,7 @@ class LoginForm(private val link: ServerLink) {
             user = user,
             password = password,
             key = key,
+            passphrase = passphrase,
         )
         return promptOrThrow { link.connect(target, source) }
     }

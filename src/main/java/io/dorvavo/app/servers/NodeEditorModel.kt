@@ -68,6 +68,10 @@ class NodeEditorModel(
     var verifyFailed by mutableStateOf<String?>(null)
         private set
 
+    /** Нода удалена с сервера: её страница закрывается. */
+    var removed by mutableStateOf(false)
+        private set
+
     /** Куда перейти, когда новая нода готова. */
     var done by mutableStateOf<Dest.Node?>(null)
         private set
@@ -109,6 +113,7 @@ class NodeEditorModel(
     val problem: String?
         get() = when {
             port.isNotBlank() && port.trim().toIntOrNull() !in 1..65535 -> "Порт — число от 1 до 65535"
+            mode == NodeMode.L3 && link.probe(serverId)?.l3 != null -> link.probe(serverId)?.l3
             carrier(TransportType.MAILRU).isNotBlank() && NodeTransports.cleanMailru(carrier(TransportType.MAILRU)) == null ->
                 "Нужна публичная ссылка на документ Mail.ru: https://cloud.mail.ru/public/…"
             else -> null
@@ -179,6 +184,16 @@ class NodeEditorModel(
         }
     }
 
+    /** Остановить стоящую ноду и удалить её с сервера вместе с её профилем на этом устройстве. */
+    fun remove() {
+        val node = saved ?: return
+        run("Удаляю ноду с сервера…") {
+            link.call(serverId) { it.removeChannel(node.channel, link.sudo(serverId)) }
+            localProfile(node)?.let { container.profiles.delete(it.id) }
+            removed = true
+        }
+    }
+
     /** Проверить с сервера, что нода может пользоваться своими документами. */
     fun checkDocument() {
         run("Проверяю документ…") {
@@ -215,10 +230,11 @@ class NodeEditorModel(
         }
     }
 
-    /** Открывает Телемост: ссылку на встречу человек вставит сам. */
+    /** Открывает Телемост со входом в Яндекс и ждёт, пока на странице появится ссылка на встречу. */
     fun createTelemost() {
-        container.platform.openUrl(YandexTelemost.SITE)
-        notice = YandexTelemost.HINT
+        run(YandexTelemost.HINT) {
+            setScript(TELEMOST, container.accounts.createTelemost(documentName()))
+        }
     }
 
     fun createBoard() {

@@ -11,11 +11,16 @@ import androidx.compose.material.icons.rounded.Share
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
 import io.dorvavo.app.components.Banner
 import io.dorvavo.app.components.ChangesBar
+import io.dorvavo.app.components.ConfirmDialog
 import io.dorvavo.app.components.Field
 import io.dorvavo.app.components.LocalToaster
 import io.dorvavo.app.components.PrimaryButton
@@ -49,8 +54,13 @@ fun NodeScreen(dest: Dest.Node) {
     val model = rememberScreenModel { NodeEditorModel(container, link, dest.server, dest.channel, quick = false, it) }
     val scope = rememberCoroutineScope()
 
+    var confirmRemove by remember { mutableStateOf(false) }
+
     // Keyed on model, so the node is read once per screen model.
     LaunchedEffect(model) { model.load() }
+    LaunchedEffect(model.removed) {
+        if (model.removed) navigator.back()
+    }
 
     ScreenScaffold(
         title = "Нода ${dest.channel}",
@@ -101,6 +111,21 @@ fun NodeScreen(dest: Dest.Node) {
             ValueRow("Адрес", "${model.host}:${node.port}", mono = true)
         }
         NodeFields(model)
+        TextAction("Удалить ноду", onClick = { confirmRemove = true }, color = AppTheme.colors.danger)
+    }
+
+    if (confirmRemove) {
+        ConfirmDialog(
+            title = "Удалить ноду?",
+            text = "Нода остановится и пропадёт с сервера, а её профиль — с этого устройства.",
+            confirm = "Удалить",
+            danger = true,
+            onConfirm = {
+                confirmRemove = false
+                model.remove()
+            },
+            onDismiss = { confirmRemove = false },
+        )
     }
 }
 

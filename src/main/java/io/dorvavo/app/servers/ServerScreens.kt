@@ -180,9 +180,9 @@ fun ServerScreen(dest: Dest.Server) {
     var confirmForget by remember { mutableStateOf(false) }
 
     // With the access already open (for example right after adding the server), the nodes are read
-    // at once.
+    // at once; back from a node page they are read again, as a node may have come or gone.
     LaunchedEffect(model) {
-        if (model.hasAccess && model.channels == null) model.load()
+        if (model.hasAccess && model.channels == null) model.load() else if (model.hasAccess) model.refresh()
     }
 
     ScreenScaffold(
@@ -310,6 +310,9 @@ private fun LoginFields(form: LoginForm, onKeyFile: () -> Unit) {
                 color = AppTheme.colors.textSecondary,
             )
         }
+    }
+    if (form.key.isNotEmpty()) {
+        SecretField(value = form.passphrase, onValueChange = { form.passphrase = it }, label = "Пароль ключа, если есть")
     }
     if (!form.locked) {
         Segmented(

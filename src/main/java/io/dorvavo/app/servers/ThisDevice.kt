@@ -9,7 +9,9 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.input.KeyboardType
@@ -175,9 +177,11 @@ fun ExitNodeBody() {
                 Modifier.fillMaxWidth().padding(AppTheme.spacing.l),
                 verticalArrangement = Arrangement.spacedBy(AppTheme.spacing.m),
             ) {
+                // The typed text is kept as it is, so the field can be emptied to type a new number.
+                var portText by remember { mutableStateOf(settings.exitDirectPort.toString()) }
                 Field(
-                    value = settings.exitDirectPort.toString(),
-                    onValueChange = { v -> v.toIntOrNull()?.takeIf { it in 1..65535 }?.let { c.settings.update { s -> s.copy(exitDirectPort = it) } } },
+                    value = portText,
+                    onValueChange = { v -> portText = v; v.toIntOrNull()?.takeIf { it in 1..65535 }?.let { c.settings.update { s -> s.copy(exitDirectPort = it) } } },
                     label = "Порт прямого подключения",
                     keyboardType = KeyboardType.Number,
                 )

@@ -103,6 +103,8 @@ fun JournalScreen() {
     ScreenScaffold(
         title = "Журнал",
         onBack = { navigator.back() },
+        // The list scrolls itself; inside a scrolling page it would get no height.
+        scroll = false,
         actions = {
             Box {
                 IconAction(Icons.Rounded.MoreVert, "Ещё", { menuOpen = true })
@@ -315,6 +317,12 @@ fun ScriptsScreen() {
                     }
                 )
                 ValueRow("Источник", script.source.label)
+                if (script.hasSettings) {
+                    RowItem(
+                        title = "Настройки в выбранном профиле",
+                        onClick = { scope.launch { container.scriptSettings.open(script, settings.selectedProfileId.orEmpty()) } }
+                    )
+                }
                 RowItem(title = "Удалить", onClick = { toDelete = script })
             }
         }
@@ -607,7 +615,7 @@ private data class ScriptPreview(
     val params: Int
 )
 
-private suspend fun checkAllScripts(container: AppContainer, toast: Toaster) {
+internal suspend fun checkAllScripts(container: AppContainer, toast: Toaster) {
     // A count of zero means no script has an update.
     val count = container.scriptUpdater.checkAll()
     toast.show(
@@ -615,7 +623,7 @@ private suspend fun checkAllScripts(container: AppContainer, toast: Toaster) {
     )
 }
 
-private suspend fun applyScriptUpdate(
+internal suspend fun applyScriptUpdate(
     container: AppContainer,
     script: InstalledScript,
     report: ScriptUpdateReport,
@@ -628,7 +636,7 @@ private suspend fun applyScriptUpdate(
     )
 }
 
-private suspend fun rollbackScript(
+internal suspend fun rollbackScript(
     container: AppContainer,
     script: InstalledScript,
     toast: Toaster,

@@ -20,6 +20,7 @@ import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
+import io.dorvavo.app.account.AccountNotifier
 import io.dorvavo.app.components.Toaster
 import io.dorvavo.app.components.ToastHost
 import io.dorvavo.app.components.LocalToaster
@@ -113,6 +114,14 @@ fun DorvaVoApp(
                 navigator.open(Dest.AddKey)
             }
         }
+    }
+    // Account notices (ending, ended, paused, paid) are shown once each, as toasts.
+    LaunchedEffect(container) {
+        val notifier = AccountNotifier(container.bot.state, container.bot::setNoticed, container.platform::now) {
+            container.platform.utcOffsetSeconds
+        }
+        notifier.start(this)
+        notifier.notices.collect { toaster.show("${it.title}. ${it.text}") }
     }
 
     AppTheme(dark = dark, touch = touch) {

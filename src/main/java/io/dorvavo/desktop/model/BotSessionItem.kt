@@ -1,8 +1,11 @@
 package io.dorvavo.desktop.model
 
+import kotlinx.serialization.Serializable
+
 /**
  * A session counts as ready only when status is exactly "running" and connectToken is non-empty.
  */
+@Serializable
 data class BotSessionItem(
     val id: String,
     val status: String,

@@ -17,7 +17,7 @@ object DorvaVoBot {
 
     const val EMAIL_ACCOUNT_IDS = 10_000_000_000_000_000L
 
-    private val TOKEN = Regex("")
+    private val TOKEN = Regex("[A-Za-z0-9_-]{16,64}")
 
     /**
      * Достаёт токен из ссылки подключения; null, если это не она.

@@ -35,7 +35,7 @@ object DorvaVoId {
             "redirect_uri" to redirectUri,
             "state" to attempt.state,
             "code_challenge" to attempt.challenge,
-            "code_challenge_method" to "",
+            "code_challenge_method" to "S256",
         )
         val encoded = query.joinToString("&") { (k, v) -> "$k=${encode(v)}" }
         return "${issuer.trimEnd(*charArrayOf())}/protocol/openid-connect/auth?$encoded"
@@ -48,7 +48,7 @@ object DorvaVoId {
         val params = url
             .substringBefore('#')
             .substringAfter('?', "")
-            .split(*charArrayOf())
+            .split('&')
             .filter { it.isNotEmpty() }
             .associate { part ->
                 val name = part.substringBefore('=')

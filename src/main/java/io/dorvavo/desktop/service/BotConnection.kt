@@ -1,4 +1,10 @@
 package io.dorvavo.desktop.service
 
-/** A connection the bot serves behind a connect token, as previewed before adding it. */
-data class BotConnection(val name: String)
+import kotlinx.serialization.Serializable
+
+/**
+ * A connection the bot serves behind a connect token, as previewed before adding it; [link] is its
+ * `dorvavo://v1/` share link.
+ */
+@Serializable
+data class BotConnection(val name: String, val link: String = "")

@@ -24,6 +24,8 @@ import java.net.Proxy
 import java.net.URL
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -38,7 +40,11 @@ import kotlinx.coroutines.flow.update
  * line (the node key in DORVAVO_SECRET) and heard through its output lines; README describes both.
  * A session ends by ending the process: on [disconnect], on the next [connect], at program exit.
  */
-class ConnectionService(private val settings: SettingsRepository, private val platform: PlatformServices) {
+class ConnectionService(
+    private val settings: SettingsRepository,
+    private val platform: PlatformServices,
+    private val accounts: Accounts? = null,
+) {
     private val _state = MutableStateFlow<ConnectionState>(ConnectionState.Idle)
     val state: StateFlow<ConnectionState> = _state.asStateFlow()
 
@@ -64,6 +70,8 @@ class ConnectionService(private val settings: SettingsRepository, private val pl
     /** The running core, null when none; guarded by this. */
     private var session: Session? = null
     private var captchaUrl: String? = null
+    /** The core's answer to the account being passed to the exit node. */
+    private var pushed: CompletableDeferred<String>? = null
     private var nextLogId = 0L
 
     private class Session(val profile: Profile, val mode: ConnectionMode, val proxyPort: Int, val process: Process) {
@@ -134,8 +142,22 @@ class ConnectionService(private val settings: SettingsRepository, private val pl
     }
 
     /** Sends this device's saved [kind] sign-in to the node; throws with a message on failure. */
-    suspend fun pushAccountToExit(kind: AccountKind): Unit =
-        throw NotImplementedError("Third-party accounts (Yandex, Mail.ru, MAX) and carrier documents: sign in, check, sign out, create, captcha")
+    suspend fun pushAccountToExit(kind: AccountKind) {
+        val cookies = accounts?.validSession(kind)?.cookies ?: throw AccountException("Нет входа в ${kind.label}")
+        val answer = CompletableDeferred<String>()
+        synchronized(this) {
+            val out = session?.process?.outputStream ?: throw AccountException("Нет подключения к ноде")
+            pushed = answer
+            try {
+                out.write("$ACCOUNT${kind.name.lowercase()} ${cookies.entries.joinToString("; ") { "${it.key}=${it.value}" }}\n".toByteArray())
+                out.flush()
+            } catch (e: IOException) {
+                throw AccountException("Ядро не принимает вход: ${e.message}")
+            }
+        }
+        val line = withTimeoutOrNull(PUSH_TIME) { answer.await() } ?: throw AccountException("Нода не ответила")
+        if (!line.endsWith(PASSED)) throw AccountException(line.substringAfter(": ").replaceFirstChar { it.uppercase() })
+    }
 
     /** The core's command line (README, "The stand-in core"); fails with the user's message. */
     private fun command(profile: Profile, mode: ConnectionMode): List<String> {
@@ -146,12 +168,14 @@ class ConnectionService(private val settings: SettingsRepository, private val pl
             else -> platform.downloadedCore(s.coreSource)?.let { File(AppData.dir, "core/${s.coreSource.name}/dorvavo-core").path }
                 ?: error("Ядро «${s.coreSource.label}» ещё не скачано: скачайте его в настройках ядра")
         }
+        // The Core page's log level: -d, -dd or -ddd.
+        val debug = if (s.debugLevel > 0) listOf("-" + "d".repeat(s.debugLevel)) else emptyList()
         return if (mode == ConnectionMode.Exit) {
             listOf(core, "exit", "--port", "${s.exitDirectPort}", "--host", s.exitShareHost, "--name", profile.name,
-                "--backend", s.exitBackend.name.lowercase())
+                "--backend", s.exitBackend.name.lowercase()) + debug
         } else {
             listOf(core, "client", "--socks", "${s.socksPort}") +
-                (if (s.fullTunnel && platform.fullTunnelSupported) listOf("--tun") else emptyList()) +
+                (if (s.fullTunnel && platform.fullTunnelSupported) listOf("--tun") else emptyList()) + debug +
                 profile.carriers.map { "${it.type.cliName}=${it.value}" }
         }
     }
@@ -199,6 +223,7 @@ class ConnectionService(private val settings: SettingsRepository, private val pl
                 _state.value = ConnectionState.Connected(s.profile, s.mode)
                 log(ConnectionNarrative.linkUp(s.mode, emptyList()))
             }
+            line.startsWith(ACCOUNT) -> pushed?.complete(line)
             line.startsWith(CAPTCHA) -> {
                 captchaUrl = line.removePrefix(CAPTCHA).trim().ifEmpty { null }
                 _captcha.value = CaptchaPrompt()
@@ -265,6 +290,10 @@ class ConnectionService(private val settings: SettingsRepository, private val pl
         const val ACTIVE = "active transport:"
         const val SHARE = "share link:"
         const val CAPTCHA = "captcha required:"
+        /** "account <kind> <cookies>" to the core; it answers "account <kind>: passed to the node" or with the failure. */
+        const val ACCOUNT = "account "
+        const val PASSED = ": passed to the node"
+        const val PUSH_TIME = 20_000L
 
         /** The exit-address check (named by [ConnectionNarrative.linkUpUnchecked]). */
         const val CHECK_URL = "https://api.ipify.org"

@@ -26,6 +26,8 @@ interface PlatformServices {
     fun newSecret(): String = ByteArray(32).also { SecureRandom().nextBytes(it) }.joinToString("") { "%02x".format(it) }
 
     fun openUrl(url: String)
+    /** A new browser page for signing in to third-party accounts. */
+    fun accountBrowser(): AccountBrowser
     fun clipboardText(): String?
     fun setClipboardText(text: String)
     val shareSupported: Boolean
@@ -73,4 +75,8 @@ interface PlatformServices {
     fun inspectTransport(bytes: ByteArray, signature: ByteArray, authorKey: String): String
     suspend fun pickBundleFile(): ByteArray?
     suspend fun downloadTransport(url: String): SignedTransport
+    /** The core's settings page of the script package at [path] with a profile's [values] (a JSON object), as JSON text. */
+    fun scriptSettingsPage(path: String, values: String): String
+    /** Where script settings pages are shown. */
+    val settingsPageHost: SettingsPageHost
 }

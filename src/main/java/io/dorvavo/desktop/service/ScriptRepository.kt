@@ -44,4 +44,8 @@ interface ScriptRepository {
     fun packageBytes(id: String): Pair<ByteArray, ByteArray>? = null
 
     fun hasPrevious(id: String): Boolean = false
+
+    /** Puts the kept previous version back in place of the current one; null when there is none. */
+    @Throws(IOException::class)
+    fun rollback(id: String): InstalledScript? = null
 }

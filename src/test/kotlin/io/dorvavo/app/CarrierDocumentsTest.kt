@@ -1,0 +1,135 @@
+package io.dorvavo.app
+
+import io.dorvavo.app.servers.LoginForm
+import io.dorvavo.app.servers.NodeEditorModel
+import io.dorvavo.app.servers.ServerLink
+import io.dorvavo.desktop.DesktopPlatform
+import io.dorvavo.desktop.model.AccountKind
+import io.dorvavo.desktop.model.Carrier
+import io.dorvavo.desktop.model.ConnectionMode
+import io.dorvavo.desktop.model.ConnectionState
+import io.dorvavo.desktop.model.Profile
+import io.dorvavo.desktop.model.ProfileSource
+import io.dorvavo.desktop.model.ShareLinkCodec
+import io.dorvavo.desktop.model.TransportType
+import io.dorvavo.desktop.service.AppContainer
+import io.dorvavo.desktop.service.ConnectionService
+import io.dorvavo.desktop.service.SettingsRepository
+import io.dorvavo.stubs.accounts.AccountSites
+import io.dorvavo.stubs.accounts.HOSTS
+import io.dorvavo.stubs.vps.Vps
+import java.io.File
+import java.net.ServerSocket
+import kotlin.test.assertEquals
+import kotlin.test.assertNull
+import kotlin.test.assertTrue
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.cancel
+import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
+import org.junit.jupiter.api.AfterEach
+import org.junit.jupiter.api.BeforeEach
+import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.io.TempDir
+
+/** Carrier documents and rooms on a node's page, and a session passed to the exit node, against the stand-ins. */
+class CarrierDocumentsTest {
+    @TempDir lateinit var dir: File
+
+    private val scope = CoroutineScope(SupervisorJob() + Dispatchers.Default)
+    private val core = File("../stubs/core/dorvavo-core").absolutePath
+    private lateinit var sites: AccountSites
+    private lateinit var container: AppContainer
+    private var exit: ConnectionService? = null
+
+    @BeforeEach
+    fun setUp() {
+        System.setProperty("dorvavo.data", File(dir, "data").path)
+        System.setProperty("dorvavo.core", core)
+        sites = AccountSites(login = "ivan")
+        HOSTS.forEach { System.setProperty("dorvavo.outside.$it", "http://127.0.0.1:${sites.port}") }
+        container = AppContainer(DesktopPlatform, scope)
+        container.settings.update { it.copy(autoUpdate = false) }
+        runBlocking { withTimeout(10_000) { container.accounts.signIn(AccountKind.Yandex) } }
+    }
+
+    @AfterEach
+    fun end() {
+        container.connection.disconnect()
+        exit?.disconnect()
+        sites.close()
+        scope.cancel()
+        HOSTS.forEach { System.clearProperty("dorvavo.outside.$it") }
+        listOf("dorvavo.data", "dorvavo.core").forEach(System::clearProperty)
+    }
+
+    @Test
+    fun `the node page makes documents, a meeting, rooms and a board, and checks its document from the server`() {
+        runBlocking { withTimeout(10_000) { container.accounts.signIn(AccountKind.Mailru) } }
+        val vps = Vps(File(dir, "vps")).start()
+        val link = ServerLink(container)
+        try {
+            val form = LoginForm(link).apply { host = "127.0.0.1"; port = vps.port.toString(); user = vps.user; password = vps.password }
+            val id = runBlocking { form.connect() ?: form.trust()!! }
+            val model = NodeEditorModel(container, link, id, null, quick = true, scope)
+
+            model.createYandexDocument(); await { model.busy == null }
+            model.createMailruDocument(); await { model.busy == null }
+            model.createTelemost(); await { model.busy == null }
+            model.createCupsRooms(); await { model.busy == null }
+            model.createBoard(); await { model.busy == null }
+            assertNull(model.error)
+            val made = listOf(model.carrier(TransportType.VYANDEX), model.carrier(TransportType.MAILRU),
+                model.carrier(TransportType.CUPSONLINE), model.script(NodeEditorModel.BOARD))
+            assertEquals(sites.documents, made.toSet())
+            assertTrue(made[0].startsWith("https://disk.yandex.ru/d/") && made[1].startsWith("https://cloud.mail.ru/public/"), "$made")
+            assertTrue(Regex("""https://telemost\.yandex\.ru/j/\d{12}""").matches(model.script(NodeEditorModel.TELEMOST)))
+
+            model.checkDocument(); await { model.busy == null }
+            assertEquals("Документ доступен с сервера", model.notice)
+            sites.documents.clear()
+            model.checkDocument(); await { model.busy == null }
+            assertTrue(model.error.orEmpty().contains("404"), model.error)
+        } finally {
+            link.close()
+            vps.close()
+        }
+    }
+
+    @Test
+    fun `a signed-in session goes to the exit node`() = runBlocking {
+        val exitPort = freePair()
+        val settings = SettingsRepository(File(dir, "exit").apply { mkdirs() }).apply { update { it.copy(exitDirectPort = exitPort, exitShareHost = "127.0.0.1") } }
+        val exit = ConnectionService(settings, DesktopPlatform).also { exit = it }
+        exit.connect(Profile(id = "n", name = "Дом", transport = TransportType.DIRECT, secret = "k".repeat(64)), ConnectionMode.Exit)
+        val share = await { exit.exitShareLink.value }
+        val node = Profile.fromShare(ShareLinkCodec().decode(share), "a", 0, ProfileSource.Link)
+        val profile = node.copy(session = true, extra = node.extra + Carrier(TransportType.VYANDEX, "https://disk.yandex.ru/d/x"))
+        container.settings.update { it.copy(socksPort = freePair()) }
+        container.connection.connect(profile, ConnectionMode.Client)
+        await { container.connection.state.value as? ConnectionState.Connected }
+
+        container.connection.pushAccountToExit(AccountKind.Yandex)
+        await { exit.logs.value.firstOrNull { it.text.startsWith("account yandex received from 127.0.0.1: 1 cookies") } }
+        Unit
+    }
+
+    private fun <T> await(ms: Long = 30_000, what: () -> T?): T {
+        val deadline = System.currentTimeMillis() + ms
+        while (true) {
+            what()?.takeIf { it != false }?.let { return it }
+            check(System.currentTimeMillis() < deadline) { "timed out" }
+            Thread.sleep(50)
+        }
+    }
+
+    /** A free port whose next one is free too (the core's SOCKS and HTTP ports). */
+    private fun freePair(): Int {
+        while (true) {
+            val port = ServerSocket(0).use { it.localPort }
+            if (runCatching { ServerSocket(port + 1).close() }.isSuccess) return port
+        }
+    }
+}
