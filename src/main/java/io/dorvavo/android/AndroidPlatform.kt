@@ -7,14 +7,11 @@ import android.content.Intent
 import android.graphics.BitmapFactory
 import android.net.Uri
 import android.os.Build
-import com.google.zxing.BarcodeFormat
 import com.google.zxing.BinaryBitmap
-import com.google.zxing.EncodeHintType
 import com.google.zxing.RGBLuminanceSource
 import com.google.zxing.ReaderException
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
-import com.google.zxing.qrcode.QRCodeWriter
 import io.dorvavo.android.platform.AndroidUpdate
 import io.dorvavo.android.web.WebViewAccountBrowser
 import io.dorvavo.desktop.data.UpdateDownloads
@@ -37,7 +34,6 @@ import kotlinx.coroutines.withContext
 /** What the phone offers the app; what it cannot do here is answered false, null or with a message. */
 class AndroidPlatform(private val context: Context) : PlatformServices {
     /** Text files bigger than this are not read. */
-    private val maxText = 1L shl 20
 
     override val kind = PlatformKind.Android
     override val appVersion: String =
@@ -77,16 +73,6 @@ class AndroidPlatform(private val context: Context) : PlatformServices {
     /** No file dialog here: nothing is picked. */
     override suspend fun pickFile(title: String, extensions: List<String>): String? = null
 
-    override suspend fun readTextFile(path: String): String? = withContext(Dispatchers.IO) {
-        val file = File(path)
-        if (!file.isFile || file.length() > maxText) null else runCatching { file.readText() }.getOrNull()
-    }
-
-    override fun qrMatrix(text: String): Array<BooleanArray> {
-        val hints = mapOf(EncodeHintType.MARGIN to 0, EncodeHintType.CHARACTER_SET to "UTF-8")
-        val bits = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 0, 0, hints)
-        return Array(bits.height) { y -> BooleanArray(bits.width) { x -> bits[x, y] } }
-    }
 
     override val cameraScanSupported = false
     override suspend fun scanQr(): String? = null

@@ -1,13 +1,10 @@
 package io.dorvavo.desktop
 
-import com.google.zxing.BarcodeFormat
 import com.google.zxing.BinaryBitmap
-import com.google.zxing.EncodeHintType
 import com.google.zxing.ReaderException
 import com.google.zxing.client.j2se.BufferedImageLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.qrcode.QRCodeReader
-import com.google.zxing.qrcode.QRCodeWriter
 import io.dorvavo.desktop.data.AppData
 import io.dorvavo.desktop.data.UpdateDownloads
 import io.dorvavo.desktop.model.AppAsset
@@ -42,7 +39,6 @@ import kotlinx.coroutines.withContext
 /** What the desktop (AWT, the JDK) offers the app; what it cannot do is answered false or null. */
 object DesktopPlatform : PlatformServices {
     /** Text files bigger than this are not read. */
-    private const val MAX_TEXT = 1L shl 20
 
     override val kind = PlatformKind.Desktop
     override val appVersion = "1.0.0"
@@ -84,16 +80,6 @@ object DesktopPlatform : PlatformServices {
         dialog.file?.let { File(dialog.directory, it).path }
     }
 
-    override suspend fun readTextFile(path: String): String? = withContext(Dispatchers.IO) {
-        val file = File(path)
-        if (!file.isFile || file.length() > MAX_TEXT) null else runCatching { file.readText() }.getOrNull()
-    }
-
-    override fun qrMatrix(text: String): Array<BooleanArray> {
-        val hints = mapOf(EncodeHintType.MARGIN to 0, EncodeHintType.CHARACTER_SET to "UTF-8")
-        val bits = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 0, 0, hints)
-        return Array(bits.height) { y -> BooleanArray(bits.width) { x -> bits[x, y] } }
-    }
 
     override val cameraScanSupported = false
     override suspend fun scanQr(): String? = null

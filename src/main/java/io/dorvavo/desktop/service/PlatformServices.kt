@@ -1,11 +1,16 @@
 package io.dorvavo.desktop.service
 
+import com.google.zxing.BarcodeFormat
+import com.google.zxing.EncodeHintType
+import com.google.zxing.qrcode.QRCodeWriter
 import io.dorvavo.desktop.model.AppAsset
 import io.dorvavo.desktop.model.CoreSource
 import io.dorvavo.desktop.model.InstallResult
 import io.dorvavo.desktop.model.SignedTransport
 import java.io.File
 import java.security.SecureRandom
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 
 /** What the app needs from the platform it runs on: OS services, files, versions and the core. */
 interface PlatformServices {
@@ -36,11 +41,18 @@ interface PlatformServices {
 
     /** A file the user picks (a path), null when cancelled. */
     suspend fun pickFile(title: String, extensions: List<String>): String?
-    /** The file's text, null when unreadable or too big. */
-    suspend fun readTextFile(path: String): String?
+    /** The file's text, null when unreadable or too big (over 1 MiB). */
+    suspend fun readTextFile(path: String): String? = withContext(Dispatchers.IO) {
+        val file = File(path)
+        if (!file.isFile || file.length() > 1L shl 20) null else runCatching { file.readText() }.getOrNull()
+    }
 
     /** The QR code of [text] as rows of modules, dark = true. */
-    fun qrMatrix(text: String): Array<BooleanArray>
+    fun qrMatrix(text: String): Array<BooleanArray> {
+        val hints = mapOf(EncodeHintType.MARGIN to 0, EncodeHintType.CHARACTER_SET to "UTF-8")
+        val bits = QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 0, 0, hints)
+        return Array(bits.height) { y -> BooleanArray(bits.width) { x -> bits[x, y] } }
+    }
     val cameraScanSupported: Boolean
     suspend fun scanQr(): String?
     suspend fun qrFromFile(path: String): String?
