@@ -1,5 +1,7 @@
 package io.dorvavo.app
 
+import io.dorvavo.desktop.await
+import io.dorvavo.desktop.freePorts
 import io.dorvavo.app.home.HomeModel
 import io.dorvavo.app.servers.ThisDeviceModel
 import io.dorvavo.desktop.DesktopPlatform
@@ -50,22 +52,6 @@ class ConnectScreensTest {
         }
     }
 
-    private fun <T : Any> await(what: () -> T?): T {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (true) {
-            what()?.let { return it }
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            Thread.sleep(50)
-        }
-    }
-
-    /** A free port whose next one is free too (SOCKS and HTTP). */
-    private fun freePorts(): Int {
-        while (true) {
-            val port = ServerSocket(0).use { it.localPort }
-            if (runCatching { ServerSocket(port + 1).close() }.isSuccess) return port
-        }
-    }
 
     @Test
     fun `this device's link connects a second instance at start, and Home's toggle stops and starts it`() {

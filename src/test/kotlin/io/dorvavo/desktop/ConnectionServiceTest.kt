@@ -62,22 +62,6 @@ class ConnectionServiceTest {
         return ConnectionService(settings, platform).also { services += it } to settings
     }
 
-    private fun <T : Any> await(what: () -> T?): T {
-        val deadline = System.currentTimeMillis() + 30_000
-        while (true) {
-            what()?.let { return it }
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            Thread.sleep(50)
-        }
-    }
-
-    /** A free port whose next one is free too (SOCKS and HTTP). */
-    private fun freePorts(): Int {
-        while (true) {
-            val port = ServerSocket(0).use { it.localPort }
-            if (runCatching { ServerSocket(port + 1).close() }.isSuccess) return port
-        }
-    }
 
     private fun fetch(proxy: Proxy): String =
         (URL(url).openConnection(proxy) as HttpURLConnection).apply { readTimeout = 10_000 }.inputStream.use { it.readAllBytes().decodeToString() }
@@ -144,5 +128,22 @@ class ConnectionServiceTest {
         settings.update { it.copy(coreSource = CoreSource.Custom) }
         client.connect(absent, ConnectionMode.Client)
         assertTrue((client.state.value as ConnectionState.Failed).message.startsWith("Не выбран файл ядра"))
+    }
+}
+
+internal fun <T : Any> await(what: () -> T?): T {
+    val deadline = System.currentTimeMillis() + 30_000
+    while (true) {
+        what()?.let { return it }
+        check(System.currentTimeMillis() < deadline) { "timed out" }
+        Thread.sleep(50)
+    }
+}
+
+/** A free port whose next one is free too (SOCKS and HTTP). */
+internal fun freePorts(): Int {
+    while (true) {
+        val port = ServerSocket(0).use { it.localPort }
+        if (runCatching { ServerSocket(port + 1).close() }.isSuccess) return port
     }
 }
