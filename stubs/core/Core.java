@@ -18,6 +18,8 @@
 // A client reads "account KIND COOKIES" lines on its stdin and sends them as the target in place of
 // host:port; the exit prints "account KIND received from ADDRESS: N cookies", the client
 // "account KIND: passed to the node" (or ": failed: REASON").
+// A Yandex carrier (vyandex=URL) tried before any carrier is up meets the site's check: the client prints "captcha required: URL",
+// waits up to a minute for the app's "captcha COOKIES" line on its stdin and logs the cookie names it got.
 // Carriers through third-party sites (Mail.ru, Yandex, cups.online) are not reachable here.
 
 import com.sun.net.httpserver.HttpServer;
@@ -43,10 +45,14 @@ import java.util.Base64;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
 public class Core {
     static final String SECRET = System.getenv().getOrDefault("DORVAVO_SECRET", "");
     static String exitNode;
+    static final BlockingQueue<String> checks = new LinkedBlockingQueue<>();
 
     public static void main(String[] args) throws Exception {
         Map<String, String> opts = new java.util.HashMap<>();
@@ -85,8 +91,12 @@ public class Core {
 
     static void client(int socks, boolean tun, List<String> carriers) throws IOException {
         say("running as client");
+        Thread input = new Thread(Core::commands);
+        input.setDaemon(true);
+        input.start();
         for (String c : carriers) {
             String type = c.substring(0, c.indexOf('=')), value = c.substring(c.indexOf('=') + 1);
+            if (type.equals("vyandex") && exitNode == null) check(value);
             if (!type.equals("direct")) {
                 say("[error] " + type + ": carriers through third-party sites are not reachable from the stand-in core");
                 continue;
@@ -105,15 +115,28 @@ public class Core {
         accept(socksServer, Core::socks);
         accept(httpServer, Core::http);
         say("active transport: direct");
-        Thread input = new Thread(Core::commands);
-        input.setDaemon(true);
-        input.start();
     }
 
-    /** Lines from the app: "account KIND COOKIES" passes a signed-in session to the exit node. */
+    /** Asks the app to pass the site's check at [url] and waits for its answer. */
+    static void check(String url) {
+        say("captcha required: " + url);
+        try {
+            String cookies = checks.poll(60, TimeUnit.SECONDS);
+            if (cookies == null) say("captcha: no answer from the app");
+            else say("captcha passed, cookies: " + (cookies.isBlank() ? "none" : cookies.replaceAll("=[^;]*", "")));
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    /**
+     * Lines from the app: "captcha COOKIES" answers the check, "account KIND COOKIES" passes a
+     * signed-in session to the exit node.
+     */
     static void commands() {
         try {
             for (String line = readLine(System.in); ; line = readLine(System.in)) {
+                if (line.startsWith("captcha ")) checks.add(line.substring(8));
                 if (!line.startsWith("account ")) continue;
                 String kind = line.substring(8).split(" ", 2)[0];
                 try (Socket s = dialExit(exitNode, line)) {

@@ -4,6 +4,7 @@ import io.dorvavo.app.servers.LoginForm
 import io.dorvavo.app.servers.NodeEditorModel
 import io.dorvavo.app.servers.ServerLink
 import io.dorvavo.desktop.DesktopPlatform
+import io.dorvavo.desktop.HttpAccountBrowser
 import io.dorvavo.desktop.model.AccountKind
 import io.dorvavo.desktop.model.Carrier
 import io.dorvavo.desktop.model.ConnectionMode
@@ -98,22 +99,44 @@ class CarrierDocumentsTest {
         }
     }
 
-    @Test
-    fun `a signed-in session goes to the exit node`() = runBlocking {
+    /** Starts an exit node on this machine and returns its profile, as its share link gives it. */
+    private fun exitNode(): Profile {
         val exitPort = freePair()
         val settings = SettingsRepository(File(dir, "exit").apply { mkdirs() }).apply { update { it.copy(exitDirectPort = exitPort, exitShareHost = "127.0.0.1") } }
         val exit = ConnectionService(settings, DesktopPlatform).also { exit = it }
         exit.connect(Profile(id = "n", name = "Дом", transport = TransportType.DIRECT, secret = "k".repeat(64)), ConnectionMode.Exit)
-        val share = await { exit.exitShareLink.value }
-        val node = Profile.fromShare(ShareLinkCodec().decode(share), "a", 0, ProfileSource.Link)
-        val profile = node.copy(session = true, extra = node.extra + Carrier(TransportType.VYANDEX, "https://disk.yandex.ru/d/x"))
         container.settings.update { it.copy(socksPort = freePair()) }
+        return Profile.fromShare(ShareLinkCodec().decode(await { exit.exitShareLink.value }), "a", 0, ProfileSource.Link)
+    }
+
+    @Test
+    fun `a signed-in session goes to the exit node`() = runBlocking {
+        val node = exitNode()
+        val profile = node.copy(session = true, extra = node.extra + Carrier(TransportType.VYANDEX, "https://disk.yandex.ru/d/x"))
         container.connection.connect(profile, ConnectionMode.Client)
         await { container.connection.state.value as? ConnectionState.Connected }
 
         container.connection.pushAccountToExit(AccountKind.Yandex)
-        await { exit.logs.value.firstOrNull { it.text.startsWith("account yandex received from 127.0.0.1: 1 cookies") } }
+        await { exit!!.logs.value.firstOrNull { it.text.startsWith("account yandex received from 127.0.0.1: 1 cookies") } }
         Unit
+    }
+
+    @Test
+    fun `a Yandex carrier's check opens its page, «Готово» hands its cookies to the core and «Позже» closes it`() {
+        val node = exitNode()
+        val profile = node.copy(transport = TransportType.VYANDEX, value = "https://disk.yandex.ru/d/x", extra = node.carriers)
+        val connection = container.connection
+        connection.connect(profile, ConnectionMode.Client)
+        assertEquals("https://disk.yandex.ru/d/x", (await { connection.captchaPage.value } as HttpAccountBrowser.Page).url)
+        connection.submitCaptcha()
+        await { connection.logs.value.firstOrNull { it.text == "captcha passed, cookies: ya_session" } }
+        await { connection.state.value as? ConnectionState.Connected }
+        assertNull(connection.captcha.value ?: connection.captchaPage.value)
+
+        connection.connect(profile, ConnectionMode.Client)
+        await { connection.captchaPage.value }
+        connection.dismissCaptcha()
+        assertNull(connection.captcha.value ?: connection.captchaPage.value)
     }
 
     private fun <T> await(ms: Long = 30_000, what: () -> T?): T {

@@ -25,6 +25,10 @@ import java.net.URL
 import java.util.concurrent.TimeUnit
 import kotlin.concurrent.thread
 import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -70,6 +74,9 @@ class ConnectionService(
     /** The running core, null when none; guarded by this. */
     private var session: Session? = null
     private var captchaUrl: String? = null
+    /** The account browser the check's page opens in; made at the first check. */
+    private var browser: AccountBrowser? = null
+    private val work = CoroutineScope(SupervisorJob() + Dispatchers.IO)
     /** The core's answer to the account being passed to the exit node. */
     private var pushed: CompletableDeferred<String>? = null
     private var nextLogId = 0L
@@ -120,22 +127,40 @@ class ConnectionService(
         if (s.mode == ConnectionMode.Client && _state.value is ConnectionState.Connected) checkExit(s)
     }
 
-    /** Hands the page's result to the core. */
-    @Synchronized
+    /** Hands the page's result, its cookies, to the core in one line ("captcha COOKIES") and closes the page. */
     fun submitCaptcha() {
-        session?.process?.outputStream?.let { out -> runCatching { out.write("captcha done\n".toByteArray()); out.flush() } }
-        _captcha.value = null
+        val page = browser ?: return
+        _captcha.update { it?.copy(busy = true) }
+        work.launch {
+            val cookies = page.cookies(AccountKind.Yandex).entries.joinToString("; ") { "${it.key}=${it.value}" }
+            synchronized(this@ConnectionService) {
+                session?.process?.outputStream?.let { out -> runCatching { out.write("$CAPTCHA_ANSWER$cookies\n".toByteArray()); out.flush() } }
+                closeCaptcha()
+            }
+        }
     }
 
-    /** Loads the page again: the desktop has no page of its own, so in the browser. */
+    /** Opens the check's page in the account browser, with the Yandex session's cookies when there is one. */
+    @Synchronized
     fun openCaptcha() {
-        captchaUrl?.let(platform::openUrl)
-        _captcha.update { it?.copy(progress = "Страница проверки открыта в браузере") }
+        val url = captchaUrl ?: return
+        val page = browser ?: platform.accountBrowser().also { browser = it }
+        _captcha.update { it?.copy(progress = "", error = "") }
+        _captchaPage.value = null
+        work.launch {
+            try {
+                page.open(AccountKind.Yandex, url, accounts?.validSession(AccountKind.Yandex)?.cookies.orEmpty()) { step ->
+                    _captcha.update { it?.copy(progress = step) }
+                }
+                _captchaPage.value = page.page.value
+            } catch (e: Exception) {
+                _captcha.update { it?.copy(error = "Страница проверки не открылась: ${e.message}") }
+            }
+        }
     }
 
-    fun dismissCaptcha() {
-        _captcha.value = null
-    }
+    @Synchronized
+    fun dismissCaptcha() = closeCaptcha()
 
     fun clearLogs() {
         _logs.value = emptyList()
@@ -227,6 +252,7 @@ class ConnectionService(
             line.startsWith(CAPTCHA) -> {
                 captchaUrl = line.removePrefix(CAPTCHA).trim().ifEmpty { null }
                 _captcha.value = CaptchaPrompt()
+                openCaptcha()
             }
         }
     }
@@ -271,7 +297,14 @@ class ConnectionService(
         _traffic.value = Traffic()
         _exitShareLink.value = null
         _exitAddress.value = ExitAddress.Unknown
+        closeCaptcha()
+    }
+
+    /** Clears the check's prompt and closes its page. */
+    private fun closeCaptcha() {
         _captcha.value = null
+        _captchaPage.value = null
+        browser?.close()
     }
 
     private fun fail(profile: Profile, message: String) {
@@ -290,6 +323,8 @@ class ConnectionService(
         const val ACTIVE = "active transport:"
         const val SHARE = "share link:"
         const val CAPTCHA = "captcha required:"
+        /** The check's result to the core: "captcha <cookies>". */
+        const val CAPTCHA_ANSWER = "captcha "
         /** "account <kind> <cookies>" to the core; it answers "account <kind>: passed to the node" or with the failure. */
         const val ACCOUNT = "account "
         const val PASSED = ": passed to the node"
