@@ -152,11 +152,13 @@ class HttpAccountBrowser : AccountBrowser {
     }
 }
 
-/** Shows an [HttpAccountBrowser] page as what it is here: its address and text. */
+/** Shows an [HttpAccountBrowser] page as what it is here, its address and text; a script's settings page, its address. */
 object HttpPageViews : BrowserViews {
     @Composable
     override fun Page(page: BrowserPage, modifier: Modifier) {
-        val p = page as? HttpAccountBrowser.Page ?: return
+        val p = page as? HttpAccountBrowser.Page
+            ?: (page as? DesktopSettingsPageHost.Page)?.let { HttpAccountBrowser.Page(it.url, "Страница настроек открыта в браузере; если он не открылся, откройте этот адрес") }
+            ?: return
         Column(modifier.padding(AppTheme.spacing.l)) {
             Text(p.url, style = AppTheme.type.bodySmall, color = AppTheme.colors.textSecondary)
             Text(p.text.take(2000), style = AppTheme.type.body, color = AppTheme.colors.text)

@@ -8,6 +8,7 @@ import io.dorvavo.app.account.SubscriptionModel
 import io.dorvavo.desktop.DesktopPlatform
 import io.dorvavo.desktop.data.RedirectSignIn
 import io.dorvavo.desktop.model.BotState
+import io.dorvavo.desktop.model.DorvaVoBot
 import io.dorvavo.desktop.model.ProfileSource
 import io.dorvavo.desktop.service.AppContainer
 import io.dorvavo.desktop.service.PlatformServices
@@ -130,6 +131,9 @@ class BotAccountTest {
         val link = bot.links.single()
         assertTrue(link.account && bot.slots!!.single().canStop)
         assertEquals(ProfileSource.Bot, container.profiles.profiles.value.single { it.id == link.profileId }.source)
+        // The account's own link added again by hand stays one entry.
+        runBlocking { container.bot.addLink(DorvaVoBot.linkOf(link.token)) }
+        assertEquals(listOf(link.token to true), bot.links.map { it.token to it.account })
     }
 
     @Test
@@ -166,12 +170,14 @@ class BotAccountTest {
         val invoice = runBlocking { container.bot.checkout("month", "card") }
         standIn.pay(invoice.id)
         runBlocking { container.bot.checkInvoice() }
-        assertEquals(1, container.profiles.profiles.value.count { it.source == ProfileSource.Bot })
+        val profile = container.profiles.profiles.value.single { it.source == ProfileSource.Bot }
+        container.settings.update { it.copy(selectedProfileId = profile.id) }
 
         val model = SubscriptionModel(container, scope)
         model.botSignOut()
         await { bot.session == null }
         assertTrue(container.profiles.profiles.value.none { it.source == ProfileSource.Bot })
         assertNull(bot.subscription)
+        assertNull(container.settings.settings.value.selectedProfileId)
     }
 }

@@ -70,7 +70,7 @@ class HostingTest {
         assertNull(setup.error)
         assertEquals(setOf(".htaccess", "node.php", "node-key.php", "node-state.php"), host.docroot.list()!!.toSet())
         assertTrue("running: 1" in state() && "carrier: cupsonline" in state())
-        assertTrue(setup.securityNote!!.contains("без шифрования"))
+        assertTrue(setup.securityNote!!.let { "без шифрования" in it && "без https" in it }, setup.securityNote)
         // The stand-in core cannot reach cups.online, so the round trip does not prove.
         assertNotNull(setup.verifyFailed)
         val profile = container.profiles.profiles.value.single()

@@ -7,6 +7,7 @@ import io.dorvavo.app.servers.ServerLink
 import io.dorvavo.desktop.DesktopPlatform
 import io.dorvavo.desktop.model.ConnectionState
 import io.dorvavo.desktop.model.ExitAddress
+import io.dorvavo.desktop.model.NodeWizardException
 import io.dorvavo.desktop.model.NodeServers
 import io.dorvavo.desktop.service.AppContainer
 import io.dorvavo.stubs.vps.Vps
@@ -14,6 +15,7 @@ import java.io.File
 import java.net.ServerSocket
 import java.net.Socket
 import kotlin.test.assertEquals
+import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import kotlin.test.assertNotNull
 import kotlin.test.assertNull
@@ -101,6 +103,9 @@ class OwnServersTest {
         assertEquals("Нужен пароль sudo: введите его на странице сервера", model.error)
         assertFalse(File(vps.root, "etc/dorvavo").exists())
         assertTrue(container.profiles.profiles.value.isEmpty())
+
+        val wrong = assertFailsWith<NodeWizardException> { runBlocking { form().apply { key = vps.keyFile.readText(); passphrase = "wrong" }.connect() } }
+        assertTrue(wrong.message!!.startsWith("Не получилось открыть ключ"), wrong.message)
     }
 
     @Test
@@ -132,8 +137,11 @@ class OwnServersTest {
         Socket("127.0.0.1", moved).close()
         assertEquals("127.0.0.1:$moved", container.profiles.profiles.value.single().value)
 
+        node.connectHere()
+        await { container.connection.state.value is ConnectionState.Connected }
         node.remove().also { await { node.busy == null } }
         assertTrue(node.removed)
+        assertEquals(ConnectionState.Idle to null, container.connection.state.value to container.settings.settings.value.selectedProfileId)
         assertFalse(File(vps.root, "etc/dorvavo").exists())
         assertTrue(File(vps.root, "run").list().isNullOrEmpty())
         assertTrue(container.profiles.profiles.value.isEmpty())

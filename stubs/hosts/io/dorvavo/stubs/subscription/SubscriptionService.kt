@@ -2,7 +2,7 @@
 // (/api/v1/..., the key documents under /sub/TOKEN, /healthz), with its payment and support pages.
 // Plain JDK HTTP server on 127.0.0.1; routes and bodies follow HttpSubscriptionApi and the program's
 // own model types. Billing answers unpaid: an order turns paid only through [SubscriptionService.pay]
-// (a test's own call) or POST /control/orders/ID/paid. README, "The subscription service stand-in".
+// (a test's own call). README, "The subscription service stand-in".
 package io.dorvavo.stubs.subscription
 
 import com.sun.net.httpserver.HttpExchange
@@ -206,10 +206,6 @@ class SubscriptionService(port: Int = 0, base: String? = null, var locations: Li
                 if (authed.first.password != field("password")) throw Refusal(403, "bad_password", "Пароль неверен")
                 accounts.remove(authed.first)
                 okBody
-            }
-            method == "POST" && path.startsWith("/control/orders/") && path.endsWith("/paid") -> {
-                pay(path.removePrefix("/control/orders/").removeSuffix("/paid"))
-                Triple(200, TEXT, "paid")
             }
             method == "POST" && path.startsWith("/control/keys/") -> {
                 val key = keys[path.removePrefix("/control/keys/")] ?: throw Refusal(404, "not_found", "Ключ не найден")

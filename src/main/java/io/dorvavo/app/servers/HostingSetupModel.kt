@@ -173,6 +173,7 @@ class HostingSetupModel(
                     password = ftpPassword,
                     security = if (plainFtp) "none" else "auto",
                     folder = folder.trim(),
+                    site = site,
                 )
                 busyText = "Проверяю вход на хостинг…"
                 try {

@@ -5,6 +5,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.setValue
 import io.dorvavo.app.nav.Dest
+import io.dorvavo.app.profiles.ProfileActions
 import io.dorvavo.app.shell.connectAsClient
 import io.dorvavo.desktop.model.AccountKind
 import io.dorvavo.desktop.model.Carrier
@@ -189,7 +190,7 @@ class NodeEditorModel(
         val node = saved ?: return
         run("Удаляю ноду с сервера…") {
             link.call(serverId) { it.removeChannel(node.channel, link.sudo(serverId)) }
-            localProfile(node)?.let { container.profiles.delete(it.id) }
+            localProfile(node)?.let { ProfileActions(container).delete(it) }
             removed = true
         }
     }

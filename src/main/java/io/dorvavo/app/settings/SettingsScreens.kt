@@ -370,6 +370,8 @@ internal fun ServicesPage() {
     val appSettings by container.settings.settings.collectAsState()
     val profiles by container.profiles.profiles.collectAsState()
     val createdDocument = remember { mutableStateOf<String?>(null) }
+    // The account the created document belongs to: its banner shows under that account's card.
+    val createdKind = remember { mutableStateOf<AccountKind?>(null) }
 
     Column(verticalArrangement = Arrangement.spacedBy(AppTheme.spacing.l)) {
         Text("Облачные сервисы для загрузки документов и настроек рабочего места. По умолчанию сервисы не подключены.", color = AppTheme.colors.textSecondary, style = AppTheme.type.body)
@@ -423,6 +425,7 @@ internal fun ServicesPage() {
                                             // successful creation and stays null until the first
                                             // one.
                                             createdDocument.value = container.accounts.createDocument(kind)
+                                            createdKind.value = kind
                                         }
                                     })
                                 }
@@ -465,6 +468,13 @@ internal fun ServicesPage() {
                         }
                     }
                 }
+            }
+            val document = createdDocument.value
+            if (document != null && createdKind.value == kind) {
+                Banner("Документ готов", Tone.Success, action = "Скопировать", onAction = {
+                    container.platform.setClipboardText(document)
+                    toaster.show("Ссылка скопирована")
+                })
             }
         }
     }

@@ -87,7 +87,7 @@ class Accounts(private val browser: AccountBrowser, dir: File, private val scope
                     val cookies = browser.cookies(kind)
                     if (cookies.isNotEmpty()) {
                         val (result, login) = probe(kind, cookies)
-                        if (result == ProbeResult.SignedIn) return@withTimeout keep(kind, Saved(cookies, login, System.currentTimeMillis()))
+                        if (result == ProbeResult.SignedIn && !cancelled) return@withTimeout keep(kind, Saved(cookies, login, System.currentTimeMillis()))
                     }
                     delay(POLL)
                 }

@@ -32,7 +32,7 @@ class AppContainer(
     val scriptSettings = ScriptSettingsService(platform.settingsPageHost, scripts, platform)
     val botApi = HttpBotApi()
     val shareCodec = ShareLinkCodec()
-    val bot = BotAccountManager(botApi, profiles, shareCodec, scope)
+    val bot = BotAccountManager(botApi, profiles, shareCodec, connection, settings, scope)
     val subscription = SubscriptionManager(
         HttpSubscriptionApi(),
         FileSubscriptionRepository(AppData.dir),

@@ -15,6 +15,8 @@ import io.dorvavo.desktop.model.DorvaVoBot
 import io.dorvavo.desktop.model.Profile
 import io.dorvavo.desktop.model.ProfileSource
 import io.dorvavo.desktop.model.ShareLinkCodec
+import io.dorvavo.desktop.model.isActive
+import io.dorvavo.desktop.model.profile
 import java.io.File
 import java.util.UUID
 import java.util.concurrent.CancellationException
@@ -35,6 +37,8 @@ class BotAccountManager(
     private val api: HttpBotApi,
     private val profiles: ProfileRepository,
     private val codec: ShareLinkCodec,
+    private val connection: ConnectionService,
+    private val settings: SettingsRepository,
     private val scope: CoroutineScope,
     dir: File = AppData.dir,
 ) {
@@ -107,15 +111,18 @@ class BotAccountManager(
     /** Adds a connection link from the bot and returns its profile. */
     suspend fun addLink(link: String): Profile {
         val token = DorvaVoBot.connectToken(link) ?: throw BotException("bad_link", "Это не ссылка из бота")
-        val id = state.value.links.firstOrNull { it.token == token }?.profileId ?: profiles.newId()
-        val added = linked(BotLink(token, id))
+        // A link the list holds already stays one entry (the account's, when the account serves it).
+        val known = state.value.links.firstOrNull { it.token == token }
+        val id = known?.profileId ?: profiles.newId()
+        val added = linked(known ?: BotLink(token, id))
         update { s -> s.copy(links = s.links.filter { it.token != token } + added) }
         return profiles.profiles.value.first { it.id == id }
     }
 
     suspend fun removeLink(token: String) {
-        val link = state.value.links.firstOrNull { it.token == token } ?: return
-        profiles.delete(link.profileId)
+        // «Убрать» stands on the links added by hand.
+        val link = state.value.links.firstOrNull { it.token == token && !it.account } ?: return
+        forget(link.profileId)
         update { s -> s.copy(links = s.links - link) }
     }
 
@@ -201,8 +208,15 @@ class BotAccountManager(
 
     /** Forgets the session and the account's connections; links added by hand stay. */
     private fun dropSession() {
-        state.value.links.filter { it.account }.forEach { profiles.delete(it.profileId) }
+        state.value.links.filter { it.account }.forEach { forget(it.profileId) }
         update { BotState(links = it.links.filter { l -> !l.account }) }
+    }
+
+    /** Deletes a profile of the account: a connection through it ends first, and it stops being the selected one. */
+    private fun forget(profileId: String) {
+        if (connection.state.value.takeIf { it.isActive }?.profile?.id == profileId) connection.disconnect()
+        profiles.delete(profileId)
+        if (settings.settings.value.selectedProfileId == profileId) settings.update { it.copy(selectedProfileId = null) }
     }
 
     @Synchronized

@@ -100,7 +100,8 @@ class NodeWizardService(private val core: (NodeCoreSource) -> File?) {
             val methods = mutableListOf<AuthMethod>()
             if (target.key.isNotBlank()) {
                 val finder = target.passphrase.takeIf { it.isNotEmpty() }?.let { PasswordUtils.createOneOff(it.toCharArray()) }
-                methods += AuthPublickey(client.loadKeys(target.key, null, finder))
+                // Opened here, so that a wrong passphrase is told apart from a refused login.
+                methods += AuthPublickey(client.loadKeys(target.key, null, finder).also { it.private })
             }
             if (target.password.isNotEmpty()) methods += AuthPassword(PasswordUtils.createOneOff(target.password.toCharArray()))
             client.auth(target.user, methods)

@@ -83,6 +83,7 @@ class PhpHostingService {
         )
         val security = mutableListOf<String>()
         if (target.security == "none") security += "plain_ftp"
+        if (target.site.startsWith("http://")) security += "http_site"
         files.forEachIndexed { i, (name, bytes) ->
             onProgress(DeployProgress("upload", i + 1, files.size))
             if (!upload(client, name, bytes, onProgress)) {
