@@ -4,6 +4,7 @@ import io.dorvavo.app.servers.LoginForm
 import io.dorvavo.app.servers.NodeEditorModel
 import io.dorvavo.app.servers.ServerLink
 import io.dorvavo.desktop.DesktopPlatform
+import io.dorvavo.desktop.freePorts
 import io.dorvavo.desktop.HttpAccountBrowser
 import io.dorvavo.desktop.model.AccountKind
 import io.dorvavo.desktop.model.Carrier
@@ -20,7 +21,6 @@ import io.dorvavo.stubs.accounts.AccountSites
 import io.dorvavo.stubs.accounts.HOSTS
 import io.dorvavo.stubs.vps.Vps
 import java.io.File
-import java.net.ServerSocket
 import kotlin.test.assertEquals
 import kotlin.test.assertNull
 import kotlin.test.assertTrue
@@ -101,11 +101,11 @@ class CarrierDocumentsTest {
 
     /** Starts an exit node on this machine and returns its profile, as its share link gives it. */
     private fun exitNode(): Profile {
-        val exitPort = freePair()
+        val exitPort = freePorts()
         val settings = SettingsRepository(File(dir, "exit").apply { mkdirs() }).apply { update { it.copy(exitDirectPort = exitPort, exitShareHost = "127.0.0.1") } }
         val exit = ConnectionService(settings, DesktopPlatform).also { exit = it }
         exit.connect(Profile(id = "n", name = "Дом", transport = TransportType.DIRECT, secret = "k".repeat(64)), ConnectionMode.Exit)
-        container.settings.update { it.copy(socksPort = freePair()) }
+        container.settings.update { it.copy(socksPort = freePorts()) }
         return Profile.fromShare(ShareLinkCodec().decode(await { exit.exitShareLink.value }), "a", 0, ProfileSource.Link)
     }
 
@@ -145,14 +145,6 @@ class CarrierDocumentsTest {
             what()?.takeIf { it != false }?.let { return it }
             check(System.currentTimeMillis() < deadline) { "timed out" }
             Thread.sleep(50)
-        }
-    }
-
-    /** A free port whose next one is free too (the core's SOCKS and HTTP ports). */
-    private fun freePair(): Int {
-        while (true) {
-            val port = ServerSocket(0).use { it.localPort }
-            if (runCatching { ServerSocket(port + 1).close() }.isSuccess) return port
         }
     }
 }

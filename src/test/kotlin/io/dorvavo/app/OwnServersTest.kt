@@ -5,6 +5,7 @@ import io.dorvavo.app.servers.LoginForm
 import io.dorvavo.app.servers.NodeEditorModel
 import io.dorvavo.app.servers.ServerLink
 import io.dorvavo.desktop.DesktopPlatform
+import io.dorvavo.desktop.freePorts
 import io.dorvavo.desktop.model.ConnectionState
 import io.dorvavo.desktop.model.ExitAddress
 import io.dorvavo.desktop.model.NodeWizardException
@@ -47,7 +48,7 @@ class OwnServersTest {
         System.setProperty("dorvavo.core", core)
         vps = Vps(File(dir, "vps")).start()
         container = AppContainer(DesktopPlatform, scope)
-        container.settings.update { it.copy(socksPort = freePair(), autoUpdate = false) }
+        container.settings.update { it.copy(socksPort = freePorts(), autoUpdate = false) }
         link = ServerLink(container)
     }
 
@@ -154,14 +155,6 @@ class OwnServersTest {
         while (!done()) {
             check(System.currentTimeMillis() < deadline) { "timed out" }
             Thread.sleep(50)
-        }
-    }
-
-    /** A free port whose next one is free too (the core's SOCKS and HTTP ports). */
-    private fun freePair(): Int {
-        while (true) {
-            val port = ServerSocket(0).use { it.localPort }
-            if (runCatching { ServerSocket(port + 1).close() }.isSuccess) return port
         }
     }
 }
