@@ -18,11 +18,13 @@ import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
+import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.asCoroutineDispatcher
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import org.junit.jupiter.api.AfterEach
@@ -117,6 +119,15 @@ class BotAccountTest {
         model.startSlot(slot.id)
         await { model.busy == null && model.error != null }
         assertEquals("Сначала добавьте документ: место работает на ваших документах", model.error)
+
+        // A list that arrives after its sheet was closed is dropped.
+        val gate = CountDownLatch(1)
+        scope.launch { gate.await() }
+        model.openSlotSetup(slot.id)
+        model.closeSlotSetup()
+        gate.countDown()
+        Thread.sleep(300)
+        assertNull(model.documents)
 
         model.openSlotSetup(slot.id)
         await { model.documents != null }

@@ -1,14 +1,24 @@
 package io.dorvavo.app
 
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.runComposeUiTest
 import io.dorvavo.app.components.Toaster
+import io.dorvavo.app.platform.Shortcuts
 import io.dorvavo.app.settings.applyScriptUpdate
 import io.dorvavo.app.settings.checkAllScripts
 import io.dorvavo.app.settings.rollbackScript
+import io.dorvavo.app.shell.DorvaVoApp
 import io.dorvavo.desktop.DesktopPlatform
+import io.dorvavo.desktop.DesktopScrollbars
 import io.dorvavo.desktop.DesktopSettingsPageHost
 import io.dorvavo.desktop.model.ScriptSource
 import io.dorvavo.desktop.model.ScriptUpdateMessages
 import io.dorvavo.desktop.service.AppContainer
+import io.dorvavo.desktop.service.PlatformServices
 import io.dorvavo.stubs.scripts.ScriptHost
 import java.io.File
 import java.io.IOException
@@ -38,13 +48,18 @@ class ScriptsTest {
     private val base = "dorvavo/demo/main"
     private val indexUrl = "https://raw.githubusercontent.com/$base/index.json"
     private val authorKey = ScriptHost.publicHex(host.author)
+    /** What "Из файла…" picks. */
+    private var picked: ByteArray? = null
+    private val platform = object : PlatformServices by DesktopPlatform {
+        override suspend fun pickBundleFile() = picked
+    }
 
     private val container: AppContainer by lazy {
         System.setProperty("dorvavo.data", dir.path)
         System.setProperty("dorvavo.core", File("../stubs/core/dorvavo-core").absolutePath)
         System.setProperty("dorvavo.outside.raw.githubusercontent.com", "http://127.0.0.1:${host.port}")
         System.setProperty("dorvavo.scripts.key", ScriptHost.publicHex(host.official))
-        AppContainer(DesktopPlatform, scope)
+        AppContainer(platform, scope)
     }
 
     @AfterEach
@@ -153,5 +168,27 @@ class ScriptsTest {
         container.scriptUpdater.autoCheck()
         assertEquals("insecure_url", container.scriptUpdater.reports.value["a"]!!.code)
         assertEquals(2, container.scriptUpdater.reports.value.count { it.value.available })
+    }
+
+    @OptIn(ExperimentalTestApi::class)
+    @Test
+    fun `an author's transport taken from a file is listed as the author's, not as DorvaVo's`() {
+        picked = ScriptHost.flux(ScriptHost.script("demo", "1.0.0", indexUrl), host.author)
+        container.settings.update { it.copy(experimental = true, autoUpdate = false) }
+        runComposeUiTest {
+            setContent { DorvaVoApp(container, DesktopScrollbars, Shortcuts()) }
+            onNodeWithText("Настройки").performClick()
+            onNodeWithText("Экспериментальное").performClick()
+            onNodeWithText("Транспорты на JS").performClick()
+            onNodeWithText("Импортировать").performClick()
+            onNodeWithText("Ключ автора", substring = true).performTextInput(authorKey)
+            onNodeWithText("Из файла…").performClick()
+            waitUntil(timeoutMillis = 10_000) { onAllNodes(hasText("Доверять и установить")).fetchSemanticsNodes().isNotEmpty() }
+            onNodeWithText("Доверять и установить").performClick()
+            waitUntil(timeoutMillis = 10_000) { container.scripts.byId("demo") != null }
+            waitForIdle()
+            onNodeWithText("Транспорты DorvaVo", substring = true).assertDoesNotExist()
+        }
+        assertEquals(ScriptSource.File, container.scripts.byId("demo")!!.source)
     }
 }

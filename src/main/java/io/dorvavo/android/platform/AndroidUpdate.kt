@@ -55,22 +55,29 @@ object AndroidUpdate {
         // its deferred.
         waiting[id] = done
 
-        installer.openSession(id).use { session ->
-            file.inputStream().use { input ->
-                session.openWrite("dorvavo-update.apk", 0, file.length()).use { output ->
-                    input.copyTo(output)
-                    // Flushes the written APK to disk before commit reads it.
-                    session.fsync(output)
+        try {
+            installer.openSession(id).use { session ->
+                file.inputStream().use { input ->
+                    session.openWrite("dorvavo-update.apk", 0, file.length()).use { output ->
+                        input.copyTo(output)
+                        // Flushes the written APK to disk before commit reads it.
+                        session.fsync(output)
+                    }
                 }
+                // The session id doubles as the request code, so concurrent sessions get distinct
+                // PendingIntents instead of overwriting each other's. FLAG_MUTABLE lets the installer
+                // add status extras to the broadcast.
+                val intent = PendingIntent.getBroadcast(
+                    context, id, Intent(context, UpdateInstallReceiver::class.java).setPackage(context.packageName),
+                    PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE,
+                )
+                session.commit(intent.intentSender)
             }
-            // The session id doubles as the request code, so concurrent sessions get distinct
-            // PendingIntents instead of overwriting each other's. FLAG_MUTABLE lets the installer
-            // add status extras to the broadcast.
-            val intent = PendingIntent.getBroadcast(
-                context, id, Intent(context, UpdateInstallReceiver::class.java).setPackage(context.packageName),
-                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE,
-            )
-            session.commit(intent.intentSender)
+        } catch (e: Exception) {
+            // A failed copy or commit leaves no session behind and nothing waiting for its answer.
+            waiting.remove(id)
+            installer.abandonSession(id)
+            throw e
         }
         // Wait until the package installer reports the result, or give up
         // after the timeout.

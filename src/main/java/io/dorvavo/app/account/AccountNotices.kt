@@ -32,9 +32,9 @@ fun accountNotices(
 
     val sub = s.subscription
     if (sub == null) {
-        // No subscription data: keep the active marker if it was set, so a later
-        // inactive subscription still reports the end.
-        noticed.filter { it == K_ACTIVE }.forEach { result[it] = null }
+        // No subscription data: keep the active, ended and ending markers that were set, so a
+        // later inactive subscription still reports the end, and only once.
+        noticed.filter { it == K_ACTIVE || it == K_ENDED || it.startsWith("ending:") }.forEach { result[it] = null }
     } else if (sub.isActive) {
         // The marker records that the subscription was once active; without it an inactive
         // subscription raises no end notice.

@@ -51,9 +51,9 @@ class SignInModel(
             } catch (e: Exception) {
                 ui = SignInUi.Failed(GENERIC)
             } finally {
-                // Covers every exit of run(), including a throw after begin(); closing twice also
-                // happens when cancel() already closed it.
-                way?.close()
+                // Covers every exit of run(), including a throw after begin(); after cancel() the
+                // field may hold a newer attempt's way, which cancel() leaves to that attempt.
+                if (job === coroutineContext[Job]) way?.close()
             }
         }
     }

@@ -105,7 +105,7 @@ class SubscriptionModel(private val container: AppContainer, private val scope: 
         error = null
         scope.launch {
             try {
-                documents = container.bot.documents(slotId)
+                container.bot.documents(slotId).let { if (openSlotId == slotId) documents = it }
             } catch (c: CancellationException) {
                 throw c
             } catch (e: BotException) {

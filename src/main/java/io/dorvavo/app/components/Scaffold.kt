@@ -100,10 +100,10 @@ fun ScreenScaffold(
                 // Scrollbar supplied by the platform.
                 LocalScrollbars.current.Vertical(scrollState, Modifier.align(Alignment.CenterEnd))
             } else {
-                // Without scrolling, fillMaxSize comes before widthIn, so the maxWidth cap does
-                // not narrow the column here; content taller than the area is clipped.
+                // Without scrolling, widthIn comes before fillMaxSize, so the column fills the area
+                // up to maxWidth; content taller than the area is clipped.
                 Column(
-                    modifier = Modifier.fillMaxSize().widthIn(max = maxWidth).padding(horizontal = spacing.page),
+                    modifier = Modifier.padding(horizontal = spacing.page).widthIn(max = maxWidth).fillMaxSize(),
                     content = content,
                 )
             }

@@ -3,6 +3,7 @@ package io.dorvavo.app.servers
 import io.dorvavo.app.components.Toaster
 import io.dorvavo.app.nav.AppNavigator
 import io.dorvavo.app.nav.Dest
+import java.util.concurrent.CancellationException
 
 /** Принять и открыть: при успехе открыть профиль, при ошибке показать сообщение. */
 internal class AdoptAndOpenTask(
@@ -15,6 +16,6 @@ internal class AdoptAndOpenTask(
         // null message falls back to the fixed text.
         runCatching { model.adopt() }
             .onSuccess { navigator.open(Dest.Give(it.id)) }
-            .onFailure { toaster.show(it.message ?: "Не получилось") }
+            .onFailure { if (it is CancellationException) throw it else toaster.show(it.message ?: "Не получилось") }
     }
 }

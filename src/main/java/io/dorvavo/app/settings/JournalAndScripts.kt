@@ -491,9 +491,9 @@ private fun AddScriptSheet(onClose: () -> Unit) {
                             // error and no preview.
                             val picked = services.pickBundleFile() ?: return@launch
                             // A file pick passes an empty signature and always marks the source
-                            // Bundled, whatever file was chosen. The signature check is left to
+                            // File, whatever file was chosen. The signature check is left to
                             // inspectTransport with an empty signature.
-                            inspect(picked, ByteArray(0), ScriptSource.Bundled, "встроенный пакет DorvaVo")
+                            inspect(picked, ByteArray(0), ScriptSource.File, "")
                         }
                     }
                 )

@@ -5,6 +5,7 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.booleanOrNull
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonPrimitive
 import kotlinx.serialization.json.longOrNull
 
@@ -91,7 +92,7 @@ object ReleaseFeed {
         return out
     }
 
-    private fun JsonElement?.str(): String? = this?.jsonPrimitive?.content
+    private fun JsonElement?.str(): String? = this?.jsonPrimitive?.contentOrNull
 
     /**
      * A missing key, a non-boolean value or null all count as false.

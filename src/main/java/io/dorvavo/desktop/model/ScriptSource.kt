@@ -4,4 +4,5 @@ package io.dorvavo.desktop.model
 enum class ScriptSource(val label: String) {
     Bundled("Пакет DorvaVo"),
     GitHub("GitHub"),
+    File("Файл"),
 }

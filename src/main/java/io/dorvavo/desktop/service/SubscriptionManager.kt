@@ -154,7 +154,8 @@ class SubscriptionManager(
             val doc = api.document(state.endpoint, state.deviceToken)
             // The account lookup is optional; when it fails, the previous account info is kept and
             // the document still applies.
-            val account = runCatching { api.account(state.endpoint, state.deviceToken) }.getOrNull()
+            val account = runCatching { api.account(state.endpoint, state.deviceToken) }
+                .onFailure { if (it is CancellationException) throw it }.getOrNull()
             val refreshedState = state.copy(account = account ?: state.account)
             applyDocument(refreshedState, doc)
             // The move named by the document takes precedence over the one in the account info.
@@ -278,6 +279,8 @@ class SubscriptionManager(
                 expires = doc.expires,
                 support = doc.support.ifBlank { state.support },
                 announce = doc.announce,
+                // Dismissed outside the lock, so a dismissal during the refresh is read afresh.
+                dismissedAnnounce = repo.state.value?.dismissedAnnounce ?: state.dismissedAnnounce,
                 updateHours = doc.updateHours.coerceIn(1, 168),
                 lastRefreshed = platform.now(),
                 lastError = null,
@@ -376,8 +379,8 @@ class SubscriptionManager(
         repo.save(s.copy(dismissedAnnounce = s.announce))
     }
 
-    private fun setAccount(account: AccountInfo) {
-        val s = repo.state.value ?: return
+    private suspend fun setAccount(account: AccountInfo) = lock.withLock {
+        val s = repo.state.value ?: return@withLock
         repo.save(s.copy(account = account, status = account.status, expires = account.expires))
     }
 
