@@ -125,7 +125,7 @@ class SubscriptionModel(private val container: AppContainer, private val scope: 
         val slotId = openSlotId ?: return
         call("Добавляю документ…") {
             container.bot.addDocument(slotId, url)
-            documents = container.bot.documents(slotId)
+            container.bot.documents(slotId).let { if (openSlotId == slotId) documents = it }
         }
     }
 
@@ -133,7 +133,7 @@ class SubscriptionModel(private val container: AppContainer, private val scope: 
         val slotId = openSlotId ?: return
         call("Убираю документ…") {
             container.bot.deleteDocument(slotId, documentId)
-            documents = container.bot.documents(slotId)
+            container.bot.documents(slotId).let { if (openSlotId == slotId) documents = it }
         }
     }
 
