@@ -63,9 +63,9 @@ class NavigationTest {
 
         // Coming back to Servers shows it where it was left.
         nav.select(Section.Servers)
-        assertEquals(Dest.Node("a:22:root", "ch"), nav.getTop())
+        assertEquals(Dest.Node("a:22:root", "ch"), nav.top())
         assertTrue(nav.back())
-        assertEquals(Dest.Server("a:22:root"), nav.getTop())
+        assertEquals(Dest.Server("a:22:root"), nav.top())
         // Reselecting the section drops to its root; opening a root does the same.
         nav.select(Section.Servers)
         assertEquals(listOf(Dest.Servers), nav.stack(Section.Servers))
@@ -77,11 +77,11 @@ class NavigationTest {
         assertTrue(nav.canGoBack)
         assertTrue(nav.back())
         assertEquals(Section.Home, nav.section)
-        assertEquals(Dest.AddKey, nav.getTop())
+        assertEquals(Dest.AddKey, nav.top())
         assertTrue(nav.back())
         assertFalse(nav.canGoBack)
         assertFalse(nav.back())
-        assertEquals(Dest.Home, nav.getTop())
+        assertEquals(Dest.Home, nav.top())
     }
 
     @Test
@@ -240,7 +240,7 @@ class NavigationTest {
         // The key-up of the same press is not handled, so Servers is not reselected (popped).
         assertFalse(shortcuts.handle(key(Key.Two, down = false)))
         assertEquals(Section.Servers, nav.section)
-        assertEquals(Dest.Server("s"), nav.getTop())
+        assertEquals(Dest.Server("s"), nav.top())
         assertTrue(shortcuts.handle(key(Key.Four)))
         assertEquals(Section.Settings, nav.section)
         assertTrue(shortcuts.handle(key(Key.Three)))

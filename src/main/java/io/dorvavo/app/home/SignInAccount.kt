@@ -4,10 +4,9 @@ import io.dorvavo.app.components.Toaster
 import io.dorvavo.desktop.service.AppContainer
 
 /**
- * Only Account banners can be signed in; another banner kind fails the cast and is shown as a
- * failure toast.
+ * Signs in to the Account banner's service; a failure is shown as a toast.
  */
-internal suspend fun signInAccount(container: AppContainer, banner: HomeBanner, toaster: Toaster) {
-    runCatching { (banner as HomeBanner.Account).let { container.accounts.signIn(it.kind) } }
+internal suspend fun signInAccount(container: AppContainer, banner: HomeBanner.Account, toaster: Toaster) {
+    runCatching { container.accounts.signIn(banner.kind) }
         .onFailure { toaster.show(it.message ?: "Вход не выполнен") }
 }

@@ -26,7 +26,7 @@ class AppNavigator(initial: NavState = NavState()) {
                 // A saved stack is taken as given here; restore is what guarantees it starts with
                 // the root.
                 val kept = initial.stacks[tab].orEmpty()
-                // Every stack holds at least one entry, so last() in getTop and open never fails
+                // Every stack holds at least one entry, so last() in top and open never fails
                 // on an empty list.
                 addAll(kept.ifEmpty { listOf(rootOf(tab)) })
             }
@@ -36,7 +36,7 @@ class AppNavigator(initial: NavState = NavState()) {
     fun stack(section: Section): List<Dest> = stacks.getValue(section)
 
     /** The destination currently on screen — the top of the current tab's stack. */
-    fun getTop(): Dest = stacks.getValue(section).last()
+    fun top(): Dest = stacks.getValue(section).last()
 
     /** True if there is anywhere to go back to: deeper in this tab, or back to Home.*/
     val canGoBack: Boolean get() = stacks.getValue(section).size > 1 || section != Section.Home

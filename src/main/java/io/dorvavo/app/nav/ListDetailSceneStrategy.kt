@@ -19,7 +19,7 @@ class ListDetailSceneStrategy(
         val list: NavEntry<Dest>
         val detail: NavEntry<Dest>?
         when (top.pane) {
-            "list" -> { list = top; detail = if (top.pane == "detail") top else null }
+            "list" -> { list = top; detail = null }
             "detail" -> {
                 // The detail is on top; its list is the nearest earlier list entry of the same section.
                 list = entries.lastOrNull { it.pane == "list" && it.paneSection == section } ?: return null
