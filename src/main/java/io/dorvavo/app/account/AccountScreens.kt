@@ -99,22 +99,22 @@ fun AccountScreen() {
     DisposableEffect(Unit) {
         // The handle returned by watch() must be closed on dispose, or observation of the bot
         // continues after the screen leaves.
-        val close = container.bot.watch()
-        onDispose { close.close() }
+        val watching = container.bot.watch()
+        onDispose { watching.close() }
     }
 
     // Keyed on the notice, so each new notice is shown once and then cleared; clearing sets the
     // key to null, which relaunches the effect without showing anything.
     LaunchedEffect(model.notice) {
-        model.notice?.let { key ->
-            toaster.show(key)
+        model.notice?.let { text ->
+            toaster.show(text)
             model.clearNotice()
         }
     }
     // Purchase notices get their own effect, so a notice from one model never clears the other's.
     LaunchedEffect(purchase.notice) {
-        purchase.notice?.let { key ->
-            toaster.show(key)
+        purchase.notice?.let { text ->
+            toaster.show(text)
             purchase.clearNotice()
         }
     }
@@ -129,22 +129,22 @@ fun AccountScreen() {
     }
 
     // Dialogs and sheets are placed outside the scaffold, so they overlay the whole screen.
-    if (isSheetOpen(confirmOpen)) {
+    if (isConfirmOpen(confirmOpen)) {
         ConfirmDialog(
             title = "Выйти из аккаунта DorvaVo?",
             text = "Подключения аккаунта пропадут с этого устройства. Подписка останется: войдите снова, и они вернутся.",
             confirm = "Выйти",
             onConfirm = { signOut(model, confirmOpen) },
-            onDismiss = { setSheetOpen(confirmOpen, false) },
+            onDismiss = { setConfirmOpen(confirmOpen, false) },
         )
     }
-    val linkToken = currentError(linkSheetToken)
+    val linkToken = currentToken(linkSheetToken)
     // The sheet stays open only while the token still matches a link in the bot state; if that
     // link disappears, the sheet closes on its own and linkSheetToken keeps its stale value.
     val target = if (linkToken != null) botState.links.firstOrNull { it.token == linkToken } else null
     if (target != null) {
         Sheet(
-            onDismiss = { setError(linkSheetToken, null) },
+            onDismiss = { setToken(linkSheetToken, null) },
             title = target.name.ifBlank { "Подключение" },
         ) { connectionSheet(target, activeId, platform, container, toaster, model, bot, linkSheetToken, this) }
     }
@@ -157,15 +157,15 @@ fun AccountScreen() {
     }
 }
 
-private fun isSheetOpen(state: MutableState<Boolean>): Boolean = state.value
+private fun isConfirmOpen(state: MutableState<Boolean>): Boolean = state.value
 
-private fun setSheetOpen(state: MutableState<Boolean>, value: Boolean) {
+private fun setConfirmOpen(state: MutableState<Boolean>, value: Boolean) {
     state.value = value
 }
 
-private fun currentError(state: MutableState<String?>): String? = state.value
+private fun currentToken(state: MutableState<String?>): String? = state.value
 
-private fun setError(state: MutableState<String?>, value: String?) {
+private fun setToken(state: MutableState<String?>, value: String?) {
     state.value = value
 }
 
@@ -175,13 +175,13 @@ private fun subscriptionState(state: State<SubscriptionState?>): SubscriptionSta
 
 @Composable
 private fun scaffoldContent(
-    services: PlatformServices,
+    platform: PlatformServices,
     model: SubscriptionModel,
     navigator: AppNavigator,
     purchaseModel: PurchaseModel,
     activeProfileId: String?,
     bot: State<BotState>,
-    sheetOpen: MutableState<Boolean>,
+    confirmOpen: MutableState<Boolean>,
     token: MutableState<String?>,
     subscription: State<SubscriptionState?>,
     scope: ColumnScope
@@ -189,7 +189,7 @@ private fun scaffoldContent(
     // The bot state is read twice here; the summary and the content both see the current value of
     // the same State.
     DorvaVoAccountContent(
-        summary = accountSummary(botState(bot), services.now(), services.utcOffsetSeconds),
+        summary = accountSummary(botState(bot), platform.now(), platform.utcOffsetSeconds),
         bot = botState(bot),
         busy = model.busy,
         error = model.error,
@@ -202,8 +202,8 @@ private fun scaffoldContent(
             remember(purchaseModel) { purchaseModel::done },
             remember(navigator) { { navigator.open(Dest.AddKey) } },
             remember(model) { model::removeBotLink },
-            remember { { setSheetOpen(sheetOpen, true) } },
-            remember { { it: String -> setError(token, it) } },
+            remember { { setConfirmOpen(confirmOpen, true) } },
+            remember { { it: String -> setToken(token, it) } },
             remember(model) { model::startSlot },
             remember(model) { model::stopSlot },
             remember(model) {
@@ -216,12 +216,12 @@ private fun scaffoldContent(
                     } else {
                         // The slot's connect token is stored in the same state that the token
                         // callback writes, so both routes end up in one place.
-                        setError(token, slot.connectToken)
+                        setToken(token, slot.connectToken)
                     }
                 }
             }
         ),
-        offsetSeconds = services.utcOffsetSeconds,
+        offsetSeconds = platform.utcOffsetSeconds,
         connectedProfileId = activeProfileId
     )
     Collapsible(
@@ -239,11 +239,11 @@ private fun scaffoldContent(
 }
 
 /**
- * The sheet closes before sign-out, so it does not stay on screen over a session that is being
+ * The dialog closes before sign-out, so it does not stay on screen over a session that is being
  * torn down.
  */
 private fun signOut(model: SubscriptionModel, state: MutableState<Boolean>) {
-    setSheetOpen(state, false)
+    setConfirmOpen(state, false)
     model.botSignOut()
 }
 
@@ -255,7 +255,7 @@ private fun signOut(model: SubscriptionModel, state: MutableState<Boolean>) {
 private fun connectionSheet(
     link: BotLink,
     activeProfileId: String?,
-    services: PlatformServices,
+    platform: PlatformServices,
     container: AppContainer,
     toaster: Toaster,
     model: SubscriptionModel,
@@ -270,7 +270,7 @@ private fun connectionSheet(
         link = link,
         viaTelegram = session != null && session.viaTelegram,
         connected = link.profileId == activeProfileId,
-        platform = services,
+        platform = platform,
         onConnect = remember(container, link, toaster) {
             {
                 // The profile is looked up by id at tap time from the current profile list; if the
@@ -283,7 +283,7 @@ private fun connectionSheet(
                 }
                 // The token state is cleared whether or not a profile matched, so the sheet's
                 // pending value never lingers after a connect attempt.
-                setError(token, null)
+                setToken(token, null)
             }
         },
         onOpenBot = remember(model) { model::openBot }
@@ -292,14 +292,14 @@ private fun connectionSheet(
 
 // Sheet content for a bot slot, with its remembered actions.
 @Composable
-private fun ColumnScope.SlotSheetContent(slot: BotSlot, model: SubscriptionModel, services: PlatformServices) {
+private fun ColumnScope.SlotSheetContent(slot: BotSlot, model: SubscriptionModel, platform: PlatformServices) {
   val docs = model.documents
   val busy = model.busy
   val error = model.error
   // Each action is remembered so the same callback instance is passed on every recomposition until
   // its keys change. Start and stop also key on slot, so a new slot gets lambdas that capture its
   // id instead of the previous one.
-  SlotSetupContent(slot = slot, documents = docs, busy = busy, error = error, offsetSeconds = services.utcOffsetSeconds,
+  SlotSetupContent(slot = slot, documents = docs, busy = busy, error = error, offsetSeconds = platform.utcOffsetSeconds,
     actions = SlotSetupActions(
       onStart = remember(model, slot) { { model.startSlot(slot.id) } },
       onStop = remember(model, slot) { { model.stopSlot(slot.id) } },
@@ -310,7 +310,7 @@ private fun ColumnScope.SlotSheetContent(slot: BotSlot, model: SubscriptionModel
 
 // Sheet content for a purchase, with its remembered actions.
 @Composable
-private fun ColumnScope.PurchaseSheetContent(model: PurchaseModel, services: PlatformServices, state: State<BotState>) {
+private fun ColumnScope.PurchaseSheetContent(model: PurchaseModel, platform: PlatformServices, state: State<BotState>) {
   // The UI value is rebuilt from the current pending invoice each time this runs, so a changed
   // invoice in state is reflected on the next recomposition.
   val ui = model.uiFor(botState(state).pendingInvoice)
@@ -323,7 +323,7 @@ private fun ColumnScope.PurchaseSheetContent(model: PurchaseModel, services: Pla
     onCheck = remember(model) { model::check },
     onAgain = remember(model) { model::again },
     onDone = remember(model) { model::done },
-    onReload = remember(model) { model::reload }), offsetSeconds = services.utcOffsetSeconds) }
+    onReload = remember(model) { model::reload }), offsetSeconds = platform.utcOffsetSeconds) }
 
 /**
  * Account screen body: sign-in or subscription summary, slots or account connections,
@@ -484,11 +484,11 @@ private fun PasswordSheet(model: SubscriptionModel, onClose: () -> Unit) {
 // Confirmation sheet for deleting the account: asks for the password and shows
 // either the current error, the busy line or the delete button.
 @Composable
-private fun DeleteSheet(model: SubscriptionModel, onDeleted: () -> Unit) {
+private fun DeleteSheet(model: SubscriptionModel, onClose: () -> Unit) {
     // The password lives only in this composition via remember, so it is dropped whenever the
     // sheet leaves composition and reopening starts empty.
     var password by remember { mutableStateOf("") }
-    Sheet(onDismiss = onDeleted, title = "Удалить аккаунт?") {
+    Sheet(onDismiss = onClose, title = "Удалить аккаунт?") {
         Column(
             Modifier.fillMaxWidth().padding(AppTheme.spacing.l),
             verticalArrangement = Arrangement.spacedBy(AppTheme.spacing.m),
@@ -505,7 +505,7 @@ private fun DeleteSheet(model: SubscriptionModel, onDeleted: () -> Unit) {
             // between the check and the read.
             if (model.busy != null) ProgressLine(model.busy!!) else DangerButton(
                 "Удалить навсегда",
-                onClick = { model.deleteAccount(password, onDeleted) },
+                onClick = { model.deleteAccount(password, onClose) },
                 modifier = Modifier.fillMaxWidth(),
             )
         }

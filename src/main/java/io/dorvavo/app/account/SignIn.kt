@@ -94,18 +94,18 @@ fun SignInScreen() {
     val container = LocalAppContainer.current
     val navigator = LocalNavigator.current
     // The model is built once per screen instance, so recompositions keep the same sign-in flow.
-    val m = rememberScreenModel { SignInModel(container, it) }
+    val model = rememberScreenModel { SignInModel(container, it) }
     // После успешного входа закрываем экран.
-    LaunchedEffect(m.ui) {
-        if (m.ui == SignInUi.Done) navigator.back()
+    LaunchedEffect(model.ui) {
+        if (model.ui == SignInUi.Done) navigator.back()
     }
     ScreenScaffold(
         "Вход",
         onBack = {
-            m.cancel()
+            model.cancel()
             navigator.back()
         },
     ) {
-        SignInContent(m.ui, m::start, m::cancel, m::reopen, m::copyLink)
+        SignInContent(model.ui, model::start, model::cancel, model::reopen, model::copyLink)
     }
 }

@@ -4,8 +4,8 @@ package io.dorvavo.app.account
 data class SlotSetupActions(
     val onStart: () -> Unit = {},
     val onStop: () -> Unit = {},
-    val onAddDocument: (sourcePath: String) -> Unit = {},
-    val onRemoveDocument: (hashHex: String) -> Unit = {},
-    val onCheckDocument: (hashHex: String) -> Unit = {},
+    val onAddDocument: (url: String) -> Unit = {},
+    val onRemoveDocument: (documentId: String) -> Unit = {},
+    val onCheckDocument: (documentId: String) -> Unit = {},
     val onConnect: () -> Unit = {},
 )

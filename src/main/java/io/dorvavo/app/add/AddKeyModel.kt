@@ -74,8 +74,8 @@ internal class AddKeyModel(private val container: AppContainer, private val scop
                         // If looksLike accepts a string that connectToken rejects, the null
                         // assertion throws here. The generic handler below then turns it into
                         // Invalid.
-                        val connect = DorvaVoBot.connectToken(first)!!
-                        KeyResult.Bot(first, container.botApi.resolve(connect))
+                        val token = DorvaVoBot.connectToken(first)!!
+                        KeyResult.Bot(first, container.botApi.resolve(token))
                     }
                     SubscriptionInvite.looksLike(first) -> {
                         KeyResult.Subscription(container.subscription.previewKey(first))
@@ -126,18 +126,18 @@ internal class AddKeyModel(private val container: AppContainer, private val scop
     }
 
     fun fromQr() {
-        val p = container.platform
+        val platform = container.platform
         scope.launch {
             // Без камеры — картинка из файла, затем картинка из буфера обмена.
             val decoded = try {
                 when {
-                    p.cameraScanSupported -> p.scanQr()
+                    platform.cameraScanSupported -> platform.scanQr()
                     else -> {
-                        val path = p.pickFile("QR-код", listOf("png", "jpg", "jpeg", "bmp", "gif"))
+                        val path = platform.pickFile("QR-код", listOf("png", "jpg", "jpeg", "bmp", "gif"))
                         // If no file is picked or it holds no QR code, the clipboard image is
                         // tried, when supported.
-                        path?.let { p.qrFromFile(it) }
-                            ?: if (p.clipboardImageSupported) p.qrFromClipboardImage() else null
+                        path?.let { platform.qrFromFile(it) }
+                            ?: if (platform.clipboardImageSupported) platform.qrFromClipboardImage() else null
                     }
                 }
             } catch (e: CancellationException) {
@@ -163,8 +163,8 @@ internal class AddKeyModel(private val container: AppContainer, private val scop
             busy = true
             scope.launch {
                 try {
-                    val p = container.bot.addLink(r.link)
-                    container.settings.update { it.copy(selectedProfileId = p.id) }
+                    val profile = container.bot.addLink(r.link)
+                    container.settings.update { it.copy(selectedProfileId = profile.id) }
                 } catch (e: CancellationException) {
                     throw e
                 } catch (e: Exception) {

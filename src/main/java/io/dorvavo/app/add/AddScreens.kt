@@ -238,14 +238,14 @@ fun ShareRoot() {
 
         // Группы: свои узлы, хостинг и остальные; пустые не показываются.
         val own = candidates.filter { it.isOwnNode && it.phpNode == null }
-        val shared = candidates.filter { it.phpNode != null }
+        val hosted = candidates.filter { it.phpNode != null }
         // isOwnNode also holds for every hosted profile, so the groups do not overlap: a profile
         // with a phpNode appears only under "Хостинг".
         val other = candidates.filter { !it.isOwnNode }
 
         for ((title, items) in listOf(
             "Мои серверы" to own,
-            "Хостинг" to shared,
+            "Хостинг" to hosted,
             "Остальные" to other,
         )) {
             // Empty groups are skipped, so a section title never shows without rows under it.
@@ -273,7 +273,7 @@ fun ShareRoot() {
  * Отдаёт выбранный профиль ссылкой и QR-кодом.
  */
 @Composable
-fun GiveScreen(dest: io.dorvavo.app.nav.Dest.Give) {
+fun GiveScreen(dest: Dest.Give) {
     val container = LocalAppContainer.current
     val navigator = LocalNavigator.current
     val toaster = LocalToaster.current

@@ -77,7 +77,7 @@ private fun ConnectCircle(
     val colors = AppTheme.colors
     // In every look but On the fill animates back to the surface colour, so Busy, Error and Off
     // share the same background.
-    val container by animateColorAsState(
+    val fill by animateColorAsState(
         when (look) {
             ConnectLook.On -> colors.accent
             else -> colors.surface
@@ -110,7 +110,7 @@ private fun ConnectCircle(
         modifier = modifier
             .size(size)
             .clip(CircleShape)
-            .background(container)
+            .background(fill)
             .clickable(role = Role.Button, onClick = onClick)
             .semantics { contentDescription = label },
         contentAlignment = Alignment.Center,

@@ -107,10 +107,6 @@ fun Banner(
  */
 val LocalToaster = staticCompositionLocalOf { Toaster() }
 
-/** Alias of [LocalToaster] (a field, so its getter does not clash with the one of [LocalToaster]). */
-@JvmField
-val localToaster = LocalToaster
-
 @Composable
 fun ToastHost(toaster: Toaster, modifier: Modifier = Modifier) {
     val serial = toaster.serial

@@ -156,10 +156,10 @@ fun SecretField(
         keyboardType = KeyboardType.Password,
         trailing = {
             val icon = if (visible) Icons.Rounded.VisibilityOff else Icons.Rounded.Visibility
-            val cd = if (visible) "Скрыть" else "Показать"
+            val description = if (visible) "Скрыть" else "Показать"
             IconAction(
                 icon = icon,
-                contentDescription = cd,
+                contentDescription = description,
                 onClick = { visible = !visible },
             )
         },
@@ -268,7 +268,7 @@ fun Chip(
     selected: Boolean,
     onClick: () -> Unit,
     modifier: Modifier = Modifier,
-    leading: androidx.compose.ui.graphics.vector.ImageVector? = null,
+    leading: ImageVector? = null,
 ) {
     // The border is built with enabled fixed to true, so it keeps the border or accent colour
     // however the chip is otherwise set. If leading is null, no icon slot is passed and the label

@@ -78,7 +78,7 @@ fun RowItem(
     onDoubleClick: (() -> Unit)? = null
 ) {
     val c = AppTheme.colors
-    val sp = AppTheme.spacing
+    val spacing = AppTheme.spacing
 
     val clickableMod = when {
         onLongClick != null || onClick != null || onDoubleClick != null -> Modifier.combinedClickable(
@@ -111,12 +111,12 @@ fun RowItem(
             .heightIn(min = rowMinHeight())
             .then(clickableMod)
             .then(selectedMod)
-            .padding(horizontal = sp.l, vertical = sp.s),
+            .padding(horizontal = spacing.l, vertical = spacing.s),
         verticalAlignment = Alignment.CenterVertically
     ) {
         if (leading != null) {
             leading()
-            Spacer(Modifier.width(sp.m))
+            Spacer(Modifier.width(spacing.m))
         }
         Column(Modifier.weight(1f)) {
             Text(
@@ -137,7 +137,7 @@ fun RowItem(
             }
         }
         if (trailing != null) {
-            Spacer(Modifier.width(sp.s))
+            Spacer(Modifier.width(spacing.s))
             trailing()
         }
     }
@@ -153,13 +153,13 @@ fun ValueRow(
     onCopy: (() -> Unit)? = null
 ) {
     val c = AppTheme.colors
-    val sp = AppTheme.spacing
+    val spacing = AppTheme.spacing
 
     Row(
         modifier
             .fillMaxWidth()
             .heightIn(min = rowMinHeight())
-            .padding(start = sp.l, end = if (onCopy != null) sp.xs else sp.l),
+            .padding(start = spacing.l, end = if (onCopy != null) spacing.xs else spacing.l),
         verticalAlignment = Alignment.CenterVertically
     ) {
         // The value is placed at the end of the FlowRow. If the title and the value do not fit on
@@ -167,8 +167,8 @@ fun ValueRow(
         FlowRow(
             Modifier
                 .weight(1f)
-                .padding(vertical = sp.s),
-            horizontalArrangement = Arrangement.spacedBy(sp.m, Alignment.End),
+                .padding(vertical = spacing.s),
+            horizontalArrangement = Arrangement.spacedBy(spacing.m, Alignment.End),
             itemVerticalAlignment = Alignment.CenterVertically
         ) {
             Text(
@@ -185,8 +185,8 @@ fun ValueRow(
             )
         }
         if (onCopy != null) {
-            io.dorvavo.app.components.IconAction(
-                icon = Icons.Rounded.ContentCopy,
+            IconAction(
+                icon = CopyIcon,
                 contentDescription = "Копировать",
                 onClick = onCopy
             )
@@ -202,7 +202,7 @@ fun Section(
     content: @Composable () -> Unit
 ) {
     val c = AppTheme.colors
-    val sp = AppTheme.spacing
+    val spacing = AppTheme.spacing
 
     Column(modifier.fillMaxWidth()) {
         if (title != null) {
@@ -210,7 +210,7 @@ fun Section(
                 text = title.uppercase(Locale.ROOT),
                 color = c.textMuted,
                 style = AppTheme.type.caption,
-                modifier = Modifier.padding(start = sp.l, bottom = sp.xs)
+                modifier = Modifier.padding(start = spacing.l, bottom = spacing.xs)
             )
         }
 
@@ -222,7 +222,7 @@ fun Section(
             content = content,
             modifier = clip.drawWithContent {
                 drawContent()
-                val x = sp.l.toPx()
+                val x = spacing.l.toPx()
                 val h = 1.dp.toPx()
                 // The seams are read at draw time, after the measure pass above has written them.
                 // A change in the rows therefore shows up on the next frame that both measures and
@@ -233,20 +233,20 @@ fun Section(
                     drawLine(c.border, Offset(x, line), Offset(size.width, line), strokeWidth = h)
                 }
             },
-            measurePolicy = remember(seam) { MeasurePolicy { m, cstr ->
-                val panels = m.map { it.measure(cstr.copy(minHeight = 0)) }
+            measurePolicy = remember(seam) { MeasurePolicy { measurables, constraints ->
+                val placeables = measurables.map { it.measure(constraints.copy(minHeight = 0)) }
                 // Children with zero height still take part in placement but never produce a seam,
                 // so a hidden child adds no extra line.
-                val rows = panels.filter { it.height > 0 }
+                val rows = placeables.filter { it.height > 0 }
                 // Seams go between measured rows only, so the last row gets none. For row heights
                 // 48, 56 and 40 px this yields ys = [48, 104].
-                seam.ys = rows.dropLast(1).runningFold(0f) { y, p -> y + p.height }.drop(1)
+                seam.ys = rows.dropLast(1).runningFold(0f) { y, placeable -> y + placeable.height }.drop(1)
                 // The width always fills the incoming max width and the height is the plain sum of
                 // the child heights, with no gaps added. This keeps the stored seam offsets
                 // matching the placed positions.
-                layout(cstr.maxWidth, panels.sumOf { it.height }) {
+                layout(constraints.maxWidth, placeables.sumOf { it.height }) {
                     var y = 0
-                    panels.forEach { p -> p.placeRelative(0, y); y += p.height }
+                    placeables.forEach { placeable -> placeable.placeRelative(0, y); y += placeable.height }
                 }
             } }
         )

@@ -8,10 +8,6 @@ val LocalTouchUi = staticCompositionLocalOf { false }
 /** Scrollbars the platform draws; none by default. */
 val LocalScrollbars = staticCompositionLocalOf<Scrollbars> { NoScrollbars }
 
-/** Alias of [LocalScrollbars] (a field, so its getter does not clash with the one of [LocalScrollbars]). */
-@JvmField
-val localScrollbars = LocalScrollbars
-
 /** The window's shortcut registry; screens register handlers for the time they are shown. */
 val LocalShortcuts = staticCompositionLocalOf { Shortcuts() }
 

@@ -2,6 +2,7 @@ package io.dorvavo.app.servers
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
@@ -67,9 +68,8 @@ fun NewHostingScreen() {
         // panel keeps the user here until "Готово" is pressed, and that button performs the same
         // replaceTop. replaceTop swaps this setup screen for the node, so back does not return to
         // the finished form.
-        val profileId = done
-        if (profileId != null && model.securityNote == null) {
-            navigator.replaceTop(profileId)
+        if (done != null && model.securityNote == null) {
+            navigator.replaceTop(done)
         }
     }
 
@@ -122,7 +122,7 @@ fun NewHostingScreen() {
                             action = "Повторить",
                             onAction = { model.retryVerify() },
                         )
-                        androidx.compose.foundation.layout.FlowRow(
+                        FlowRow(
                             horizontalArrangement = Arrangement.spacedBy(AppTheme.spacing.s),
                         ) {
                             SecondaryButton("Оставить как есть", onClick = { model.keepAnyway() })
@@ -137,7 +137,7 @@ fun NewHostingScreen() {
                     }
 
                     model.error != null && model.canRemove -> {
-                        androidx.compose.foundation.layout.FlowRow(
+                        FlowRow(
                             horizontalArrangement = Arrangement.spacedBy(AppTheme.spacing.s),
                         ) {
                             PrimaryButton("Повторить", onClick = { model.install() })
@@ -220,7 +220,7 @@ fun NewHostingScreen() {
                 style = AppTheme.type.title,
                 color = AppTheme.colors.text,
             )
-            androidx.compose.foundation.layout.FlowRow(
+            FlowRow(
                 horizontalArrangement = Arrangement.spacedBy(AppTheme.spacing.s),
             ) {
                 // Every chip is drawn unselected; picking one goes straight to chooseFolder, and
@@ -358,7 +358,7 @@ fun HostingScreen(dest: Dest.Hosting) {
         // profile id matches this screen shows "Отключить"; otherwise "Подключить себе" is
         // offered.
         val connected = connection.isActive && connection.profile?.id == profile.id
-        androidx.compose.foundation.layout.FlowRow(
+        FlowRow(
             horizontalArrangement = Arrangement.spacedBy(AppTheme.spacing.s),
             verticalArrangement = Arrangement.spacedBy(AppTheme.spacing.s),
         ) {

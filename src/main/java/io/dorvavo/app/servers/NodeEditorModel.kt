@@ -299,11 +299,11 @@ class NodeEditorModel(
 
     /** Профиль этой ноды на устройстве: по ключу или по прямому адресу. */
     private fun localProfile(node: InstalledChannel): Profile? {
-        val ports = setOf("$host:${node.port}", "[$host]:${node.port}")
+        val addresses = setOf("$host:${node.port}", "[$host]:${node.port}")
         return container.profiles.profiles.value.firstOrNull { p ->
             (node.key.isNotEmpty() && p.secret == node.key) ||
                 (p.secret.isNotBlank() &&
-                    p.carriers.any { it.type == TransportType.DIRECT && it.value.trim() in ports })
+                    p.carriers.any { it.type == TransportType.DIRECT && it.value.trim() in addresses })
         }
     }
 

@@ -81,21 +81,21 @@ class NodeVerifier(
                         },
                     )
                 }
-                val now = service.state.value
+                val state = service.state.value
                 // Before the switch, a state equal to the pre-connect one or naming another
                 // profile is ignored. Once switched, any such state means the user or something
                 // else took the connection over.
-                if (now != before && now.profile?.id == candidate.id) {
+                if (state != before && state.profile?.id == candidate.id) {
                     switched = true
                 } else if (switched) {
                     throw NodeWizardException("Проверку прервало отключение или другое подключение")
                 }
-                if (switched && now is ConnectionState.Failed) {
+                if (switched && state is ConnectionState.Failed) {
                     // fail at once with the reported reason instead of
                     // waiting out the whole deadline
-                    throw NodeWizardException(now.message)
+                    throw NodeWizardException(state.message)
                 }
-                if (switched && now is ConnectionState.Connected) {
+                if (switched && state is ConnectionState.Connected) {
                     stage = when {
                         service.captcha.value != null ->
                             "Яндекс просит пройти проверку: пройдите её в открывшемся окне"
@@ -149,10 +149,10 @@ class NodeVerifier(
             throw e
         } catch (e: Exception) {
             // leave no half-open canal behind
-            val now = service.state.value
+            val state = service.state.value
             // Disconnects only if this node's connection is still the active one, so a connection
             // that replaced it is left alone.
-            if (now.profile?.id == candidate.id && now.isActive) {
+            if (state.profile?.id == candidate.id && state.isActive) {
                 service.disconnect()
             }
             throw (e as? NodeWizardException)

@@ -82,8 +82,8 @@ class ServerLink(private val container: AppContainer) {
             user = target.user.trim(),
             hostKey = target.hostKey.ifEmpty { known },
         )
-        val link = Access(resolved, source)
-        lock.withLock { open(serverId, link) }
+        val login = Access(resolved, source)
+        lock.withLock { open(serverId, login) }
         return serverId
     }
 
@@ -93,7 +93,7 @@ class ServerLink(private val container: AppContainer) {
      */
     suspend fun trust(): String {
         val prompt = hostKeyPrompt ?: throw NodeWizardException("Нечего подтверждать")
-        val link = pending ?: throw NodeWizardException("Нечего подтверждать")
+        val login = pending ?: throw NodeWizardException("Нечего подтверждать")
         // Prompt and pending access are cleared before reconnecting, so a new host key failure
         // during open can set a fresh prompt.
         hostKeyPrompt = null
@@ -101,9 +101,9 @@ class ServerLink(private val container: AppContainer) {
         // The fingerprint is saved before reconnecting; it stays remembered even if the following
         // login fails.
         settings.update {
-            it.copy(knownHostKeys = it.knownHostKeys + (NodeServers.hostKeyId(link.target.host, link.target.port) to prompt.fingerprint))
+            it.copy(knownHostKeys = it.knownHostKeys + (NodeServers.hostKeyId(login.target.host, login.target.port) to prompt.fingerprint))
         }
-        val verified = Access(link.target.copy(hostKey = prompt.fingerprint), link.source)
+        val verified = Access(login.target.copy(hostKey = prompt.fingerprint), login.source)
         lock.withLock { open(prompt.serverId, verified) }
         return prompt.serverId
     }
@@ -118,11 +118,11 @@ class ServerLink(private val container: AppContainer) {
      * на сервисе. С [retry] упавший вызов переоткрывает сессию и повторяется один раз.
      */
     suspend fun <T> call(serverId: String, retry: Boolean = false, block: suspend (NodeWizardService) -> T): T = lock.withLock {
-        val link = access[serverId] ?: throw NodeWizardException("Нет доступа к серверу: войдите заново")
+        val login = access[serverId] ?: throw NodeWizardException("Нет доступа к серверу: войдите заново")
         // Reopens when the open session belongs to another server or the last reply is older than
         // IDLE_MS; e.g. with a reply at 10_000 and now at 75_000, the gap of 65_000 exceeds 60_000
         // and the session is reopened.
-        if (openTo != serverId || container.platform.now() - lastReply > IDLE_MS) open(serverId, link)
+        if (openTo != serverId || container.platform.now() - lastReply > IDLE_MS) open(serverId, login)
         val result = try {
             block(service)
         } catch (e: NodeWizardException) {
@@ -130,7 +130,7 @@ class ServerLink(private val container: AppContainer) {
             if (!retry || e.sudo || e.captcha || e.hostKey != null) throw e
             // The retry reopens the session once and calls block a second time; a failure there
             // propagates without another attempt.
-            open(serverId, link)
+            open(serverId, login)
             block(service)
         }
         // Updated only after a successful block, so a failing call leaves the idle clock at the
@@ -143,8 +143,8 @@ class ServerLink(private val container: AppContainer) {
      * Заново открывает сессию с нужным сервером. Ошибку не глушит.
      */
     suspend fun refresh(serverId: String) {
-        val link = access[serverId] ?: throw NodeWizardException("Нет доступа к серверу: войдите заново")
-        lock.withLock { open(serverId, link) }
+        val login = access[serverId] ?: throw NodeWizardException("Нет доступа к серверу: войдите заново")
+        lock.withLock { open(serverId, login) }
     }
 
     /**

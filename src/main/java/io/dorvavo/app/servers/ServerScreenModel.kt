@@ -103,11 +103,11 @@ class ServerScreenModel(
     fun localName(info: InstalledChannel): String? {
         // Both forms are matched because a DIRECT carrier may hold the host bare or in square
         // brackets, which is how an IPv6 address with a port is written, e.g. "[::1]:443".
-        val ports = setOf("$host:${info.port}", "[$host]:${info.port}")
+        val addresses = setOf("$host:${info.port}", "[$host]:${info.port}")
         val profile = container.profiles.profiles.value.firstOrNull { p ->
             (info.key.isNotEmpty() && p.secret == info.key) ||
                 (p.secret.isNotBlank() &&
-                    p.carriers.any { it.type == TransportType.DIRECT && it.value.trim() in ports })
+                    p.carriers.any { it.type == TransportType.DIRECT && it.value.trim() in addresses })
         }
         return profile?.name
     }

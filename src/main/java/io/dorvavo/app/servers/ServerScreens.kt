@@ -57,7 +57,7 @@ fun ServersRoot(current: Dest) {
     val settings by container.settings.settings.collectAsState()
     val profiles by container.profiles.profiles.collectAsState()
     val hosted = profiles.filter { it.phpNode != null }
-    val add = @Composable { Icon(Icons.Rounded.Add, contentDescription = null, tint = AppTheme.colors.textSecondary) }
+    val addIcon = @Composable { Icon(Icons.Rounded.Add, contentDescription = null, tint = AppTheme.colors.textSecondary) }
 
     ScreenScaffold(title = "Серверы") {
         Section("Мои серверы") {
@@ -74,7 +74,7 @@ fun ServersRoot(current: Dest) {
             RowItem(
                 title = "Добавить сервер",
                 subtitle = "Свой сервер с входом по SSH",
-                leading = add,
+                leading = addIcon,
                 selected = current == Dest.AddServer,
                 onClick = { navigator.open(Dest.AddServer) },
             )
@@ -92,7 +92,7 @@ fun ServersRoot(current: Dest) {
             RowItem(
                 title = "Нода без сервера",
                 subtitle = "На обычном хостинге с PHP",
-                leading = add,
+                leading = addIcon,
                 selected = current == Dest.NewHosting,
                 onClick = { navigator.open(Dest.NewHosting) },
             )

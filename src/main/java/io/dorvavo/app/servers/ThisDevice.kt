@@ -71,7 +71,7 @@ fun ExitNodeBody() {
     // A selectedProfileId missing from choices falls back to the first choice; chosen is null only
     // when choices is empty.
     val chosen = choices.find { it.id == settings.selectedProfileId } ?: choices.firstOrNull()
-    val service = c.platform
+    val platform = c.platform
 
     if (running) {
         Box(Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
@@ -91,7 +91,7 @@ fun ExitNodeBody() {
         // A null link means the core has not produced one yet; the placeholder text shows until
         // exitShareLink emits a value.
         shareLink?.let { link ->
-            QrView(text = link, platform = service)
+            QrView(text = link, platform = platform)
             ShareLinkActions(link)
             Text(
                 "По этой ссылке подключится любой. Одновременно работает одно устройство — второе вытеснит первое.",
@@ -147,7 +147,7 @@ fun ExitNodeBody() {
     }
 
     // Выбор режима выхода — только на десктопе с поддержкой L3.
-    if (service.kind == PlatformKind.Desktop && service.exitL3Supported) {
+    if (platform.kind == PlatformKind.Desktop && platform.exitL3Supported) {
         Section("Режим") {
             Column(
                 Modifier.fillMaxWidth().padding(AppTheme.spacing.l),
@@ -159,10 +159,10 @@ fun ExitNodeBody() {
                     onSelect = { b -> c.settings.update { it.copy(exitBackend = b) } },
                     label = { it.label },
                 )
-                // The description depends on both the chosen backend and service.exitL3Needs, so
+                // The description depends on both the chosen backend and platform.exitL3Needs, so
                 // it is recomputed whenever either changes.
                 Text(
-                    settings.exitBackend.describe(service.exitL3Needs),
+                    settings.exitBackend.describe(platform.exitL3Needs),
                     color = AppTheme.colors.textSecondary,
                     style = AppTheme.type.bodySmall,
                 )

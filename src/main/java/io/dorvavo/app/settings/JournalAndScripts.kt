@@ -47,12 +47,13 @@ import io.dorvavo.app.components.Toaster
 import io.dorvavo.app.components.Toggle
 import io.dorvavo.app.components.Tone
 import io.dorvavo.app.components.ValueRow
-import io.dorvavo.app.components.localToaster
-import io.dorvavo.app.platform.localScrollbars
-import io.dorvavo.app.shell.localNavigator
+import io.dorvavo.app.components.LocalToaster
+import io.dorvavo.app.platform.LocalScrollbars
+import io.dorvavo.app.shell.LocalNavigator
 import io.dorvavo.app.text.Redact
 import io.dorvavo.app.theme.AppTheme
 import io.dorvavo.desktop.model.InstalledScript
+import io.dorvavo.desktop.model.LogLevel
 import io.dorvavo.desktop.model.ScriptSource
 import io.dorvavo.desktop.model.ScriptUpdateMessages
 import io.dorvavo.desktop.model.ScriptUpdateReport
@@ -73,8 +74,8 @@ private val json = Json { ignoreUnknownKeys = true }
 @Composable
 fun JournalScreen() {
     val container = localAppContainer.current
-    val navigator = localNavigator.current
-    val toaster = localToaster.current
+    val navigator = LocalNavigator.current
+    val toaster = LocalToaster.current
     val settings by container.settings.settings.collectAsState()
     // Keyed on the container, so the combined flow is built once and not on every recomposition.
     // The three sources are merged in time order by mergeJournal.
@@ -168,7 +169,7 @@ fun JournalScreen() {
         ) {
             Field(query, { query = it }, "Поиск в журнале")
             Segmented(
-                options = io.dorvavo.app.settings.JournalFilter.entries,
+                options = JournalFilter.entries,
                 selected = filter,
                 onSelect = { filter = it },
                 label = { it.label }
@@ -189,15 +190,15 @@ fun JournalScreen() {
                             items(visible) { line ->
                                 val text = if (settings.maskSensitive) Redact.apply(line.text) else line.text
                                 val color = when (line.level) {
-                                    io.dorvavo.desktop.model.LogLevel.Error ->
+                                    LogLevel.Error ->
                                         AppTheme.colors.danger
-                                    io.dorvavo.desktop.model.LogLevel.Warning ->
+                                    LogLevel.Warning ->
                                         AppTheme.colors.warning
-                                    io.dorvavo.desktop.model.LogLevel.Success ->
+                                    LogLevel.Success ->
                                         AppTheme.colors.success
-                                    io.dorvavo.desktop.model.LogLevel.Debug ->
+                                    LogLevel.Debug ->
                                         AppTheme.colors.textSecondary
-                                    io.dorvavo.desktop.model.LogLevel.Info ->
+                                    LogLevel.Info ->
                                         AppTheme.colors.text
                                 }
                                 Text(
@@ -211,7 +212,7 @@ fun JournalScreen() {
                     }
                     // The scrollbar shares listState with the list, so dragging it scrolls the
                     // same rows.
-                    localScrollbars.current.Vertical(
+                    LocalScrollbars.current.Vertical(
                         listState,
                         Modifier.align(Alignment.CenterEnd)
                     )
@@ -225,8 +226,8 @@ fun JournalScreen() {
 @Composable
 fun ScriptsScreen() {
     val container = localAppContainer.current
-    val navigator = localNavigator.current
-    val toaster = localToaster.current
+    val navigator = LocalNavigator.current
+    val toaster = LocalToaster.current
     val scope = rememberCoroutineScope()
     val scripts by container.scripts.scripts.collectAsState()
     val reports by container.scriptUpdater.reports.collectAsState()
@@ -415,7 +416,7 @@ fun ScriptsScreen() {
 @Composable
 private fun AddScriptSheet(onClose: () -> Unit) {
     val container = localAppContainer.current
-    val services = container.platform
+    val platform = container.platform
     val scope = rememberCoroutineScope()
     var link by remember { mutableStateOf("") }
     var keyHex by remember { mutableStateOf("") }
@@ -429,7 +430,7 @@ private fun AddScriptSheet(onClose: () -> Unit) {
     var pendingUrl by remember { mutableStateOf("") }
 
     // Пустое поле ключа означает ключ DorvaVo.
-    fun authorKey(): String = keyHex.trim().ifBlank { services.officialScriptKey }
+    fun authorKey(): String = keyHex.trim().ifBlank { platform.officialScriptKey }
 
     // Records what is being checked before parsing, so the later install call sends exactly these
     // bytes, signature, source and URL. The author key is not stored; authorKey() is read again at
@@ -442,7 +443,7 @@ private fun AddScriptSheet(onClose: () -> Unit) {
         // Any throw from inspectTransport or from JSON parsing turns into null here. The code then
         // shows the fallback error instead of crashing the sheet.
         val verdict = runCatching {
-            json.parseToJsonElement(services.inspectTransport(bytes, signature, authorKey())).jsonObject
+            json.parseToJsonElement(platform.inspectTransport(bytes, signature, authorKey())).jsonObject
         }.getOrNull()
         // Only an explicit boolean true counts as success. A missing "ok", a string "true" or a
         // non-boolean value all go to the error branch.
@@ -489,7 +490,7 @@ private fun AddScriptSheet(onClose: () -> Unit) {
                         scope.launch {
                             // If the picker is cancelled it returns null, and nothing changes: no
                             // error and no preview.
-                            val picked = services.pickBundleFile() ?: return@launch
+                            val picked = platform.pickBundleFile() ?: return@launch
                             // A file pick passes an empty signature and always marks the source
                             // File, whatever file was chosen. The signature check is left to
                             // inspectTransport with an empty signature.
@@ -509,7 +510,7 @@ private fun AddScriptSheet(onClose: () -> Unit) {
                                 // Network or parse failures are caught here, so the busy flag
                                 // below is always reset, whether the download succeeds or fails.
                                 runCatching {
-                                    services.downloadTransport(link.trim())
+                                    platform.downloadTransport(link.trim())
                                 }.onSuccess { transport ->
                                     inspect(
                                         transport.bytes,

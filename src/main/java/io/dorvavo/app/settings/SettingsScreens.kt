@@ -39,10 +39,9 @@ import io.dorvavo.app.components.Toaster
 import io.dorvavo.app.components.Toggle
 import io.dorvavo.app.components.Tone
 import io.dorvavo.app.components.ValueRow
-import io.dorvavo.app.components.localToaster
 import io.dorvavo.app.nav.AppNavigator
 import io.dorvavo.app.nav.Dest
-import io.dorvavo.app.shell.localNavigator
+import io.dorvavo.app.shell.LocalNavigator
 import io.dorvavo.app.text.Fmt
 import io.dorvavo.app.theme.AppTheme
 import io.dorvavo.desktop.model.AccountKind
@@ -73,7 +72,7 @@ import kotlinx.coroutines.launch
  * Account and Journal open their own screens rather than a settings page, so a row's selected
  * state matches only when the current destination equals this mapping.
  */
-private fun dest(page: SettingsPage): Dest = when (page) {
+private fun destOf(page: SettingsPage): Dest = when (page) {
     SettingsPage.Account -> Dest.Account
     SettingsPage.Journal -> Dest.Logs
     SettingsPage.Connection,
@@ -89,7 +88,7 @@ private fun dest(page: SettingsPage): Dest = when (page) {
 /** Корневой список пунктов «Настроек». [dest] — какой пункт сейчас открыт. */
 @Composable
 fun SettingsRoot(dest: Dest? = null) {
-    val navigator = localNavigator.current
+    val navigator = LocalNavigator.current
     // На Android пункт VPN называется просто «VPN».
     val onAndroid = localAppContainer.current.platform.kind == PlatformKind.Android
     ScreenScaffold(title = "Настройки") {
@@ -101,8 +100,8 @@ fun SettingsRoot(dest: Dest? = null) {
                     title = if (page == SettingsPage.Vpn && onAndroid) "VPN" else page.title,
                     leading = { Icon(page.icon, null, tint = AppTheme.colors.textSecondary) },
                     trailing = { Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, null, tint = AppTheme.colors.textSecondary) },
-                    selected = dest == dest(page),
-                    onClick = remember(navigator, page) { { navigator.open(dest(page)) } },
+                    selected = dest == destOf(page),
+                    onClick = remember(navigator, page) { { navigator.open(destOf(page)) } },
                 )
             }
         }
@@ -112,7 +111,7 @@ fun SettingsRoot(dest: Dest? = null) {
 /** Экран одного пункта подменю «Настроек». */
 @Composable
 fun SettingsPageScreen(dest: Dest.SettingsPage) {
-    val navigator = localNavigator.current
+    val navigator = LocalNavigator.current
     // An unknown page id renders nothing instead of failing, so a stale or malformed route leaves
     // an empty screen.
     val page = SettingsPage.of(dest.page) ?: return
@@ -123,7 +122,7 @@ fun SettingsPageScreen(dest: Dest.SettingsPage) {
     ) {
         when (page) {
             // The when must stay exhaustive over SettingsPage, so a new entry fails to compile
-            // until it gets a branch here and in dest.
+            // until it gets a branch here and in destOf.
             SettingsPage.Account -> {} // маршрут сюда не ведёт: пункт открывает экран «Аккаунт»
             SettingsPage.Connection -> ConnectionPage()
             SettingsPage.Vpn -> VpnPage()
@@ -223,7 +222,7 @@ private fun VpnPage() {
     // Android: свой блок настроек и подсказка, что происходит с трафиком в выбранном режиме.
     if (platform.kind == PlatformKind.Android) {
         Section {
-            SettingsScreenVpnDnsBlock(container, settings)
+            VpnPageSwitches(container, settings)
         }
         // Either hint quotes the saved socksPort rather than the draft text on the connection
         // page, so an unsaved invalid port never shows up here.
@@ -266,12 +265,12 @@ private fun VpnPage() {
             style = AppTheme.type.bodySmall,
             color = AppTheme.colors.textSecondary,
         )
-        // Without a system proxy, the DNS block and the restore note are not shown, but the TUN
+        // Without a system proxy, the switches and the restore note are not shown, but the TUN
         // toggle above stays visible if it is supported.
         return
     }
     Section {
-        SettingsScreenVpnDnsBlock(container, settings)
+        VpnPageSwitches(container, settings)
     }
     Text(
         "Прежние настройки прокси Windows возвращаются при отключении и выходе.",
@@ -287,11 +286,11 @@ private fun VpnPage() {
 private fun fullTunnelToggle(container: AppContainer): (Boolean) -> Unit = { full: Boolean ->
     container.settings.update { it.copy(fullTunnel = full) }
     // Reconnect an active session so the new tunnel mode takes effect
-    val value: ConnectionState = container.connection.state.value
-    if (value.isActive) {
+    val state: ConnectionState = container.connection.state.value
+    if (state.isActive) {
         // An active state without a profile has nothing to reconnect to, so it is skipped rather
         // than failing.
-        val profile = value.profile
+        val profile = state.profile
         if (profile != null) {
             container.connection.connect(profile)
         }
@@ -349,7 +348,7 @@ private fun vpnSystemProxy(
 
 /** The VPN page's switches: the full tunnel on Android, the system proxy on the desktop. */
 @Composable
-private fun SettingsScreenVpnDnsBlock(container: AppContainer, settings: AppSettings) {
+private fun VpnPageSwitches(container: AppContainer, settings: AppSettings) {
     val state = rememberUpdatedState(settings)
     if (container.platform.kind == PlatformKind.Android) {
         vpnFullTunnelToggle(container, state)
@@ -708,16 +707,16 @@ private fun LookPage() {
 /** Страница экспериментальных функций: переключатель, ссылка на JS-транспорты и предупреждение. */
 @Composable
 private fun ExperimentalPage() {
-    val c = localAppContainer.current
-    val nav = localNavigator.current
-    val settings by c.settings.settings.collectAsState()
+    val container = localAppContainer.current
+    val navigator = LocalNavigator.current
+    val settings by container.settings.settings.collectAsState()
     Section(null) {
         val experimental = settings.experimental
-        // remember(c) keeps one lambda instance per container, so Toggle does not see a new
+        // remember(container) keeps one lambda instance per container, so Toggle does not see a new
         // onChange on every settings recomposition; update derives the new state from the current
         // value via copy, changing only experimental.
-        val onChange: (Boolean) -> Unit = remember(c) {
-            { enabled -> c.settings.update { it.copy(experimental = enabled) } }
+        val onChange: (Boolean) -> Unit = remember(container) {
+            { enabled -> container.settings.update { it.copy(experimental = enabled) } }
         }
         Toggle(
             title = "Экспериментальные функции",
@@ -736,7 +735,7 @@ private fun ExperimentalPage() {
             RowItem(
                 title = "Транспорты на JS",
                 subtitle = "Каталог: добавить, обновить, отключить",
-                onClick = remember(nav) { { nav.open(Dest.Scripts) } },
+                onClick = remember(navigator) { { navigator.open(Dest.Scripts) } },
             )
         }
     }
@@ -755,17 +754,17 @@ private fun ExperimentalPage() {
 
 @Composable
 private fun AboutPage() {
-    val c = localAppContainer.current
-    val toaster = localToaster.current
+    val container = localAppContainer.current
+    val toaster = LocalToaster.current
     val scope = rememberCoroutineScope()
-    val platform = c.platform
-    val settingsState = c.settings.settings.collectAsState()
+    val platform = container.platform
+    val settingsState = container.settings.settings.collectAsState()
     val settings by settingsState
     // Every update state change recomposes the page, so the release row and the install button
     // follow the updater without polling.
-    val upd by c.updates.state.collectAsState()
+    val upd by container.updates.state.collectAsState()
     // Счётчик тапов по версии; когда есть что сказать, возвращает текст для тоста.
-    val taps = remember(c) { VersionTaps(c.settings) }
+    val taps = remember(container) { VersionTaps(container.settings) }
 
     Section {
         // The toaster shows a message only when tap() returns text; other taps show nothing.
@@ -791,17 +790,17 @@ private fun AboutPage() {
         )
     }
     (upd as? UpdateState.Available)?.let { av ->
-        PrimaryButton("Обновить до ${av.release.version}", onClick = c.updates::install, modifier = Modifier.fillMaxWidth())
+        PrimaryButton("Обновить до ${av.release.version}", onClick = container.updates::install, modifier = Modifier.fillMaxWidth())
     }
     // The check runs in the composition scope, so leaving this page cancels an unfinished check
     // and its toasts.
-    SecondaryButton("Проверить обновления", onClick = { scope.launch { checkUpdatesTask(c, toaster) } }, modifier = Modifier.fillMaxWidth())
+    SecondaryButton("Проверить обновления", onClick = { scope.launch { checkUpdatesTask(container, toaster) } }, modifier = Modifier.fillMaxWidth())
 
-    Section(content = { AboutPageToggles(c, settingsState) })
+    Section(content = { AboutPageToggles(container, settingsState) })
 
     // Канал обновлений виден только в режиме разработчика.
     if (settings.developerMode) {
-        Group("Канал обновлений") { AboutPageChannel(c, settingsState) }
+        Group("Канал обновлений") { AboutPageChannel(container, settingsState) }
     }
 
     Section(title = "Исходный код") {
@@ -819,16 +818,16 @@ private fun AboutPage() {
 }
 
 /** Ручная проверка обновлений. */
-private suspend fun checkUpdatesTask(c: AppContainer, toaster: Toaster) {
+private suspend fun checkUpdatesTask(container: AppContainer, toaster: Toaster) {
     // The channel comes from the settings at click time rather than the collected state, so a
     // channel change made just before the check is used.
-    val found = c.updates.check(c.settings.settings.value.updateChannel)
+    val found = container.updates.check(container.settings.settings.value.updateChannel)
     if (found != null) toaster.show("Доступен выпуск ${found.version}")
-    else if (c.updates.state.value !is UpdateState.Failed) {
+    else if (container.updates.state.value !is UpdateState.Failed) {
         // This toast is always shown before the beta hint, so the hint reads as a follow-up to it.
-        toaster.show("Это последняя версия ${c.platform.appVersion}")
+        toaster.show("Это последняя версия ${container.platform.appVersion}")
         // Подсказка про ночной канал: выбран стабильный канал, а сборка предварительная.
-        if (c.settings.settings.value.updateChannel == UpdateChannel.Stable && c.platform.appVersion.contains("-"))
+        if (container.settings.settings.value.updateChannel == UpdateChannel.Stable && container.platform.appVersion.contains("-"))
             toaster.show("Хотите нестабильные сборки? Настройка → Канал обновлений → Ночной")
     }
 }
@@ -849,7 +848,7 @@ private fun AboutPageToggles(container: AppContainer, s: State<AppSettings>) {
 }
 
 @Composable
-private fun androidx.compose.foundation.layout.ColumnScope.AboutPageChannel(
+private fun ColumnScope.AboutPageChannel(
     container: AppContainer, s: State<AppSettings>,
 ) {
     // Offers every UpdateChannel entry in declaration order, with the current channel selected; a

@@ -47,10 +47,6 @@ import io.dorvavo.desktop.service.LocalAppContainer
 val LocalNavigator: ProvidableCompositionLocal<AppNavigator> =
     staticCompositionLocalOf { error("AppNavigator is not provided") }
 
-/** Alias of [LocalNavigator] (a field, so its getter does not clash with the one of [LocalNavigator]). */
-@JvmField
-val localNavigator = LocalNavigator
-
 /** Top-level composition root without an externally supplied server link. */
 @Composable
 fun DorvaVoApp(
@@ -82,8 +78,7 @@ fun DorvaVoApp(
     // they cannot cancel the effect or crash composition.
     LaunchedEffect(settings.experimental) { if (settings.experimental) runCatching { container.scriptUpdater.autoCheck() } }
 
-    val themeMode = settings.theme
-    val dark = when (themeMode) {
+    val dark = when (settings.theme) {
         ThemeMode.System -> isSystemInDarkTheme()
         ThemeMode.Light -> false
         ThemeMode.Dark -> true
@@ -154,9 +149,9 @@ fun DorvaVoApp(
             ScriptSettingsOverlay()
             // The add menu: each choice closes the menu and opens its screen.
             if (showAddMenu.value) {
-                val onChoice = remember(showAddMenu, navigator, container) { { c: AddChoice ->
+                val onChoice = remember(showAddMenu, navigator, container) { { choice: AddChoice ->
                     showAddMenu.value = false
-                    when (c) {
+                    when (choice) {
                         AddChoice.Server -> navigator.open(Dest.AddServer)
                         AddChoice.Hosting -> navigator.open(Dest.NewHosting)
                         AddChoice.Manual -> navigator.open(Dest.ProfileEdit())

@@ -39,6 +39,7 @@ import io.dorvavo.app.nav.Dest
 import io.dorvavo.app.platform.BrowserPage
 import io.dorvavo.app.platform.LocalBrowserViews
 import io.dorvavo.app.platform.LocalTouchUi
+import io.dorvavo.app.settings.SettingsPage
 import io.dorvavo.app.theme.AppTheme
 import io.dorvavo.desktop.model.AccountKind
 import io.dorvavo.desktop.model.AuthStatus
@@ -68,16 +69,14 @@ fun CaptchaOverlay() {
     val title =
         if (own) {
             // Prefer the prompt's own reason, then the transport's name.
-            val subject =
-                current.reason.ifBlank {
-                    when {
-                        // This only runs when the reason is blank. A blank transport falls back to
-                        // the generic wording.
-                        current.transport.isNotBlank() -> "Настройка «${current.transport}»"
-                        else -> "Транспорт просит настройку"
-                    }
+            current.reason.ifBlank {
+                when {
+                    // This only runs when the reason is blank. A blank transport falls back to
+                    // the generic wording.
+                    current.transport.isNotBlank() -> "Настройка «${current.transport}»"
+                    else -> "Транспорт просит настройку"
                 }
-            subject
+            }
         } else if (current.remote) {
             "Нода просит пройти проверку Яндекса"
         } else {
@@ -136,7 +135,7 @@ fun CaptchaOverlay() {
                                     // The prompt is closed before the settings page opens, so the
                                     // dialog does not cover the destination.
                                     connection.dismissCaptcha()
-                                    navigator.open(Dest.SettingsPage("services"))
+                                    navigator.open(Dest.SettingsPage(SettingsPage.Services.id))
                                 }
                             },
                     )

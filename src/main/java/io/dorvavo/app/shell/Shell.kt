@@ -67,6 +67,7 @@ import io.dorvavo.app.nav.Section
 import io.dorvavo.app.platform.LocalShortcuts
 import io.dorvavo.app.platform.LocalTouchUi
 import io.dorvavo.app.theme.AppTheme
+import io.dorvavo.app.theme.MinTouch
 import io.dorvavo.desktop.model.ConnectionMode
 import io.dorvavo.desktop.model.ConnectionState
 import io.dorvavo.desktop.model.Profile
@@ -326,7 +327,7 @@ private fun AddButton(onAdd: () -> Unit, modifier: Modifier = Modifier) {
     val colors = AppTheme.colors
     Box(
         modifier = modifier
-            .size(48.dp)
+            .size(MinTouch)
             .clip(CircleShape)
             .background(colors.accent)
             .clickable(role = Role.Button, onClick = onAdd)
@@ -354,7 +355,7 @@ private fun SideRail(navigator: AppNavigator, onAdd: () -> Unit, expanded: Boole
                 Row(
                     modifier = Modifier
                         .fillMaxWidth()
-                        .heightIn(min = 48.dp)
+                        .heightIn(min = MinTouch)
                         .clip(RoundedCornerShape(AppTheme.shapes.medium))
                         .background(colors.accent)
                         .clickable(role = Role.Button, onClick = onAdd)
@@ -380,7 +381,7 @@ private fun SideRail(navigator: AppNavigator, onAdd: () -> Unit, expanded: Boole
             Hint(hint, show = true) {
                 Row(
                     modifier = Modifier
-                        .then(if (expanded) Modifier.fillMaxWidth() else Modifier.size(48.dp))
+                        .then(if (expanded) Modifier.fillMaxWidth() else Modifier.size(MinTouch))
                         .heightIn(min = 44.dp)
                         .clip(RoundedCornerShape(AppTheme.shapes.medium))
                         .background(if (selected) colors.surfaceHigh else colors.surface)
