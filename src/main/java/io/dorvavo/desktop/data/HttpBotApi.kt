@@ -96,7 +96,7 @@ class HttpBotApi {
     /** Issues an invoice; the bot answers a repeated [key] with the invoice it issued for it. */
     suspend fun createInvoice(token: String, termCode: String, gateway: String, key: String): BotInvoice {
         val body = buildJsonObject { put("termCode", termCode); put("gateway", gateway) }.toString()
-        return json.decodeFromString(send("POST", "/v1/invoices", token, body, CreateInvoiceRefusalFirst(this), key))
+        return json.decodeFromString(send("POST", "/v1/invoices", token, body, CreateInvoiceRefusal(this), key))
     }
 
     suspend fun invoice(token: String, invoiceId: String): BotInvoice =

@@ -127,7 +127,7 @@ class HttpSubscriptionApi : SubscriptionApi {
                 conn.readTimeout = 20_000
                 conn.instanceFollowRedirects = false
                 val code = conn.responseCode
-                if (code != 200) throw SubscriptionException("bad_response", "Сервис ответил ошибкой $code")
+                if (code != 200) throw SubscriptionException(SubscriptionException.BAD_RESPONSE, "Сервис ответил ошибкой $code")
             } catch (e: IOException) { throw network(e) } finally { conn.disconnect() }
         }
     }
@@ -171,18 +171,18 @@ class HttpSubscriptionApi : SubscriptionApi {
                 val stream = if (code >= 400) conn.errorStream else conn.inputStream
                 val text = stream?.use { s ->
                     val bytes = s.readNBytes(MAX_BYTES + 1)
-                    if (bytes.size > MAX_BYTES) throw SubscriptionException("bad_response", "Ответ сервиса слишком большой")
+                    if (bytes.size > MAX_BYTES) throw SubscriptionException(SubscriptionException.BAD_RESPONSE, "Ответ сервиса слишком большой")
                     bytes.toString(Charsets.UTF_8)
                 } ?: ""
                 // followRedirects(false): 3xx — не наш сервис (редирект подменил бы запрос/Bearer).
                 if (code in 300..399)
-                    throw SubscriptionException("bad_response", "Сервис перенаправляет запрос: проверьте адрес")
+                    throw SubscriptionException(SubscriptionException.BAD_RESPONSE, "Сервис перенаправляет запрос: проверьте адрес")
                 if (code >= 400) throw failure(code, text)
                 // Any decode failure, including an empty body on 2xx, is reported as
                 // "bad_response". Unknown keys are ignored and invalid values coerced to defaults
                 // by the Json settings.
                 try { json.decodeFromString(ser, text) }
-                catch (_: Exception) { throw SubscriptionException("bad_response", "Сервис ответил непонятно. Обновите приложение или обратитесь в поддержку.") }
+                catch (_: Exception) { throw SubscriptionException(SubscriptionException.BAD_RESPONSE, "Сервис ответил непонятно. Обновите приложение или обратитесь в поддержку.") }
             } catch (e: IOException) {
                 throw network(e)
             } finally {
@@ -208,9 +208,9 @@ class HttpSubscriptionApi : SubscriptionApi {
         var c: Throwable? = e
         // The cause chain is walked because the handshake wraps PinMismatch in an SSLException.
         // Any PinMismatch found yields "bad_pin" before the generic TLS message is chosen.
-        while (c != null) { if (c is PinMismatch) return SubscriptionException("bad_pin", "Не удалось убедиться, что это ваш сервис: сертификат не совпал. Логин и пароль не отправлены."); c = c.cause }
+        while (c != null) { if (c is PinMismatch) return SubscriptionException(SubscriptionException.BAD_PIN, "Не удалось убедиться, что это ваш сервис: сертификат не совпал. Логин и пароль не отправлены."); c = c.cause }
         val msg = if (e is SSLException) "Не удалось установить защищённое соединение" else "Сервис не отвечает. Проверьте сеть."
-        return SubscriptionException("network", msg)
+        return SubscriptionException(SubscriptionException.NETWORK, msg)
     }
 
     private fun open(ep: ServiceEndpoint, url: String): HttpURLConnection {

@@ -14,7 +14,7 @@ data class BotSession(
     val expiresAt: Long = 0
 ) {
     // Telegram user ids are positive and well under 10^16.
-    val viaTelegram: Boolean get() = userId in 1..9_999_999_999_999_999L
+    val viaTelegram: Boolean get() = userId in 1 until DorvaVoBot.EMAIL_ACCOUNT_IDS
 
     // The token is a credential: keep it out of logs and error strings.
     override fun toString(): String = "BotSession(${userId})"

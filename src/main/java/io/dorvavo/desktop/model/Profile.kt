@@ -75,4 +75,4 @@ val Profile.managed: Boolean
  */
 val Profile.editableNode: Boolean
     get() = !managed && !stream && secret.isNotEmpty() &&
-        carriers.any { it.type == io.dorvavo.desktop.model.TransportType.DIRECT && it.value.substringAfterLast(':', "").toIntOrNull() != null }
+        carriers.any { it.type == TransportType.DIRECT && it.value.substringAfterLast(':', "").toIntOrNull() != null }
