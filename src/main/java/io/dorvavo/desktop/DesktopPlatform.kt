@@ -38,8 +38,6 @@ import kotlinx.coroutines.withContext
 
 /** What the desktop (AWT, the JDK) offers the app; what it cannot do is answered false or null. */
 object DesktopPlatform : PlatformServices {
-    /** Text files bigger than this are not read. */
-
     override val kind = PlatformKind.Desktop
     override val appVersion = "1.0.0"
     override val clientRepo = "dorvavo/DorvaVo"

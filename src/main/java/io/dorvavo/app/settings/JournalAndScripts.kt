@@ -58,7 +58,7 @@ import io.dorvavo.desktop.model.ScriptSource
 import io.dorvavo.desktop.model.ScriptUpdateMessages
 import io.dorvavo.desktop.model.ScriptUpdateReport
 import io.dorvavo.desktop.service.AppContainer
-import io.dorvavo.desktop.service.localAppContainer
+import io.dorvavo.desktop.service.LocalAppContainer
 
 import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.launch
@@ -73,7 +73,7 @@ private val json = Json { ignoreUnknownKeys = true }
 
 @Composable
 fun JournalScreen() {
-    val container = localAppContainer.current
+    val container = LocalAppContainer.current
     val navigator = LocalNavigator.current
     val toaster = LocalToaster.current
     val settings by container.settings.settings.collectAsState()
@@ -225,7 +225,7 @@ fun JournalScreen() {
 @OptIn(ExperimentalLayoutApi::class)
 @Composable
 fun ScriptsScreen() {
-    val container = localAppContainer.current
+    val container = LocalAppContainer.current
     val navigator = LocalNavigator.current
     val toaster = LocalToaster.current
     val scope = rememberCoroutineScope()
@@ -415,7 +415,7 @@ fun ScriptsScreen() {
 
 @Composable
 private fun AddScriptSheet(onClose: () -> Unit) {
-    val container = localAppContainer.current
+    val container = LocalAppContainer.current
     val platform = container.platform
     val scope = rememberCoroutineScope()
     var link by remember { mutableStateOf("") }

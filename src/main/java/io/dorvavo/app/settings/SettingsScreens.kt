@@ -62,7 +62,6 @@ import io.dorvavo.desktop.service.AppContainer
 import io.dorvavo.desktop.service.LocalAppContainer
 import io.dorvavo.desktop.service.PlatformKind
 import io.dorvavo.desktop.service.PlatformServices
-import io.dorvavo.desktop.service.localAppContainer
 import java.util.Locale
 import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
@@ -90,7 +89,7 @@ private fun destOf(page: SettingsPage): Dest = when (page) {
 fun SettingsRoot(dest: Dest? = null) {
     val navigator = LocalNavigator.current
     // На Android пункт VPN называется просто «VPN».
-    val onAndroid = localAppContainer.current.platform.kind == PlatformKind.Android
+    val onAndroid = LocalAppContainer.current.platform.kind == PlatformKind.Android
     ScreenScaffold(title = "Настройки") {
         Section(null) {
             // Rows follow the declaration order of SettingsPage entries, so reordering the enum
@@ -115,7 +114,7 @@ fun SettingsPageScreen(dest: Dest.SettingsPage) {
     // An unknown page id renders nothing instead of failing, so a stale or malformed route leaves
     // an empty screen.
     val page = SettingsPage.of(dest.page) ?: return
-    val onAndroid = localAppContainer.current.platform.kind == PlatformKind.Android
+    val onAndroid = LocalAppContainer.current.platform.kind == PlatformKind.Android
     ScreenScaffold(
         title = if (page == SettingsPage.Vpn && onAndroid) "VPN" else page.title,
         onBack = remember(navigator) { { navigator.back() } },
@@ -140,7 +139,7 @@ fun SettingsPageScreen(dest: Dest.SettingsPage) {
 @Composable
 private fun NextConnectionNote() {
     // Заметка нужна лишь тогда, когда и правда придётся переподключаться.
-    if (localAppContainer.current.connection.state.collectAsState().value.isActive) {
+    if (LocalAppContainer.current.connection.state.collectAsState().value.isActive) {
         // Collecting the state recomposes this note when the connection starts or stops, so it
         // appears only while a connection is active.
         Text("Применится при переподключении", style = AppTheme.type.bodySmall, color = AppTheme.colors.warning)
@@ -151,7 +150,7 @@ private fun NextConnectionNote() {
 
 @Composable
 private fun ConnectionPage() {
-    val container = localAppContainer.current
+    val container = LocalAppContainer.current
     val settings by container.settings.settings.collectAsState()
     val isAndroid = container.platform.kind == PlatformKind.Android
 
@@ -215,7 +214,7 @@ private fun ConnectionPage() {
 
 @Composable
 private fun VpnPage() {
-    val container = localAppContainer.current
+    val container = LocalAppContainer.current
     val settings by container.settings.settings.collectAsState()
     val platform = container.platform
 
@@ -408,9 +407,9 @@ internal fun ServicesPage() {
                                 /* no actions while checking */
                             }
                             is AuthStatus.Busy -> {
-                                // Busy offers only cancellation, and cancelAction takes no kind,
+                                // Busy offers only cancellation, and cancel takes no kind,
                                 // so it is not tied to the service whose row shows it.
-                                TextAction("Отмена", onClick = container.accounts::cancelAction)
+                                TextAction("Отмена", onClick = container.accounts::cancel)
                             }
                             is AuthStatus.SignedIn -> {
                                 // Document creation is offered only for service kinds that create
@@ -707,7 +706,7 @@ private fun LookPage() {
 /** Страница экспериментальных функций: переключатель, ссылка на JS-транспорты и предупреждение. */
 @Composable
 private fun ExperimentalPage() {
-    val container = localAppContainer.current
+    val container = LocalAppContainer.current
     val navigator = LocalNavigator.current
     val settings by container.settings.settings.collectAsState()
     Section(null) {
@@ -754,7 +753,7 @@ private fun ExperimentalPage() {
 
 @Composable
 private fun AboutPage() {
-    val container = localAppContainer.current
+    val container = LocalAppContainer.current
     val toaster = LocalToaster.current
     val scope = rememberCoroutineScope()
     val platform = container.platform

@@ -35,12 +35,12 @@ data class ScriptSettingsPage(
             // Only a JSON boolean true counts; a missing key, null, a string "true" or any other
             // value gives false.
             val ok = (obj["ok"] as? JsonPrimitive)?.booleanOrNull == true
-            val code = obj.s("code")
-            val error = obj.s("error")
-            val name = obj.s("name")
-            val version = obj.s("version")
+            val code = obj.text("code")
+            val error = obj.text("error")
+            val name = obj.text("name")
+            val version = obj.text("version")
             val custom = (obj["custom"] as? JsonPrimitive)?.booleanOrNull == true
-            val html = obj.s("html")
+            val html = obj.text("html")
             val params = parseScriptParams(obj["params"])
             // A value that is null, an object or an array becomes an empty string, so every key
             // the core sent stays in the map.
@@ -54,7 +54,7 @@ data class ScriptSettingsPage(
          * A missing key, JSON null, object or array all read as an empty string, matching the
          * constructor defaults.
          */
-        private fun JsonObject.s(key: String): String =
+        private fun JsonObject.text(key: String): String =
             (this[key] as? JsonPrimitive)?.contentOrNull ?: ""
 
         /**

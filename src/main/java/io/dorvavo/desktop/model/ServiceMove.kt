@@ -43,9 +43,9 @@ data class ServiceMove(val url: String, val pin: String = "") {
         if (base.contains('?') || base.contains('#')) return null
         if (scheme != "https" && !(scheme == "http" && LOCAL_HOSTS.contains(host))) return null
         // an empty pin is accepted; a non-empty one must have the exact expected shape
-        val fragmentPin = pin.trim().lowercase()
-        if (fragmentPin.isNotEmpty() && !HEX64.matches(fragmentPin)) return null
-        return ServiceEndpoint(url = base, pin = fragmentPin)
+        val normalizedPin = pin.trim().lowercase()
+        if (normalizedPin.isNotEmpty() && !HEX64.matches(normalizedPin)) return null
+        return ServiceEndpoint(url = base, pin = normalizedPin)
     }
 
     private companion object {

@@ -110,8 +110,6 @@ class Accounts(private val browser: AccountBrowser, dir: File, private val scope
         browser.close()
     }
 
-    fun cancelAction() = cancel()
-
     /** Asks the service whether the saved session still holds. */
     suspend fun check(kind: AccountKind) {
         val s = saved.value[kind] ?: return setStatus(kind, AuthStatus.SignedOut)
@@ -138,12 +136,12 @@ class Accounts(private val browser: AccountBrowser, dir: File, private val scope
     }
 
     /**
-     * Creates a carrier document with the account of [kind], named [storeId] or after the time, and
+     * Creates a carrier document with the account of [kind], named [fileName] or after the time, and
      * returns its link.
      */
-    suspend fun createDocument(kind: AccountKind, storeId: String? = null): String {
+    suspend fun createDocument(kind: AccountKind, fileName: String? = null): String {
         val session = validSession(kind) ?: throw AccountException("Сначала войдите в ${kind.label}")
-        val name = storeId ?: NodeDocuments.fileName("", "", System.currentTimeMillis())
+        val name = fileName ?: NodeDocuments.fileName("", "", System.currentTimeMillis())
         val (code, body) = request(documentPages.getValue(kind), session.cookies, "name=" + URLEncoder.encode(name, Charsets.UTF_8))
             ?: throw AccountException("Нет связи с ${kind.label}")
         if (code == 401) check(kind)

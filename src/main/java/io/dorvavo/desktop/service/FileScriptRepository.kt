@@ -33,7 +33,7 @@ class FileScriptRepository(
     )
     override val scripts: StateFlow<List<InstalledScript>> = flow.asStateFlow()
 
-    override fun getDirPath(): String = root.path
+    override fun dirPath(): String = root.path
 
     @Synchronized
     override fun upsert(script: InstalledScript) {

@@ -5,7 +5,6 @@ import io.dorvavo.desktop.model.BotException
 /** Вход здесь не поддерживается. */
 object NoSignIn : SignInSupport {
     override val clientId: String get() = ""
-    override val issuer: String get() = super.issuer
     /**
      * Every sign-in entry point fails with the same "unsupported" code, so callers can tell it
      * apart from real failures.

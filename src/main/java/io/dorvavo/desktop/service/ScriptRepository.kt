@@ -20,7 +20,7 @@ interface ScriptRepository {
     fun byId(id: String): InstalledScript? = scripts.value.find { it.id == id }
 
     // Значения по умолчанию для реализаций без хранилища файлов скриптов.
-    fun getDirPath(): String = ""
+    fun dirPath(): String = ""
 
     /**
      * Fails by default, so only repositories backed by script files support installing.

@@ -36,7 +36,7 @@ class ScriptSettingsService(
         val page = withContext(Dispatchers.IO) {
             val values = runCatching { file.readText() }.getOrDefault("{}")
             ScriptSettingsPage.parse(
-                runCatching { platform.scriptSettingsPage(File(scripts.getDirPath(), "${script.id}/script").path, values) }
+                runCatching { platform.scriptSettingsPage(File(scripts.dirPath(), "${script.id}/script").path, values) }
                     .getOrElse { it.message.orEmpty() },
             )
         }
@@ -66,7 +66,7 @@ class ScriptSettingsService(
     }
 
     /** Where the values of [scriptId] for [profileId] are kept. */
-    private fun values(scriptId: String, profileId: String): File = File(scripts.getDirPath(), "$scriptId/settings/$profileId.json")
+    private fun values(scriptId: String, profileId: String): File = File(scripts.dirPath(), "$scriptId/settings/$profileId.json")
 
     /** Closes the open page, if any. */
     fun close() {
