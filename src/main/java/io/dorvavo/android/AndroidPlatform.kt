@@ -33,8 +33,6 @@ import kotlinx.coroutines.withContext
 
 /** What the phone offers the app; what it cannot do here is answered false, null or with a message. */
 class AndroidPlatform(private val context: Context) : PlatformServices {
-    /** Text files bigger than this are not read. */
-
     override val kind = PlatformKind.Android
     override val appVersion: String =
         context.packageManager.getPackageInfo(context.packageName, 0).versionName ?: "1.0.0"

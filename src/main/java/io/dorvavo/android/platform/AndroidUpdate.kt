@@ -45,7 +45,7 @@ object AndroidUpdate {
                 setAppPackageName(context.packageName)
                 // API 31+ lets the update skip the user confirmation where
                 // Android allows it.
-                if (Build.VERSION.SDK_INT >= 31) setRequireUserAction(
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) setRequireUserAction(
                     PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED,
                 )
             },
@@ -67,11 +67,11 @@ object AndroidUpdate {
                 // The session id doubles as the request code, so concurrent sessions get distinct
                 // PendingIntents instead of overwriting each other's. FLAG_MUTABLE lets the installer
                 // add status extras to the broadcast.
-                val intent = PendingIntent.getBroadcast(
+                val pendingIntent = PendingIntent.getBroadcast(
                     context, id, Intent(context, UpdateInstallReceiver::class.java).setPackage(context.packageName),
                     PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_MUTABLE,
                 )
-                session.commit(intent.intentSender)
+                session.commit(pendingIntent.intentSender)
             }
         } catch (e: Exception) {
             // A failed copy or commit leaves no session behind and nothing waiting for its answer.

@@ -71,12 +71,12 @@ class WebViewAccountBrowser : AccountBrowser {
         }
         // The page is published only after the cookies are in place, so its first load already
         // sends them.
-        val session = WebPage(
+        val page = WebPage(
             initialUrl = url,
             loading = true,
             userAgent = if (kind == AccountKind.Yandex) YANDEX_USER_AGENT else null,
         )
-        _page.value = session
+        _page.value = page
     }
 
     override fun load(url: String) {
