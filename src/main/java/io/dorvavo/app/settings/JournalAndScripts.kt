@@ -34,6 +34,7 @@ import io.dorvavo.app.components.Collapsible
 import io.dorvavo.app.components.ConfirmDialog
 import io.dorvavo.app.components.Field
 import io.dorvavo.app.components.IconAction
+import io.dorvavo.app.components.LocalToaster
 import io.dorvavo.app.components.PrimaryButton
 import io.dorvavo.app.components.ProgressLine
 import io.dorvavo.app.components.RowItem
@@ -47,7 +48,6 @@ import io.dorvavo.app.components.Toaster
 import io.dorvavo.app.components.Toggle
 import io.dorvavo.app.components.Tone
 import io.dorvavo.app.components.ValueRow
-import io.dorvavo.app.components.LocalToaster
 import io.dorvavo.app.platform.LocalScrollbars
 import io.dorvavo.app.shell.LocalNavigator
 import io.dorvavo.app.text.Redact
