@@ -92,7 +92,8 @@ class SubscriptionTest {
         addKey.onText(service.inviteLink(key))
         until { addKey.result is KeyResult.Subscription }
         assertEquals(Dest.Account, addKey.add())
-        until { subscriptionProfiles().size == 2 && state?.title == "Дом" }
+        // Waits for the file itself, which the start below reads: a save shows the state before writing it.
+        until { subscriptionProfiles().size == 2 && FileSubscriptionRepository(dir).state.value?.title == "Дом" }
         assertTrue(subscriptionProfiles().all { it.managed })
         assertEquals(SubscriptionKind.Key, state?.kind)
 
