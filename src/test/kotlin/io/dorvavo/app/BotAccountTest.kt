@@ -155,7 +155,8 @@ class BotAccountTest {
         await { purchase.ui is PurchaseUi.Choose && purchase.methods.isNotEmpty() }
         purchase.select("month")
         purchase.pay()
-        await { bot.pendingInvoice?.invoice != null }
+        // Not busy once the page is handed to the browser, which comes after the invoice is saved.
+        await { bot.pendingInvoice?.invoice != null && !purchase.busy }
         val pending = bot.pendingInvoice!!
         assertTrue(pending.key.isNotEmpty())
         assertEquals(pending.invoice!!.payUrl, opened.last())
